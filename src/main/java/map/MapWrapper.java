@@ -1,0 +1,8 @@
+package map;
+
+public class MapWrapper {
+
+    public enum MapType {
+        MAPBOX
+    }
+}

@@ -278,7 +278,9 @@ public class CallStatusInfo extends JSONObject {
         @SerializedName("20")
         noCarsFound(20),
         @SerializedName("30")
-        cancelled(30);
+        cancelled(30),
+        @SerializedName("40")
+        cancelledByDriver(40);
         /**
          * The same code as the annotation, kept for callers that need the number. The two must
          * match by hand.

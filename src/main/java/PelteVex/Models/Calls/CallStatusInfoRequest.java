@@ -1,0 +1,6 @@
+package PelteVex.Models.Calls;
+
+public class CallStatusInfoRequest {
+    public int[] callIds;
+    public int[] appIds;
+}

@@ -1,0 +1,8 @@
+package PelteVex.Models;
+
+import com.google.gson.annotations.SerializedName;
+
+public enum PaymentMethod {
+    @SerializedName("0")
+    Cash
+}

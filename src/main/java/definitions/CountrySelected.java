@@ -1,0 +1,7 @@
+package definitions;
+
+/**
+ * The country picked in ChooseCountryDialogFragment.
+ */
+public class CountrySelected {
+}

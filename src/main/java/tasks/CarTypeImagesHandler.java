@@ -1,0 +1,81 @@
+package tasks;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * The pictures of the car types, downloaded once and kept as files in the app's files folder
+ * ("cartype_<id>").
+ */
+public class CarTypeImagesHandler {
+    private static CarTypeImagesHandler instance;
+    private final File folder;
+
+    public interface OnImageReadyListener {
+        void onImageReady(Bitmap image);
+    }
+
+    private CarTypeImagesHandler(Activity activity) {
+        folder = activity.getFilesDir();
+    }
+
+    public static void Init(Activity activity) {
+        instance = new CarTypeImagesHandler(activity);
+    }
+
+    public static CarTypeImagesHandler getInstance() {
+        return instance;
+    }
+
+    private File file(String carId) {
+        return new File(folder, "cartype_" + carId);
+    }
+
+    public boolean hasImageForCarType(String carId) {
+        return file(carId).exists();
+    }
+
+    public Bitmap imageForCarType(String carId) {
+        return BitmapFactory.decodeFile(file(carId).getPath());
+    }
+
+    /**
+     * Downloads the picture of carId on a background thread and gives it to the listener on the
+     * main thread; nothing is given when the download fails.
+     */
+    public void downloadCarTypeImage(Activity activity, final String imageUrl, final String carId, final OnImageReadyListener listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File target = file(carId);
+                File part = new File(folder, target.getName() + ".part");
+                try (InputStream in = new URL(imageUrl).openStream(); OutputStream out = new FileOutputStream(part)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                } catch (Exception e) {
+                    Log.w("IQTaxi", "car type image " + imageUrl + ": " + e);
+                    part.delete();
+                    return;
+                }
+                part.renameTo(target);
+                final Bitmap image = imageForCarType(carId);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onImageReady(image);
+                    }
+                });
+            }
+        }).start();
+    }
+}

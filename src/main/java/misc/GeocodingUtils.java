@@ -31,10 +31,6 @@ public class GeocodingUtils {
         return geocoder.getFromLocation(latitude, longitude, maxResults);
     }
 
-    public List<Address> getFromLocationName(String name, int maxResults) throws IOException {
-        return geocoder.getFromLocationName(name, maxResults);
-    }
-
     /**
      * "Road number, town", or the address's first line when it has no road.
      */

@@ -77,7 +77,7 @@ class Account {
                 "dateLastCall", "", "userComment", "", "user_type", 0,
                 "geoX", state.seed.settings.get("DefaultGeoX").getAsInt(), "geoY", state.seed.settings.get("DefaultGeoY").getAsInt(),
                 "DateTimeFormat", "dd/MM/yyyy HH:mm", newApi ? "distanceUnits" : "DistanceUnits", "km", "Currency", u.currency,
-                "CallCenterGetCost", true, "promoCode", "",
+                "CallCenterGetCost", true, "promoCode", "", "google_key", "standin-google-key",
                 newApi ? "allowCallsForSelectDrivers" : "allow_calls_for_select_drivers", true,
                 newApi ? "allowCallsForFavorDrivers" : "allow_calls_for_favor_drivers", true);
         Map<String, Object> profile = map("error", 0, "result", "OK", "resultCode", 0, "token", u.token, "info", info, "ServerInfo", state.serverInfo());

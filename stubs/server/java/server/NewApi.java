@@ -7,7 +7,6 @@ package server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +34,6 @@ class NewApi {
             return map("accessToken", token);
         });
         server.api("Calls/Register", req -> {
-            JsonObject info = req.json();
             double lat = req.number("latitude", 0), lng = req.number("longitude", 0);
             if (lat == 0 && lng == 0) throw new ApiError(2, "no pickup position");
             Call c = state.register(req.user(), lat, lng);
@@ -50,7 +48,7 @@ class NewApi {
             c.destLat = req.number("destLatitude", 0);
             c.destLng = req.number("destLongitude", 0);
             c.estCost = req.number("costEstimated", 0);
-            c.resultType = info.has("resultType") ? info.get("resultType").getAsInt() : 0;
+            c.resultType = (int) req.number("resultType", 0);
             return map("id", c.id);
         });
         server.api("Calls/Info", req -> {

@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The app's one Geocoder, made by Init with the app's context.
+ * The app's one Geocoder, made by the first Init with the app's context; the map screen and the
+ * address search fields share it.
  */
 public class GeocodingUtils {
     private static GeocodingUtils instance;
@@ -20,11 +21,16 @@ public class GeocodingUtils {
     }
 
     public static void Init(Context context) {
-        instance = new GeocodingUtils(context);
+        if (instance == null)
+            instance = new GeocodingUtils(context);
     }
 
     public static GeocodingUtils getInstance() {
         return instance;
+    }
+
+    public Geocoder getGeocoder() {
+        return geocoder;
     }
 
     public List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {

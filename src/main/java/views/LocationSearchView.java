@@ -61,7 +61,6 @@ public class LocationSearchView extends LinearLayout {
     private static final int MAX_RESULTS = 5;
 
     private final EditText editText;
-    private final Geocoder geocoder;
     private Address address;
     private LocationSearchView pickup;
     private LocationSearchViewListener listener;
@@ -77,7 +76,6 @@ public class LocationSearchView extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint});
         CharSequence hint = a.getText(0);
         a.recycle();
-        geocoder = new Geocoder(context);
 
         editText = new EditText(context);
         editText.setHint(hint);
@@ -164,6 +162,8 @@ public class LocationSearchView extends LinearLayout {
     private void search(final String text) {
         if (text.isEmpty())
             return;
+        GeocodingUtils.Init(getContext());
+        final Geocoder geocoder = GeocodingUtils.getInstance().getGeocoder();
         if (Build.VERSION.SDK_INT >= 33) {
             geocoder.getFromLocationName(text, MAX_RESULTS, new Geocoder.GeocodeListener() {
                 @Override

@@ -1870,7 +1870,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 		//Call taxi default button
 		//default call type
 		final Bitmap temp_bitmap = BitmapFactory.decodeResource( getResources(), R.drawable.shortcut_call_button_choices_new);
-		final int newWidth_bm = (int) (double) (temp_bitmap.getWidth() / temp_bitmap.getHeight()) * 48;
+		final int newWidth_bm = (int) ((double) temp_bitmap.getWidth() / temp_bitmap.getHeight() * 48);
 		final Bitmap new_bitmap_scaled = Bitmap.createScaledBitmap(temp_bitmap, newWidth_bm, 48, false);
 		callTypeAction = (FloatingActionButton) callTypes.findViewById(R.id.callChoice);
 		callTypeAction.setImageBitmap(new_bitmap_scaled);
@@ -1883,7 +1883,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				if (callType == 0) {
 					callType = 1;
 					final Bitmap temp_bitmap = BitmapFactory.decodeResource( getResources(), R.drawable.shortcut_call_button);
-					final int newWidth_bm = (int) (double) (temp_bitmap.getWidth() / temp_bitmap.getHeight()) * 48;
+					final int newWidth_bm = (int) ((double) temp_bitmap.getWidth() / temp_bitmap.getHeight() * 48);
 					final Bitmap new_bitmap_scaled = Bitmap.createScaledBitmap(temp_bitmap, newWidth_bm, 48, false);
 					callTypeAction.setImageBitmap(new_bitmap_scaled);
 					callTypes.getMenuIconView().setImageDrawable(getResources().getDrawable(R.drawable.shortcut_call_button_choices_new));
@@ -1893,7 +1893,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				} else if (callType == 1) {
 					callType = 0;
 					final Bitmap temp_bitmap = BitmapFactory.decodeResource( getResources(), R.drawable.shortcut_call_button_choices_new);
-					final int newWidth_bm = (int) (double) (temp_bitmap.getWidth() / temp_bitmap.getHeight()) * 48;
+					final int newWidth_bm = (int) ((double) temp_bitmap.getWidth() / temp_bitmap.getHeight() * 48);
 					final Bitmap new_bitmap_scaled = Bitmap.createScaledBitmap(temp_bitmap, newWidth_bm, 48, false);
 					callTypeAction.setImageBitmap(new_bitmap_scaled);
 					callTypes.getMenuIconView().setImageDrawable(getResources().getDrawable(R.drawable.shortcut_call_button));
@@ -1952,7 +1952,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 						@Override
 						public void run() {
 							if (map_2 != null) {
-								final boolean _touchEnabled = UserProfileHandler.user_map_touch_enabled(getActivity());
+								final boolean _touchEnabled = UserProfileHandler.user_map_touch_enabled(_activity);
 								// gestures stay off only when touch is disabled and the map is locked
 								final boolean _gesturesEnabled = _touchEnabled || !mapManuallyLocked;
 								mapContainerSelectUnlockMapButton.setVisibility(_touchEnabled ? View.GONE : View.VISIBLE);
@@ -2015,7 +2015,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             @Override
             public void onGlobalLayout() {
                 // If view didn't layout yet
-                if (mapViewBottomView.getHeight() < 0) {
+                if (mapViewBottomView.getHeight() < 1) {
                     return;
                 }
 
@@ -3505,7 +3505,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                         Long temp_old_linuxtime = old_taxi.getLinux_time();
                         Long temp_new_linuxtime = new_taxi.getLinux_time();
 
-                        int compare_linux_time = temp_old_linuxtime.compareTo(temp_new_linuxtime);
+                        int compare_linux_time = (temp_old_linuxtime == null || temp_new_linuxtime == null) ? 0 : temp_old_linuxtime.compareTo(temp_new_linuxtime);
                         // Copies the fresh fields onto the existing Taxi object. Its marker and
                         // last coordinate are kept, so the entry keeps its place on the map.
                         old_taxi.setOrient(new_taxi.getOrient());

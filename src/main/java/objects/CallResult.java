@@ -45,6 +45,14 @@ public class CallResult {
         return taxi_type;
     }
 
+    public String getDistance() {
+        return distance;
+    }
+
+    public Integer getStatus() {
+        return status;
+    }
+
     public String getTaxi_call_id() {
         return taxi_call_id;
     }

@@ -700,10 +700,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                                         else
                                             obj.put("destination", call_taxi_destination);
                                         obj.put("adjusted_address_num", "0");
-                                        // Destination coordinates are sent only when both are
-                                        // positive, so any destination with a negative latitude or
-                                        // longitude is left out.
-                                        if ((des_lat_str > 0) && (des_lon_str > 0)) {
+                                        // Destination coordinates are sent only when both are set.
+                                        if ((des_lat_str != 0) && (des_lon_str != 0)) {
                                             obj.put("dest_lat", des_lat_str);
                                             obj.put("dest_lng", des_lon_str);
                                         }
@@ -892,7 +890,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                                 else
                                     obj.put("destination", call_taxi_destination);
                                 obj.put("adjusted_address_num", "0");
-                                if ((des_lat_str > 0) && (des_lon_str > 0)) {
+                                if ((des_lat_str != 0) && (des_lon_str != 0)) {
                                     obj.put("dest_lat", des_lat_str);
                                     obj.put("dest_lng", des_lon_str);
                                 }
@@ -1074,8 +1072,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     public boolean onFailure(String errorMessage, String errorDetails, int errorCode) {
                         loader.dismiss();
                         confirm_button.setEnabled(true);
-                        // On failure the dialog stays non-cancelable and cancel stays disabled,
-                        // leaving only confirm enabled.
+                        // The dialog stays non-cancelable, but its cancel button works.
+                        cancel_button.setEnabled(true);
                         return super.onFailure(errorMessage, errorDetails, errorCode);
                     }
                 }
@@ -1164,7 +1162,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     double rounded = Math.round(ratings * 100d);
                     rounded = rounded / 100d;
 
-                    estimated_cost_send = String.valueOf(rounded);
+                    estimated_cost_send = String.format(Locale.US, "%.2f", rounded);
                     loader.dismiss();
                     confirm_can_clicked = true;
 
@@ -1271,6 +1269,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                             }
 
                         } catch (Exception e) {
+                            loader.dismiss();
                             can_cancel = true;
 
                         }
@@ -1315,12 +1314,10 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
         try {
             send_get_km_json.put("sensor", "false");
             send_get_km_json.put("language", temp_lang);
-            // Origins and destinations are swapped relative to their names: the origin is the
-            // destination point.
-            send_get_km_json.put("destinations", my_lat_d + ","
-                    + my_lng_d);
-            send_get_km_json.put("origins", des_lat_d + ","
+            send_get_km_json.put("destinations", des_lat_d + ","
                     + des_lng_d);
+            send_get_km_json.put("origins", my_lat_d + ","
+                    + my_lng_d);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1406,10 +1403,13 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
     public void go_to_second_screen(Boolean can_cancel, String tag) {
 
         String approx_time;
-        // approximate_time_of_nearest_taxi must parse as an int, otherwise a NumberFormatException
-        // is thrown. At 19 or more minutes the label is "20+". Below that it shows a two-minute
+        // approximate_time_of_nearest_taxi is "" (no estimate) or whole minutes. At 19 or more
+        // minutes the label is "20+". Below that it shows a two-minute
         // window, so 5 becomes "5 ~ 7".
-        if (Integer.parseInt(approximate_time_of_nearest_taxi) >= 19) {
+        if (approximate_time_of_nearest_taxi.equals("")) {
+            // No nearest-taxi estimate was sent.
+            approx_time = "-";
+        } else if (Integer.parseInt(approximate_time_of_nearest_taxi) >= 19) {
             approx_time = "20+";
         } else {
             approx_time = String.format(Locale.US, "%s ~ %s", Integer.parseInt(approximate_time_of_nearest_taxi), Integer.parseInt(approximate_time_of_nearest_taxi) + 2);
@@ -2195,9 +2195,9 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
                         Log.d("RouteCostTask2", "Value: " + distanceFormatter.format(tKmm) + ", Kilometers: " + gauge_time_kilometers + ", Estimated timie: " + time);
 
-                        // The distance is passed to the cost step as metres formatted "#.#", which
-                        // may use a locale decimal comma before parseDouble reads it.
-                        get_refreshed_estimated_time(my_lat_d, my_lng_d, String.valueOf(distanceFormatter.format(tKmm)));
+                        // The distance is passed to the cost step as metres formatted "#.#", with a
+                        // locale decimal comma turned into a dot for parseDouble.
+                        get_refreshed_estimated_time(my_lng_d, my_lat_d, String.valueOf(distanceFormatter.format(tKmm)).replace(',', '.'));
                         estTime = time;
                     }
                 } catch (JSONException e) {
@@ -2215,9 +2215,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
     }
 
     /**
-     * Parameter order is (lng, lat), but the only caller passes (lat, lng). The body's my_lat_d
-     * therefore holds the caller's longitude, and latitude1/longitude1 end up swapped relative to
-     * their names before posX/posY or NearByRequest use them.
+     * Parameter order is (lng, lat). posX is the longitude and posY the latitude.
      */
     public void get_refreshed_estimated_time(double my_lng_d, double my_lat_d, final String estimated_distance) {
 
@@ -2288,7 +2286,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     ServerSettingHandler.postfix_url(getActivity()))
                     + "?calltype=call&tp=near_json&token="
                     + UserProfileHandler.token(getActivity()) + "&posX="
-                    + latitude1 + "&posY=" + longitude1+"&vehType="+car_type
+                    + longitude1 + "&posY=" + latitude1+"&vehType="+car_type
                     + "&get_vehtypes=true&lang=" + LangTools.getLangToSend(getActivity()) + "&topCount=" + 15;
 
             System.out.println("REFRESH taxis: posX=" + latitude1 + " posY=" + longitude1 + " vehType=" + car_type);

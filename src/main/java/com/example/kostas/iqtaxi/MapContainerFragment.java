@@ -802,6 +802,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
     ResultsToSelectDriver results_async;
     /**
+     * The details of the last "choose taxi" call, handed to DriverChooseActivity with the drivers
+     * that ResultsToSelectDriver gets.
+     */
+    Bundle select_driver_bundle;
+    /**
      * Static like payOptions and loader, so the dialog and call results are visible through the
      * class from other code.
      */
@@ -4231,6 +4236,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         if (call_results_array.size() > 0)
         {
             map_2.clear();
+            // The taxi number is what the resume dialog names if the app is killed during the call.
+            CallDataHandler.save_call_taxi_num(getActivity(), call_results_array.get(0).getTaxi_no());
 
             finished_get_taxi_positions = Boolean.valueOf(true);
 
@@ -4360,6 +4367,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         if (handlerStop != null) {
             handlerStop.removeCallbacks(runnableCode);
         }
+        // A driver chosen for the last call must not stand in for the next call's results.
+        generic = null;
 
         this.mode = Mode.NORMAL;
         toggleBottomView(true);
@@ -5297,7 +5306,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     json.put("token", Uri.encode(UserProfileHandler.token(getActivity())));
                     json.put("CallID", calls);
                     Log.i("CA CA2",calls);
-                    json.put("drvIDs", calls);
+                    json.put("drvIDs", driver_ids);
                     json.put("clientcallid",Uri.encode(clientCallId));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -6272,9 +6281,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         if (Service.isNewAPIAvailable(context)) {
             CancelRequest cancelRequest = new CancelRequest();
             cancelRequest.setComments(comments);
-            // On this path both driver_id and call_id must parse as integers; a null or
-            // non-numeric driver_id throws NumberFormatException.
-            cancelRequest.setDriverID(Integer.parseInt(driver_id));
+            // A null driver_id (the whole call) is sent as driver 0, as on the legacy path.
+            cancelRequest.setDriverID(driver_id == null ? 0 : Integer.parseInt(driver_id));
             cancelRequest.setCallId(Integer.parseInt(call_id));
             CallsHandler.sharedInstance(context)
                     .cancel(cancelRequest, new BaseServiceHandler.OnResultReadyListener<CancelResult.Cancel_Response>() {
@@ -7771,7 +7779,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
                 // Other call types: the address is saved through CallDataHandler without the
                 // feature-name check.
-                Bundle callTaxiBundle = new Bundle();
+                Bundle callTaxiBundle = select_driver_bundle = new Bundle();
                 if (current_address_results!=null)
                 {
                     if(current_address_results.size() > 0){
@@ -8128,9 +8136,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             int year_num = cal.get(Calendar.YEAR);
             int month_num = cal.get(Calendar.MONTH);
             int day_num = cal.get(Calendar.DAY_OF_MONTH);
-            // Calendar.HOUR gives the hour on a 12-hour clock, 0 to 11, and no AM/PM marker is
-            // added to the text.
-            int hour_num = cal.get(Calendar.HOUR);
+            int hour_num = cal.get(Calendar.HOUR_OF_DAY);
             int minute_num = cal.get(Calendar.MINUTE);
             // Calendar.MONTH counts from 0, so it is raised by one; index 2 becomes 3, which is
             // padded to "03".
@@ -9087,9 +9093,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 // for real text. String.replace swaps every occurrence, so these words must not
                 // appear anywhere else in the template.
                 final_html = "<html><body style=\"background-color:white;\">\n" +
-                        "<p><a href=\"http://www.company.example\"><img width=\"50%\" src=img_link/></a></p>\n" +
+                        "<p><a href=\"http://www.company.example\"><img width=\"50%\" src=\"img_link\"/></a></p>\n" +
                         "\n" +
-                        "<p><<a href=\"http://www.company.example\"><h2>Map Link</h2></a></p>\n" +
+                        "<p><a href=\"http://www.company.example\"><h2>Map Link</h2></a></p>\n" +
                         "<div>\n" +
                         "<p><h3>pick_up_header</h3></p>\n" +
                         "<p><h3><b>pick_up_value</b></h3></p>\n" +
@@ -9594,7 +9600,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         }
 
         // coordinates are stored as micro-degrees
-        if (!pick_up_lat_var.equals("") || !pick_up_long_var.equals("")) {
+        if (!pick_up_lat_var.equals("") && !pick_up_long_var.equals("")) {
             // For example, a stored "37983810" becomes 37983810 * 10^-6 = 37.98381.
             registerCallInfo.setLatitude(Integer.parseInt(pick_up_lat_var) * Math.pow(10, -6));
             registerCallInfo.setLongitude(Integer.parseInt(pick_up_long_var) * Math.pow(10, -6));
@@ -9621,11 +9627,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             registerCallInfo.setCostEstimated(Double.parseDouble(estCostS));
         }
 
-        // Destination values go through parseDouble, so decimal strings are accepted here, and
-        // both values must be non-empty.
+        // Destination values are stored in degrees (unlike the pick-up), and both must be
+        // non-empty.
         if (dest_lat_var.length() > 0 && dest_lng_var.length() > 0) {
-            registerCallInfo.setDestLatitude(Double.parseDouble(dest_lat_var) * Math.pow(10, -6));
-            registerCallInfo.setDestLongitude(Double.parseDouble(dest_lng_var) * Math.pow(10, -6));
+            registerCallInfo.setDestLatitude(Double.parseDouble(dest_lat_var));
+            registerCallInfo.setDestLongitude(Double.parseDouble(dest_lng_var));
         }
 
             return registerCallInfo;
@@ -10304,8 +10310,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     }
     /**
      * Posts the request tagged prime to the server URL plus "?calltype=call_v2". On error_code 0
-     * it stores the returned callid in generic_call_id. Other codes and a null response are
-     * ignored.
+     * it stores the returned callid in generic_call_id and starts ResultsToSelectDriver for it.
+     * Other codes and a null response are ignored.
      */
     class Loader extends AsyncTask<Void, Void, JSONObject>
     {
@@ -10338,7 +10344,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                         Log.i("CALL ID IS:", String.valueOf(callid));
 
                         generic_call_id = callid;
-
+                        // The call asks to choose the driver (status 1): get the drivers offered.
+                        results_async = new ResultsToSelectDriver();
+                        results_async.execute(callid);
                     }
                 }
                 catch (JSONException e) {
@@ -10447,7 +10455,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     }
     /**
      * Asks the server whether a call has finished selecting a driver and passes the boolean
-     * "completed" to did_not_find_car.
+     * "completed" to did_not_find_car; while it has not, DriverChooseActivity shows the drivers.
      */
     class ResultsToSelectDriver extends AsyncTask<Integer, Void, JSONObject>
     {
@@ -10488,6 +10496,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     // did_not_find_car is not called.
                     completed = result.getBoolean("completed");
                     did_not_find_car(completed);
+                    // While the choice is open, the drivers offered are shown to choose from.
+                    if (!completed) {
+                        startActivity(DriverChooseFragment.driversIntent(getActivity(), generic_call_id, result.getJSONArray("drivers")).putExtras(select_driver_bundle));
+                    }
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
@@ -10614,8 +10626,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
     /**
      * Adds a duration text to the current clock time and returns "HH:mm". Four or more tokens are
-     * read as hours in token 0 and minutes in token 2; otherwise token 0 is minutes. Non-numeric
-     * tokens throw NumberFormatException.
+     * read as hours in token 0 and minutes in token 2; otherwise token 0 is hours for a text such
+     * as "1 hour" and minutes for any other. Non-numeric tokens throw NumberFormatException.
      */
     public String calc_time(String duration) {
         Date now_time = Calendar.getInstance().getTime();
@@ -10627,6 +10639,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         if (split_duration.length > 2) {
             new_hours = Integer.parseInt(split_duration[0]);
             new_minutes = Integer.parseInt(split_duration[2]);
+        } else if (duration.contains("hour")) {
+            new_hours = Integer.parseInt(split_duration[0]);
         } else {
             new_minutes = Integer.parseInt(split_duration[0]);
         }

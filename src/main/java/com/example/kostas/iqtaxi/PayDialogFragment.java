@@ -225,11 +225,9 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                 }
             }
 
-            //convert dp to px because the setMargins function uses only px
+            //the setMargins function uses only px, which getDimension already gives
             Resources r = getResources();
-            // The dimension from getDimension is already in pixels, and applyDimension scales it
-            // again by density.
-            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, r.getDimension(R.dimen.activity_horizontal_margin), r.getDisplayMetrics());
+            int padding = (int) r.getDimension(R.dimen.activity_horizontal_margin);
             if (tips.size() > 0 )
             {
                 RadioButton no_tip_button = new RadioButton(getActivity());

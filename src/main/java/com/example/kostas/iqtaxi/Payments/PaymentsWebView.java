@@ -5,6 +5,7 @@ import PelteVex.Service;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -115,9 +116,9 @@ public class PaymentsWebView extends DialogFragment {
 
         if (performPayment) {
 
-            url = String.format(Locale.getDefault(), "%s/Cards/UserPay?amount=%d&tripID=%d&token=%s&lang=%s", paymentsURL, (int) Math.round(amount * 100), callid, URLEncoder.encode(accessToken), language);
+            url = String.format(Locale.US, "%s/Cards/UserPay?amount=%d&tripID=%d&token=%s&lang=%s", paymentsURL, (int) Math.round(amount * 100), callid, URLEncoder.encode(accessToken), language);
         } else {
-            url = String.format(Locale.getDefault(), "%s/Cards/UserCards?token=%s&lang=%s", paymentsURL, URLEncoder.encode(accessToken), language);
+            url = String.format(Locale.US, "%s/Cards/UserCards?token=%s&lang=%s", paymentsURL, URLEncoder.encode(accessToken), language);
         }
         webView.loadUrl(url);
 
@@ -147,7 +148,7 @@ public class PaymentsWebView extends DialogFragment {
                 if (url.contains("UserCardPay")) {
                     cancel_but.setEnabled(false);
                 }
-                if (url.contains("Error")) {
+                if (url.contains("Error") && !url.contains("PaymentError")) {
                     cancel_but.setEnabled(true);
                     result = false;
                     if (listener != null)
@@ -190,6 +191,13 @@ public class PaymentsWebView extends DialogFragment {
         return dialog;
     }
 
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // However the dialog closes, it is no longer the last open instance.
+        lastInstance = null;
+    }
 
     public void Complete() {
 

@@ -544,8 +544,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                             @Override
                             public void onClick(View v) {
                                 // The block comment is required. An empty field keeps the dialog
-                                // content, shows the keyboard and sets an error. The dialog is
-                                // still dismissed at the end of this click.
+                                // open, shows the keyboard and sets an error.
                                 if (ed.getText().toString().length() == 0) {
                                     ed.requestFocus();
                                     InputMethodManager imgr = (InputMethodManager) getContext().getSystemService(
@@ -553,6 +552,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                     imgr.showSoftInput(ed,
                                             InputMethodManager.SHOW_IMPLICIT);
                                     ed.setError("Fill this field");
+                                    return;
 
                                 } else {
 
@@ -778,9 +778,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     }
 
                     final ArrayList<Driver> driversForCall = new ArrayList<>();
-                    // This test is the reverse of the block flow. getDriversFromCall runs when the
-                    // new API is not available, and the old rate GET runs when it is.
-                    if (!Service.isNewAPIAvailable(getContext())) {
+                    if (Service.isNewAPIAvailable(getContext())) {
                         DriversHandler.sharedInstance(getContext()).getDriversFromCall(Integer.parseInt(call.getCallID()), new OnResultReadyListener<DriverFromCall_Response>() {
                             @Override
                             public void onResultReady(DriverFromCall_Response response, int statusCode, int errorCode) {
@@ -1218,16 +1216,22 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         blocked.setEnabled(false);
                         // Alpha 0.7 is the disabled look used across this row.
                         blocked.setAlpha(0.7f);
+                        favorite.setEnabled(true);
+                        favorite.setAlpha(1f);
                     } else if (type_rate.get(position) == 11) {
                         favorite.setImageResource(R.drawable.favorite_driver_green);
                         blocked.setImageResource(R.drawable.block_driver_white);
                         favorite.setEnabled(false);
                         favorite.setAlpha(0.7f);
+                        blocked.setEnabled(true);
+                        blocked.setAlpha(1f);
                     } else {
                         favorite.setImageResource(R.drawable.favorite_driver_white);
                         blocked.setImageResource(R.drawable.block_driver_white);
                         blocked.setEnabled(true);
                         favorite.setEnabled(true);
+                        blocked.setAlpha(1f);
+                        favorite.setAlpha(1f);
                     }
                     call_row_buttons.setVisibility(View.VISIBLE);
                     call_row_more.setVisibility(View.INVISIBLE);
@@ -1433,12 +1437,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                             if (drivers.size() > 0) {
                                 String taxis_list = "";
                                 String[] strings = new String[drivers.size()];
-                                for (int i = 0; i < drivers.size(); i++) {
+                                for (int i = 0; i < 1; i++) {
                                     Driver driver = drivers.get(i);
-                                    // taxis_list is overwritten on each pass, so only the last
-                                    // driver's taxi number is shown, while the tap action uses
-                                    // drivers.get(0). The two match only when there is a single
-                                    // driver.
                                     taxis_list = String.format(Locale.US, "%s", driver.getTaxi_num());
 
                                 }
@@ -1563,7 +1563,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                     if (drivers.size() > 0) {
                                         String taxis_list = "";
                                         String[] strings = new String[drivers.size()];
-                                        for (int i = 0; i < drivers.size(); i++) {
+                                        for (int i = 0; i < 1; i++) {
                                             Driver driver = drivers.get(i);
                                             taxis_list = String.format(Locale.US, "%s", driver.getTaxi_num());
 
@@ -1812,7 +1812,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                     if (drivers.size() > 0) {
                                         String taxis_list = "";
                                         String[] strings = new String[drivers.size()];
-                                        for (int i = 0; i < drivers.size(); i++) {
+                                        for (int i = 0; i < 1; i++) {
                                             Driver driver = drivers.get(i);
                                             taxis_list = String.format(Locale.US, "%s", driver.getTaxi_num());
 
@@ -2393,13 +2393,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                 else
                                     taxi_plus_shift = String.valueOf(tatin);
 
-                                // Both the shift form and the plain number are added to favorites,
-                                // so that list holds two entries per favorite driver. It therefore
-                                // cannot be indexed in step with driver_ids or alias_fav.
                                 favorites.add(taxi_plus_shift);
-                                // favorites_taxis stays empty on this path, and "fav" is passed on
-                                // as an empty list.
-                                favorites.add(String.valueOf(tatin));
+                                favorites_taxis.add(String.valueOf(tatin));
                                 driver_ids.add(driverId);
 
                                 String alias = info.getAlias();
@@ -2468,14 +2463,15 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                     // error_code 0 means success. Any other value shows a toast
                                     // and leaves the screen as it is.
                                     if (response.getInt("error_code") == 0) {
+                                        blocked = new ArrayList<String>();
+                                        favorites = new ArrayList<String>();
+                                        alias_blocked = new ArrayList<String>();
+                                        alias_fav = new ArrayList<String>();
                                         if (response.getJSONArray("drivers").length() > 0) {
                                             JSONArray drivers;
 
                                             drivers = response.getJSONArray("drivers");
 
-                                            // On this path blocked, favorites and both alias lists
-                                            // are not recreated. New entries are appended to the
-                                            // lists this adapter already holds.
                                             blocked_taxis = new ArrayList<String>();
                                             driver_ids_blocked = new ArrayList<Integer>();
 
@@ -2511,7 +2507,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                         taxi_plus_shift = String.valueOf(tatin);
 
                                                     favorites.add(taxi_plus_shift);
-                                                    favorites.add(String.valueOf(tatin));
+                                                    favorites_taxis.add(String.valueOf(tatin));
                                                     driver_ids.add(driverId);
 
                                                     String alias = drivers.getJSONObject(i).getString("alias");

@@ -77,7 +77,9 @@ public class State {
         public boolean payDirect;
         /** The taxis that took the call, with their driver state. */
         public Map<Taxi, Integer> rides = new LinkedHashMap<>();
-        public Map<Integer, Double> ratings = new HashMap<>();
+        public Map<Integer, Double> ratings = new HashMap<>(), taxiRatings = new HashMap<>();
+        /** The way its first taxi drove: to the pickup, and from there to the destination. */
+        public List<double[]> trackToPickup = new ArrayList<>(), trackToDest = new ArrayList<>();
     }
 
     public static class Message {
@@ -228,6 +230,7 @@ public class State {
             if (t == null) continue;
             t.path = new ArrayList<>();
             t.path.add(new double[]{t.lat, t.lng});
+            int leg = ride.getValue();
             if (ride.getValue() == ON_ROUTE) {
                 if (moveTowards(t, c.lat, c.lng, STEP_TO_PICKUP)) {
                     ride.setValue(ARRIVED);
@@ -240,6 +243,8 @@ public class State {
                 c.fare = fare(c.destLat == 0 ? 0 : 1.3 * distance(c.lat, c.lng, c.destLat, c.destLng) / 1000);
                 t.call = null;
             }
+            if (leg != ARRIVED && t == c.rides.keySet().iterator().next())
+                (leg == ON_ROUTE ? c.trackToPickup : c.trackToDest).addAll(t.path);
         }
     }
 

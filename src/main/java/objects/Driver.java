@@ -21,7 +21,8 @@ public class Driver {
     }
 
     /**
-     * A driver of the legacy API, which lists only the drivers that can still be rated.
+     * A driver of the legacy API, which leaves the rating check to the calls list (a rated call
+     * can't be rated again).
      */
     public Driver(String id, String name, String taxi_num, String rate_driver, String rate_taxi) {
         this(id, name, taxi_num, rate_driver, rate_taxi, true);

@@ -148,10 +148,9 @@ class LegacyApi {
             if (req.user() == null || c == null || !"get".equals(req.param("action"))) return "ERROR";
             StringBuilder text = new StringBuilder("OK");
             for (Taxi t : c.rides.keySet())
-                if (!c.ratings.containsKey(t.driverId))
-                    text.append("\r\n").append(t.driverId).append('~').append(t.lastname).append(' ').append(t.firstname).append('~')
-                            .append(t.taxiNo).append('~').append(t.rating).append('~').append(t.rating);
-            return text.toString().equals("OK") ? "ERROR: nothing to rate" : text.toString();
+                text.append("\r\n").append(t.driverId).append('~').append(t.lastname).append(' ').append(t.firstname).append('~')
+                        .append(t.taxiNo).append('~').append(t.rating).append('~').append(t.rating);
+            return text.toString().equals("OK") ? "ERROR: no driver on the call" : text.toString();
         });
         server.page("UserDriverFav.aspx", req -> {
             User u = req.user();

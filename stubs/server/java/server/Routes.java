@@ -10,5 +10,6 @@ public class Routes {
         LegacyApi.register(server);
         NewApi.register(server);
         CallsPages.register(server);
+        History.register(server);
     }
 }

@@ -73,6 +73,50 @@ public class Campaign {
         return id;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getImg() {
+        return img;
+    }
+
+    public String getTerms() {
+        return terms;
+    }
+
+    public Integer getPointsCost() {
+        return pointsCost;
+    }
+
+    public Boolean getParticipateEnabled() {
+        return participateEnabled;
+    }
+
+    public Boolean getInfoEnabled() {
+        return infoEnabled;
+    }
+
+    public Boolean getTermsEnabled() {
+        return termsEnabled;
+    }
+
+    public Boolean getShareEnabled() {
+        return shareEnabled;
+    }
+
+    public String getShareText() {
+        return shareText;
+    }
+
+    public String getShareLink() {
+        return shareLink;
+    }
+
     public JSONArray getClaims() {
         return claims;
     }

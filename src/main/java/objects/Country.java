@@ -37,6 +37,16 @@ public class Country {
         return countries;
     }
 
+    /**
+     * The phone prefix of the country with this ISO code, "" when it is not among the phone
+     * prefix countries.
+     */
+    public static String phonePrefix(Context context, String iso2) {
+        for (Country country : fetchCountries(context, 1))
+            if (country.iso2.equalsIgnoreCase(iso2)) return country.phone;
+        return "";
+    }
+
     public String getName() {
         return name;
     }

@@ -31,4 +31,16 @@ public class UserRank {
     public Integer getRank_id() {
         return rank_id;
     }
+
+    public String getRank_name() {
+        return rank_name;
+    }
+
+    public Integer getPoints_available() {
+        return points_available;
+    }
+
+    public void setPoints_available(Integer points_available) {
+        this.points_available = points_available;
+    }
 }

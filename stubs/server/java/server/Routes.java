@@ -9,5 +9,6 @@ public class Routes {
         Account.register(server);
         LegacyApi.register(server);
         NewApi.register(server);
+        Extras.register(server);
     }
 }

@@ -4157,8 +4157,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         }
 
         // Asks the campaign server for points earned by this trip, with action type 1 and this
-        // call's id.
-        get_points_task(1, -1, call_id);
+        // call's id (the registered one, or the resumed call's text id).
+        get_points_task(1, -1, store_call_id == 0 ? call_id : String.valueOf(store_call_id));
     }
 
 
@@ -6745,9 +6745,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 if (isEdit || intent.getBooleanExtra("moveToLoc", false))
                     map_2.animateCamera(new LatLng(favorite.getLatitude(), favorite.getLongitude()));
 
-                // A general favorite that is not being edited starts with the name set below;
+                // A home or work favorite that is not being edited starts with the name set below;
                 // every other case shows the favorite's stored description.
-                if (!isEdit && (favorite.getType() == Favorite.FavoriteType.GENERAL)) {
+                if (!isEdit && (favorite.getType() != Favorite.FavoriteType.GENERAL)) {
                     String name = "";
                     if (isCreate) {
                         if (favorite.getType() == Favorite.FavoriteType.HOME)
@@ -8756,9 +8756,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                             String visited = VisitedCampaign.visited_campaign(getActivity(), key);
 
                                             // The dialog opens only when the lookup returns an
-                                            // empty string and the campaign has no claims. Nothing
-                                            // here records the visit, so the lookup result only
-                                            // changes if it is stored somewhere else.
+                                            // empty string and the campaign has no claims. The
+                                            // dialog records the visit when it opens.
                                             if (visited.equals("") && campaign.getClaims().length() == 0) {
                                                 debug("not visited " + key);
                                                 newFragment.show(getFragmentManager(), "campaign_dialog_fragment");

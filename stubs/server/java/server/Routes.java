@@ -11,5 +11,6 @@ public class Routes {
         NewApi.register(server);
         CallsPages.register(server);
         History.register(server);
+        Extras.register(server);
     }
 }

@@ -45,8 +45,12 @@ public class CarTypeImagesHandler {
         return file(carId).exists();
     }
 
+    /**
+     * Null while the picture isn't downloaded (not decoded then: under Robolectric, decoding a
+     * missing file leaves an empty one, which would then count as downloaded).
+     */
     public Bitmap imageForCarType(String carId) {
-        return BitmapFactory.decodeFile(file(carId).getPath());
+        return hasImageForCarType(carId) ? BitmapFactory.decodeFile(file(carId).getPath()) : null;
     }
 
     /**
@@ -68,11 +72,12 @@ public class CarTypeImagesHandler {
                     return;
                 }
                 part.renameTo(target);
-                final Bitmap image = imageForCarType(carId);
+                // decoded on the main thread: Robolectric's native graphics abort when first used
+                // from another thread
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onImageReady(image);
+                        listener.onImageReady(imageForCarType(carId));
                     }
                 });
             }

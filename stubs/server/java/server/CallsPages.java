@@ -1,6 +1,6 @@
 /*
  * Stand-in server (see StandInServer): what the call and payment screens ask besides LegacyApi,
- * NewApi and Account: the driving route that R.string.map_route names (Directions/driving/),
+ * NewApi and Account: the driving route that R.string.map_route names (directions/v5/mapbox/driving/),
  * choosing the driver of a call (the legacy call_v2 posts results_to_select_driver and
  * select_driver), and the card payment pages under <paymentsURL>/Cards/ (UserPay → UserCardPay →
  * PaymentOK or PaymentError; UserCards → AddCard), which record a paid call and keep the cards.
@@ -23,7 +23,7 @@ import server.State.User;
 import static server.State.map;
 
 class CallsPages {
-    static final String ROUTE = "Directions/driving/", CARDS = "Payments/Cards/";
+    static final String ROUTE = "directions/v5/mapbox/driving/", CARDS = "Payments/Cards/";
 
     static void register(StandInServer server) {
         State state = server.state;

@@ -27,7 +27,7 @@ public class State {
     /** Call states. */
     public static final int PENDING = 0, FOUND = 10, NO_CARS = 20, CANCELLED = 30;
     static final double SPEED = 8.33;           // m/s, for ETAs
-    static final double STEP_TO_PICKUP = 250;   // m per position poll
+    static final double STEP_TO_PICKUP = 60;    // m per position poll
     static final double STEP_TO_DEST = 1500;
 
     public static class User {

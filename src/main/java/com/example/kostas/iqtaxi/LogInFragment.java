@@ -169,8 +169,12 @@ public class LogInFragment extends Fragment {
                             login_message.setText(R.string.login_failed);
                             return;
                         }
+                        // The language chosen here was saved while no user was known; it goes
+                        // with the user once the profile is stored.
+                        String language = UserProfileHandler.user_language(getActivity());
                         UserProfileHandler.save_user_profile(getActivity(), response);
                         ServerSettingHandler.save_server_settings(getActivity(), response);
+                        UserProfileHandler.save_user_language(getActivity(), language);
                         ((MapActivity) getActivity()).open_map(null);
                     }
                 },

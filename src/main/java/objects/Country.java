@@ -9,17 +9,17 @@ import java.util.Locale;
 
 /**
  * A country as the country choosers list it: its ISO 3166 code, phone prefix and name in the
- * device's language.
+ * app's language.
  */
 public class Country {
     private String iso2;
     private String phone;
     private String name;
 
-    Country(String iso2, String phone) {
+    Country(String iso2, String phone, Locale language) {
         this.iso2 = iso2;
         this.phone = phone;
-        this.name = new Locale("", iso2).getDisplayCountry();
+        this.name = new Locale("", iso2).getDisplayCountry(language);
     }
 
     /**
@@ -32,7 +32,7 @@ public class Country {
         ArrayList<Country> countries = new ArrayList<>();
         for (String entry : context.getResources().getStringArray(list)) {
             String[] parts = entry.split(":");
-            countries.add(new Country(parts[0], parts[1]));
+            countries.add(new Country(parts[0], parts[1], context.getResources().getConfiguration().locale));
         }
         return countries;
     }

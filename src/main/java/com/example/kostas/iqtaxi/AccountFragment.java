@@ -118,7 +118,14 @@ public class AccountFragment extends Fragment {
                         if (response.optInt("resultCode", 1) == 0) {
                             UserProfileHandler.save_fname(getActivity(), new_fname);
                             UserProfileHandler.save_sname(getActivity(), new_sname);
+                            // The language and settings are kept under the e-mail: they go with a new one
+                            String language = UserProfileHandler.user_language(getActivity());
+                            String distance = UserProfileHandler.user_distance_metric(getActivity());
+                            boolean map_touch = UserProfileHandler.user_map_touch_enabled(getActivity());
                             UserProfileHandler.save_email(getActivity(), new_email);
+                            UserProfileHandler.save_user_language(getActivity(), language);
+                            UserProfileHandler.save_user_distance_metric(getActivity(), distance);
+                            UserProfileHandler.save_user_map_touch_enabled(getActivity(), map_touch);
                             UserProfileHandler.save_mobile(getActivity(), new_mobile);
                             UserProfileHandler.save_cnty(getActivity(), new Locale("", new_country).getDisplayCountry(Locale.US));
                             UserProfileHandler.save_cntyCode(getActivity(), new_country);

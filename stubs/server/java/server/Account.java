@@ -106,7 +106,7 @@ class Account {
     static Map<String, Object> paymentInfo(State state, int callId, boolean payDirect) {
         Call c = state.call(callId);
         if (c != null && payDirect) c.payDirect = true;
-        double cost = c == null ? -1 : (c.fare > 0 && c.paymentStatus == 0 && !c.payDirect ? c.fare : 0);
+        double cost = c == null ? -1 : (c.fare > 0 && c.paymentStatus == 0 ? c.fare : 0);
         List<Map<String, Object>> types = new ArrayList<>();
         types.add(map("id", 0, "drvType", 0, "desc", "Cash", "payInApp", false));
         types.add(map("id", 1, "drvType", 4, "desc", "Card", "payInApp", true));

@@ -3,13 +3,16 @@
  * NewApi and Account: the driving route that R.string.map_route names (directions/v5/mapbox/driving/),
  * choosing the driver of a call (the legacy call_v2 posts results_to_select_driver and
  * select_driver), and the card payment pages under <paymentsURL>/Cards/ (UserPay → UserCardPay →
- * PaymentOK or PaymentError; UserCards → AddCard), which record a paid call and keep the cards.
+ * PaymentOK or PaymentError; UserCards → AddCard), which record a paid call and keep the cards;
+ * and the trip mail (SendMail.aspx, a form post of mlrec, mltit and the Base64 HTML mlmsg).
  */
 package server;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -71,6 +74,17 @@ class CallsPages {
             c.rides.put(t, State.ON_ROUTE);
             c.status = State.FOUND;
             return map("error_code", 0, "result", map("callid", c.id));
+        });
+
+        server.page("SendMail.aspx", req -> {
+            Map<String, String> form = new HashMap<>();
+            for (String pair : req.body.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+            if (!form.containsKey("mlrec") || !form.containsKey("mlmsg")) return new StandInServer.Reply(400, "text/plain", "ERROR: no mail");
+            state.mails.add(new String[]{form.get("mlrec"), form.get("mltit"), new String(Base64.getMimeDecoder().decode(form.get("mlmsg")), StandardCharsets.UTF_8)});
+            return "OK";
         });
 
         server.page(CARDS, req -> {

@@ -101,7 +101,7 @@ class LegacyApi {
                 for (Map.Entry<Taxi, Integer> ride : c.rides.entrySet()) {
                     Taxi t = ride.getKey();
                     taxis.add(map("taxino", String.valueOf(t.taxiNo), "lat", e6(t.lat), "lng", e6(t.lng), "orient", t.heading,
-                            "date", State.date(t.timeStamp), "callStatus", c.status, "taxiStatus", ride.getValue(), "PhoneNumber", t.phone,
+                            "date", State.date(t.timeStamp), "callStatus", c.status, "taxiStatus", settled(c, ride.getValue()), "PhoneNumber", t.phone,
                             "poly", State.path(t), "linuxTime", t.timeStamp, "valid", true));
                 }
             }
@@ -196,6 +196,11 @@ class LegacyApi {
             p = save(state, u, p, (int) req.number("lat", 0), (int) req.number("lng", 0), req.param("descr", ""), req.param("address", ""), (int) req.number("category", 0));
             return map("resultCode", 0, "favorites", "true".equals(req.param("all")) ? state.places(u) : List.of(p));
         });
+    }
+
+    /** A finished ride whose fare is paid (in the app or to the driver) is settled: 8. */
+    static int settled(Call c, int taxiStatus) {
+        return taxiStatus == State.DONE && (c.paymentStatus == 1 || c.payDirect) ? 8 : taxiStatus;
     }
 
     /** Marks the driver for the passenger (10 blocked, 11 favourite); type 0 takes the mark away. */

@@ -119,6 +119,8 @@ public class State {
     public final List<Message> messages;
     public final List<Place> places;
     public final List<Mark> marks = new ArrayList<>();
+    /** The trip mails the app asked to send: recipient, title and the decoded HTML. */
+    public final List<String[]> mails = new ArrayList<>();
     public final Map<String, User> accessTokens = new HashMap<>();
     private int nextId = 5000;
 

@@ -1393,6 +1393,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // With no route distance the cost is asked for the pickup and destination alone.
+                    get_cost("0");
                 }
             });
             queue_request.add(jsr3);

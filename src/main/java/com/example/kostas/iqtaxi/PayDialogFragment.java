@@ -231,9 +231,9 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
             if (tips.size() > 0 )
             {
                 RadioButton no_tip_button = new RadioButton(getActivity());
-                // The zero tip button takes id -1 so it cannot clash with the tip indexes used as
-                // ids below.
-                no_tip_button.setId(-1);
+                // The zero tip button takes the id after the last tip index, so it cannot clash with
+                // the tip indexes used as ids below (-1 would make the group give it one that can).
+                no_tip_button.setId(tips.size());
                 no_tip_button.setText("0%");
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);

@@ -3790,6 +3790,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         get_near_by_handler.removeCallbacksAndMessages(null);
         taxi_positions_handler.removeCallbacksAndMessages(null);
         handler_taxis_animator.removeCallbacksAndMessages(null);
+        // the next view's map registers its own favourite receiver
+        if (respondLastPositionReceiver != null)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(respondLastPositionReceiver);
     }
 
 

@@ -1,0 +1,86 @@
+package com.example.kostas.iqtaxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StandInServer;
+
+/** F2 contact us, F3 about and F4 the tutorial, opened from the side bar. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoScreensTest {
+    private StandInServer server;
+    private MapActivity app;
+
+    @Before
+    public void openSideBar() throws Exception {
+        NavigationDrawerFragment.lock_unlock(0);
+        server = StandInServer.start(8088, true);
+        app = Phone.map();
+        app.findViewById(R.id.bottom_bar_show).performClick();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private DialogFragment open(int entry, String tag) throws Exception {
+        app.findViewById(entry).performClick();
+        Phone.idle(500);
+        return (DialogFragment) app.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the list's one row; the screen the phone is asked to open. */
+    private Intent tapRow(int list) {
+        ListView rows = app.findViewById(list);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void contactUsRowsDialOpenAndMailTheServersPublicInfo() throws Exception {
+        app.findViewById(R.id.side_bar_contact_us).performClick();
+        Phone.idle(500);
+        Intent dial = tapRow(R.id.contact_us_phone_list);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+302100000000", dial.getDataString());
+        Intent site = tapRow(R.id.contact_us_website_list);
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("http://www.company.example", site.getDataString());
+        Intent mail = tapRow(R.id.contact_us_email_list);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:info@company.example", mail.getDataString());
+        assertEquals("<p>WeLift taxis, day and night.</p>", shadowOf((WebView) app.findViewById(R.id.contact_us_webview)).getLastLoadData().data);
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndTheAboutPage() throws Exception {
+        DialogFragment about = open(R.id.side_bar_about, "application_info_dialog_fragment");
+        assertEquals("WeLift passenger 1.0", ((TextView) about.getDialog().findViewById(R.id.app_info_full_name_version)).getText().toString());
+        assertEquals("http://ridehub.example/Customer/WeLift/about/index.aspx?lang=en_US",
+                shadowOf((WebView) about.getDialog().findViewById(R.id.app_info_web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void tutorialLoadsTheServersTutorialInTheUsersLanguage() throws Exception {
+        DialogFragment tutorial = open(R.id.side_bar_tutorial, "presentation_dialog_fragment");
+        assertEquals(server.url() + "Tutorial/index.aspx?lang=en_US",
+                shadowOf((WebView) tutorial.getDialog().findViewById(R.id.presentation_web_view)).getLastLoadedUrl());
+        tutorial.getDialog().findViewById(R.id.presentation_cancel_button).performClick();
+        Phone.idle(200);
+        assertEquals(null, app.getFragmentManager().findFragmentByTag("presentation_dialog_fragment"));
+    }
+}

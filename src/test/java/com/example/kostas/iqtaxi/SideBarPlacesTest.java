@@ -56,7 +56,10 @@ public class SideBarPlacesTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        // The map's address toast is a 500 ms timer: let it fire within this test, not the next.
+        Thread.sleep(600);
+        Phone.idle(100);
         server.stop();
     }
 

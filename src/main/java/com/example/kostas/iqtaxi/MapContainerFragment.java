@@ -1986,6 +1986,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 			String state = mapBundle.getString("change");
 			if(state != null) {
 				if (state.equalsIgnoreCase("yes")) {
+					// A repeated call: the coming taxis are measured to its saved pickup.
+					Address pickup = new Address(Locale.US);
+					pickup.setLatitude(CallDataHandler.pick_up_lat_int(getActivity()) / 1E6);
+					pickup.setLongitude(CallDataHandler.pick_up_long_int(getActivity()) / 1E6);
+					current_address_results.add(pickup);
 					change_to_waiting_taxi_mode();
 				}
 			}

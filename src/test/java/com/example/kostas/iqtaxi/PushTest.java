@@ -61,9 +61,13 @@ public class PushTest {
 
     /** The phone's part: GCM delivers the centre's message, Android runs the service the receiver starts. */
     private State.Message push(String text) throws Exception {
-        State.Message message = server.state.message(server.state.userByToken(UserProfileHandler.token(app.get())).id, "2", text, null, null);
+        return push("2", text, null);
+    }
+
+    private State.Message push(String type, String text, State.Taxi driver) throws Exception {
+        State.Message message = server.state.message(server.state.userByToken(UserProfileHandler.token(app.get())).id, type, text, driver, null);
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("msgtype", message.msgtype).putExtra("message", text)
+                .putExtra("msgtype", message.msgtype).putExtra("message", text).putExtra("taxiid", message.taxiid)
                 .putExtra("messageID", String.valueOf(message.id)).putExtra("from", message.from);
         app.get().sendBroadcast(push);
         Phone.idle(100);
@@ -112,5 +116,26 @@ public class PushTest {
         app.newIntent(tapped).resume();
         Phone.idle(200);
         readAndClose(second);
+    }
+
+    @Test
+    public void aDriversMessageIsAnsweredFromItsDialog() throws Exception {
+        Phone.gpsFix(Phone.LAT, Phone.LNG);
+        Phone.idle(12000);
+        State.Taxi driver = server.state.nearby(Phone.LAT, Phone.LNG, -1, 1).get(0);
+        State.Message message = push("3", "I am outside the bakery", driver);
+        Phone.idle(200);
+        assertEquals(app.get().getString(R.string.message_from_driver, String.valueOf(driver.taxiNo)),
+                ((TextView) dialog().getDialog().findViewById(R.id.incoming_message_title)).getText().toString());
+        dialog().getDialog().findViewById(R.id.incoming_message_answer).performClick();
+        data.Await.until(() -> message.read);
+        Phone.idle(300);
+        DialogFragment answer = (DialogFragment) app.get().getFragmentManager().findFragmentByTag("dialog");
+        ((TextView) answer.getDialog().findViewById(R.id.message_to_driver_text)).setText("Coming down now");
+        answer.getDialog().findViewById(R.id.message_to_driver_send).performClick();
+        Phone.idle(1000);
+        State.Message sent = server.state.messages.get(server.state.messages.size() - 1);
+        assertEquals(String.valueOf(driver.taxiNo), sent.taxiid);
+        assertTrue(sent.message.contains("Coming down now"));
     }
 }

@@ -76,11 +76,7 @@ public class AccountFragment extends Fragment {
             public void onClick(View view) {
                 if (openDialogState) {
                     openDialogState = false;
-                    ChooseCountryDialogFragment dialog = new ChooseCountryDialogFragment();
-                    Bundle args = new Bundle();
-                    args.putInt("who_called", 2);
-                    dialog.setArguments(args);
-                    dialog.show(getFragmentManager(), "choose_country_dialog");
+                    ChooseCountryDialogFragment.open(getFragmentManager(), 2);
                 }
             }
         };

@@ -4,6 +4,7 @@ import Adapters.CountryAdapter;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,6 +43,15 @@ public class ChooseCountryDialogFragment extends DialogFragment {
 
     public ChooseCountryDialogFragment() {
         // Required empty public constructor
+    }
+
+    /** Shows the list for one of its callers (the who_called codes above). */
+    public static void open(FragmentManager manager, int who_called) {
+        ChooseCountryDialogFragment dialog = new ChooseCountryDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt("who_called", who_called);
+        dialog.setArguments(args);
+        dialog.show(manager, "choose_country_dialog");
     }
 
     @Override

@@ -134,11 +134,7 @@ public class LogInFragment extends Fragment {
         if (!openDialogState)
             return;
         openDialogState = false;
-        ChooseCountryDialogFragment chooseCountryDialogFragment = new ChooseCountryDialogFragment();
-        Bundle args = new Bundle();
-        args.putInt("who_called", who_called);
-        chooseCountryDialogFragment.setArguments(args);
-        chooseCountryDialogFragment.show(getFragmentManager(), "choose_country_dialog_fragment");
+        ChooseCountryDialogFragment.open(getFragmentManager(), who_called);
     }
 
     /**

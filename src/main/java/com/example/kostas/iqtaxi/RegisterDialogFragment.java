@@ -85,11 +85,7 @@ public class RegisterDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 if (openDialogState) {
                     openDialogState = false;
-                    ChooseCountryDialogFragment dialog = new ChooseCountryDialogFragment();
-                    Bundle args = new Bundle();
-                    args.putInt("who_called", 1);
-                    dialog.setArguments(args);
-                    dialog.show(getFragmentManager(), "choose_country_dialog");
+                    ChooseCountryDialogFragment.open(getFragmentManager(), 1);
                 }
             }
         };

@@ -57,11 +57,7 @@ public class SettingsFragment extends Fragment {
             public void onClick(View view) {
                 if (openDialogState) {
                     openDialogState = false;
-                    ChooseCountryDialogFragment dialog = new ChooseCountryDialogFragment();
-                    Bundle args = new Bundle();
-                    args.putInt("who_called", 3);
-                    dialog.setArguments(args);
-                    dialog.show(getFragmentManager(), "choose_country_dialog");
+                    ChooseCountryDialogFragment.open(getFragmentManager(), 3);
                 }
             }
         });

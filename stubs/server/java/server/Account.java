@@ -1,6 +1,7 @@
 /*
  * Stand-in server (see StandInServer): login with the passenger's profile and ServerInfo,
- * forgotten password, payment information, Braintree, and the pictures and centre pages.
+ * forgotten password, payment information, Braintree (its pay refused unless a test sets
+ * State.billingPays), and the pictures and centre pages.
  *
  * Login: GET <server_url><postfix_url>?calltype=login&prefix=<+30>&phone=<number>&pass=<MD5 of
  * the password>[&lang=..&gcm=..] answers {error:0, result:"OK", resultCode:0, token, info{...},
@@ -52,7 +53,7 @@ class Account {
                 : map("resultCode", 0, "BrainTree_ClientID", "standin-client-" + req.user().id));
         server.legacy("braintree", "pay", req -> {
             Call c = state.call((int) req.number("callID", 0));
-            if (c == null || req.param("nonce", "").isEmpty() || req.number("amount", 0) <= 0)
+            if (c == null || !state.billingPays || req.param("nonce", "").isEmpty() || req.number("amount", 0) <= 0)
                 return map("resultCode", 1, "result", "ERROR: payment refused");
             c.paymentStatus = 1;
             return map("resultCode", 0, "result", "OK", "transaction", "tr" + c.id, "amount", req.number("amount", 0));

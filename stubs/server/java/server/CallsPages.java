@@ -3,7 +3,8 @@
  * NewApi and Account: the driving route that R.string.map_route names (directions/v5/mapbox/driving/),
  * choosing the driver of a call (the legacy call_v2 posts results_to_select_driver and
  * select_driver), and the card payment pages under <paymentsURL>/Cards/ (UserPay → UserCardPay →
- * PaymentOK or PaymentError; UserCards → AddCard), which record a paid call and keep the cards;
+ * PaymentError, or PaymentOK and a paid call only when a test sets State.billingPays; UserCards →
+ * AddCard), which keep the cards;
  * and the trip mail (SendMail.aspx, a form post of mlrec, mltit and the Base64 HTML mlmsg).
  */
 package server;
@@ -109,7 +110,7 @@ class CallsPages {
                 }
                 case "UserCardPay": {
                     String card = req.param("card", "").replace(" ", "");
-                    if (u == null || c == null || c.userId != u.id || c.paymentStatus != 0 || cents <= 0 || !valid(card))
+                    if (u == null || c == null || c.userId != u.id || c.paymentStatus != 0 || cents <= 0 || !valid(card) || !state.billingPays)
                         return go(server, "PaymentError?" + trip);
                     c.paymentStatus = 1;
                     if (!saved.contains(card)) saved.add(card);

@@ -102,7 +102,7 @@ class Extras {
                     + "</h1><p>" + c.get("CampaignTerms").getAsString() + "</p></body></html>");
         });
         server.page("Tutorial/", req -> new StandInServer.Reply(200, "text/html; charset=utf-8",
-                "<html><body><h1>WeLift (" + req.param("lang", "en_US") + ")</h1><p>1. Move the map to your pickup.</p>"
+                "<html><body><h1>Taxi (" + req.param("lang", "en_US") + ")</h1><p>1. Move the map to your pickup.</p>"
                         + "<p>2. Tap call.</p><p>3. Follow your taxi as it comes.</p></body></html>"));
 
         server.legacy("polygons", null, req -> {

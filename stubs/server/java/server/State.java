@@ -122,6 +122,8 @@ public class State {
     /** The trip mails the app asked to send: recipient, title and the decoded HTML. */
     public final List<String[]> mails = new ArrayList<>();
     public final Map<String, User> accessTokens = new HashMap<>();
+    /** Billing (the card payment page and Braintree's pay) answers unpaid unless a test sets this. */
+    public boolean billingPays;
     private int nextId = 5000;
 
     private State(StandInServer server, Seed seed) {

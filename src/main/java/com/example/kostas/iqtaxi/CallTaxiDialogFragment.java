@@ -700,8 +700,10 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                                         else
                                             obj.put("destination", call_taxi_destination);
                                         obj.put("adjusted_address_num", "0");
-                                        // Destination coordinates are sent only when both are set.
-                                        if ((des_lat_str != 0) && (des_lon_str != 0)) {
+                                        // Destination coordinates are sent only when both are
+                                        // positive, so any destination with a negative latitude or
+                                        // longitude is left out.
+                                        if ((des_lat_str > 0) && (des_lon_str > 0)) {
                                             obj.put("dest_lat", des_lat_str);
                                             obj.put("dest_lng", des_lon_str);
                                         }
@@ -890,7 +892,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                                 else
                                     obj.put("destination", call_taxi_destination);
                                 obj.put("adjusted_address_num", "0");
-                                if ((des_lat_str != 0) && (des_lon_str != 0)) {
+                                if ((des_lat_str > 0) && (des_lon_str > 0)) {
                                     obj.put("dest_lat", des_lat_str);
                                     obj.put("dest_lng", des_lon_str);
                                 }

@@ -3515,7 +3515,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                         Long temp_old_linuxtime = old_taxi.getLinux_time();
                         Long temp_new_linuxtime = new_taxi.getLinux_time();
 
-                        int compare_linux_time = (temp_old_linuxtime == null || temp_new_linuxtime == null) ? 0 : temp_old_linuxtime.compareTo(temp_new_linuxtime);
+                        int compare_linux_time = temp_old_linuxtime.compareTo(temp_new_linuxtime);
                         // Copies the fresh fields onto the existing Taxi object. Its marker and
                         // last coordinate are kept, so the entry keeps its place on the map.
                         old_taxi.setOrient(new_taxi.getOrient());

@@ -65,7 +65,7 @@ public class AreaNoticesTest {
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Athens", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("WeLift taxis serve the whole Athens area, day and night: call one from the app.", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Taxis serve the whole Athens area, day and night: call one from the app.", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
 
         fix(37.99, 23.74);  // still inside
         assertEquals(1, shadowOf(manager).size());

@@ -62,9 +62,14 @@ public class CallRulesTest {
     public void theArrivalClockAddsHoursAndMinutesOfTheDuration() {
         MapContainerFragment map = new MapContainerFragment();
         SimpleDateFormat clock = new SimpleDateFormat("HH:mm", Locale.US);
-        long now = System.currentTimeMillis();
-        String hour = map.calc_time("1 hour"), both = map.calc_time("1 hour 5 mins"), mins = map.calc_time("12 mins");
-        if (!clock.format(new Date(now)).equals(clock.format(new Date()))) return; // the minute turned meanwhile
+        long now;
+        String hour, both, mins;
+        do { // again if the minute turned meanwhile
+            now = System.currentTimeMillis();
+            hour = map.calc_time("1 hour");
+            both = map.calc_time("1 hour 5 mins");
+            mins = map.calc_time("12 mins");
+        } while (!clock.format(new Date(now)).equals(clock.format(new Date())));
         assertEquals(clock.format(new Date(now + 3600_000)), hour);
         assertEquals(clock.format(new Date(now + 3900_000)), both);
         assertEquals(clock.format(new Date(now + 720_000)), mins);

@@ -74,14 +74,14 @@ public class CampaignsTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rows.getCount(); i++) names.add(rows.getAdapter().getItem(i).toString());
         // the ended campaign is left out
-        assertEquals(List.of("Welcome to WeLift", "A free ride (100 points)", "Gold passengers' airport ride (300 points)"), names);
+        assertEquals(List.of("Welcome to Taxi", "A free ride (100 points)", "Gold passengers' airport ride (300 points)"), names);
         return list;
     }
 
     @Test
     public void firstScreenCampaignIsOfferedOnceAndTheListOpensEachCampaign() throws Exception {
         DialogFragment popup = dialog("campaign_dialog_fragment");
-        assertEquals("Welcome to WeLift", text(popup, R.id.campaign_title));
+        assertEquals("Welcome to Taxi", text(popup, R.id.campaign_title));
         assertEquals("Silver: 150 points", text(popup, R.id.campaign_points));
         assertEquals("YES", VisitedCampaign.visited_campaign(app, "campaign_1"));
         popup.getDialog().findViewById(R.id.campaign_close).performClick();

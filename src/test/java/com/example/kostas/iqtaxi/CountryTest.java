@@ -112,7 +112,7 @@ public class CountryTest {
         List<Object> names = new ArrayList<>();
         for (int i = 0; i < referrals.getCount(); i++)
             names.add(referrals.getItemAtPosition(i).toString());
-        assertEquals(List.of("A friend", "The internet", "A WeLift taxi", "Bucharest radio"), names);
+        assertEquals(List.of("A friend", "The internet", "A taxi", "Bucharest radio"), names);
         shadowOf(referrals).performItemClick(3);
         assertEquals("Bucharest radio", text(form, R.id.register_referred));
 

@@ -63,14 +63,14 @@ public class InfoScreensTest {
         Intent mail = tapRow(R.id.contact_us_email_list);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:info@company.example", mail.getDataString());
-        assertEquals("<p>WeLift taxis, day and night.</p>", shadowOf((WebView) app.findViewById(R.id.contact_us_webview)).getLastLoadData().data);
+        assertEquals("<p>Taxis, day and night.</p>", shadowOf((WebView) app.findViewById(R.id.contact_us_webview)).getLastLoadData().data);
     }
 
     @Test
     public void aboutShowsTheVersionAndTheAboutPage() throws Exception {
         DialogFragment about = open(R.id.side_bar_about, "application_info_dialog_fragment");
-        assertEquals("WeLift passenger 1.0", ((TextView) about.getDialog().findViewById(R.id.app_info_full_name_version)).getText().toString());
-        assertEquals("http://ridehub.example/Customer/WeLift/about/index.aspx?lang=en_US",
+        assertEquals("Taxi passenger 1.0", ((TextView) about.getDialog().findViewById(R.id.app_info_full_name_version)).getText().toString());
+        assertEquals("http://ridehub.example/Customer/Taxi/about/index.aspx?lang=en_US",
                 shadowOf((WebView) about.getDialog().findViewById(R.id.app_info_web_view)).getLastLoadedUrl());
     }
 

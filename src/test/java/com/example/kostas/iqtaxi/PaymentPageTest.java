@@ -50,10 +50,11 @@ public class PaymentPageTest {
         String pay = shadowOf(web).getLastLoadedUrl();
         assertTrue(pay, pay.startsWith(trip.server.url() + "Payments/Cards/UserPay?amount=344&tripID=" + call.id + "&token="));
 
-        assertTrue(Trip.submitCard(web, pay, "4111111111111112").contains("PaymentError"));
+        assertTrue(Trip.submitCard(web, pay, "4111111111111111").contains("PaymentError")); // billing answers unpaid
         assertEquals(0, call.paymentStatus);
         assertTrue(trip.app.findViewById(R.id.payOptions).isShown());
 
+        trip.server.state.billingPays = true;
         assertTrue(Trip.submitCard(web, pay, "4111111111111111").contains("PaymentOK"));
         assertEquals(1, call.paymentStatus);
         assertFalse(trip.app.findViewById(R.id.payOptions).isShown());

@@ -111,9 +111,14 @@ public class PaymentTest {
         assertEquals(0, call().paymentStatus);
         assertTrue(pay.isShowing());
 
-        // a paid drop-in, which only a test delivers
-        shadowOf(trip.app).receiveResult(dropInIntent, Activity.RESULT_OK,
-                new Intent().putExtra("com.braintreepayments.api.dropin.EXTRA_PAYMENT_METHOD_NONCE", new PaymentMethodNonce("test-nonce")));
+        // a drop-in with a nonce, which only a test delivers: billing refuses it until the test lets it pay
+        Intent nonce = new Intent().putExtra("com.braintreepayments.api.dropin.EXTRA_PAYMENT_METHOD_NONCE", new PaymentMethodNonce("test-nonce"));
+        shadowOf(trip.app).receiveResult(dropInIntent, Activity.RESULT_OK, nonce);
+        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && trip.app.getString(R.string.payment_problem).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(0, call().paymentStatus);
+        trip.server.state.billingPays = true;
+        shadowOf(trip.app).receiveResult(dropInIntent, Activity.RESULT_OK, nonce);
         Await.until(() -> call().paymentStatus == 1);
         Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Thank you, the trip is paid.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));

@@ -1,6 +1,7 @@
 package com.example.kostas.iqtaxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
@@ -77,8 +78,9 @@ public class InfoScreensTest {
     @Test
     public void tutorialLoadsTheServersTutorialInTheUsersLanguage() throws Exception {
         DialogFragment tutorial = open(R.id.side_bar_tutorial, "presentation_dialog_fragment");
-        assertEquals(server.url() + "Tutorial/index.aspx?lang=en_US",
-                shadowOf((WebView) tutorial.getDialog().findViewById(R.id.presentation_web_view)).getLastLoadedUrl());
+        WebView page = tutorial.getDialog().findViewById(R.id.presentation_web_view);
+        assertEquals(server.url() + "Tutorial/index.aspx?lang=en_US", shadowOf(page).getLastLoadedUrl());
+        assertTrue(page.getMeasuredHeight() > 0);
         tutorial.getDialog().findViewById(R.id.presentation_cancel_button).performClick();
         Phone.idle(200);
         assertEquals(null, app.getFragmentManager().findFragmentByTag("presentation_dialog_fragment"));

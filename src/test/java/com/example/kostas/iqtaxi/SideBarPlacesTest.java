@@ -190,6 +190,12 @@ public class SideBarPlacesTest {
         Phone.idle(500);
         DialogFragment city = (DialogFragment) app.getFragmentManager().findFragmentByTag("city_dialog_fragment");
         assertEquals("Thessaloniki", ((TextView) city.getDialog().findViewById(R.id.city_title)).getText().toString());
-        assertEquals(server.url() + "Centers/2", shadowOf((android.webkit.WebView) city.getDialog().findViewById(R.id.city_webview)).getLastLoadedUrl());
+        android.webkit.WebView page = city.getDialog().findViewById(R.id.city_webview);
+        assertEquals(server.url() + "Centers/2", shadowOf(page).getLastLoadedUrl());
+        assertTrue(page.getMeasuredHeight() > 0);
+        city.getDialog().findViewById(R.id.back_button).performClick();
+        Phone.idle(500);
+        assertEquals(null, app.getFragmentManager().findFragmentByTag("city_dialog_fragment"));
+        assertTrue(app.findViewById(R.id.mapContainerPickupAddressLocationSearchView).isShown());
     }
 }

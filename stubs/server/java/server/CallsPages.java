@@ -1,6 +1,7 @@
 /*
  * Stand-in server (see StandInServer): what the call and payment screens ask besides LegacyApi,
  * NewApi and Account: the driving route that R.string.map_route names (directions/v5/mapbox/driving/),
+ * its length and time that R.string.distance_url serves (maps/api/distancematrix/json),
  * choosing the driver of a call (the legacy call_v2 posts results_to_select_driver and
  * select_driver), and the card payment pages under <paymentsURL>/Cards/ (UserPay → UserCardPay →
  * PaymentOK or PaymentError; UserCards → AddCard), which record a paid call and keep the cards;
@@ -26,7 +27,16 @@ import server.State.User;
 import static server.State.map;
 
 class CallsPages {
-    static final String ROUTE = "directions/v5/mapbox/driving/", CARDS = "Payments/Cards/";
+    static final String ROUTE = "directions/v5/mapbox/driving/", DISTANCES = "maps/api/distancematrix/json", CARDS = "Payments/Cards/";
+
+    /** Metres along the street grid, first east or west, then north or south. */
+    static double grid(double fromLat, double fromLng, double toLat, double toLng) {
+        return State.distance(fromLat, fromLng, fromLat, toLng) + State.distance(fromLat, toLng, toLat, toLng);
+    }
+
+    static String plural(long n, String unit) {
+        return n + " " + unit + (n == 1 ? "" : "s");
+    }
 
     static void register(StandInServer server) {
         State state = server.state;
@@ -39,10 +49,31 @@ class CallsPages {
             String[] from = ends[0].split(","), to = ends[1].split(",");
             double fromLng = Double.parseDouble(from[0]), fromLat = Double.parseDouble(from[1]);
             double toLng = Double.parseDouble(to[0]), toLat = Double.parseDouble(to[1]);
-            double meters = State.distance(fromLat, fromLng, fromLat, toLng) + State.distance(fromLat, toLng, toLat, toLng);
+            double meters = grid(fromLat, fromLng, toLat, toLng);
             List<double[]> points = List.of(new double[]{fromLng, fromLat}, new double[]{toLng, fromLat}, new double[]{toLng, toLat});
             return map("code", "Ok", "routes", List.of(map("distance", meters, "duration", meters / State.SPEED,
                     "geometry", map("type", "LineString", "coordinates", points))));
+        });
+
+        // origins=lat,lng|...&destinations=lat,lng|...: a row per origin, an element per destination,
+        // with the length (m) and time (s) of the same street-grid route and their texts ("1.4 km",
+        // "12 mins", "1 hour 5 mins"); the addresses are the points as given.
+        server.page(DISTANCES, req -> {
+            String[] origins = req.param("origins", "").split("\\|"), destinations = req.param("destinations", "").split("\\|");
+            List<Object> rows = new ArrayList<>();
+            for (String origin : origins) {
+                List<Object> elements = new ArrayList<>();
+                for (String destination : destinations) {
+                    String[] from = origin.split(","), to = destination.split(",");
+                    long meters = Math.round(grid(Double.parseDouble(from[0]), Double.parseDouble(from[1]), Double.parseDouble(to[0]), Double.parseDouble(to[1])));
+                    long seconds = Math.round(meters / State.SPEED), mins = Math.max(1, Math.round(seconds / 60.0));
+                    String time = (mins >= 60 ? plural(mins / 60, "hour") + (mins % 60 > 0 ? " " : "") : "") + (mins % 60 > 0 ? plural(mins % 60, "min") : "");
+                    elements.add(map("status", "OK", "distance", map("text", meters < 1000 ? meters + " m" : String.format(Locale.US, "%.1f km", meters / 1000.0), "value", meters),
+                            "duration", map("text", time, "value", seconds)));
+                }
+                rows.add(map("elements", elements));
+            }
+            return map("status", "OK", "origin_addresses", List.of(origins), "destination_addresses", List.of(destinations), "rows", rows);
         });
 
         // The drivers offered for a call that asks to choose the driver; none left ends the call.

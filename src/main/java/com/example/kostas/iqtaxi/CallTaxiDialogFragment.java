@@ -1329,7 +1329,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
             params_to_send = params_to_send.replaceFirst("&", "?");
 
-            String params_to_send_final = "http://maps.googleapis.com/maps/api/distancematrix/json"
+            String params_to_send_final = getResources().getString(R.string.distance_url) + "maps/api/distancematrix/json"
                     + params_to_send;
 
             String google_server_key = "";
@@ -1344,12 +1344,12 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
                 }
             }
-            // An https URL with a key replaces the http URL only when the profile supplies a
+            // The URL with a key replaces the one without only when the profile supplies a
             // non-empty google_key.
             if (null != google_server_key) {
                 if (!google_server_key.equalsIgnoreCase("")) {
                     google_server_key = "&key=" + google_server_key;
-                    params_to_send_final = "https://maps.googleapis.com/maps/api/distancematrix/json" + params_to_send + google_server_key;
+                    params_to_send_final = getResources().getString(R.string.distance_url) + "maps/api/distancematrix/json" + params_to_send + google_server_key;
                     Log.i("IQTaxi", "with api key");
                 } else {
                     Log.i("IQTaxi", "with no api key");
@@ -2136,7 +2136,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 + " des_lat: " + des_lat_d
                 + " des_lng: " + des_lng_d);
 
-        String build = "https://api.mapbox.com/directions/v5/mapbox/driving/"
+        String build = getResources().getString(R.string.map_route)
                 + my_lng_d + "," + my_lat_d
                 + ";"
                 + des_lng_d + "," + des_lat_d

@@ -10580,7 +10580,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         }
         if (google_key != null) {
             String lang_temp = LangTools.getLangToSend(getActivity());
-            Retrofit retrofit = new Retrofit.Builder().baseUrl("https://maps.googleapis.com/").addConverterFactory(GsonConverterFactory.create()).build();
+            Retrofit retrofit = new Retrofit.Builder().baseUrl(getResources().getString(R.string.distance_url)).addConverterFactory(GsonConverterFactory.create()).build();
             GoogleMapApi api = retrofit.create(GoogleMapApi.class);
             // Coordinates are formatted with six decimals and Locale.US, so the decimal separator
             // is always a dot whatever the device locale.

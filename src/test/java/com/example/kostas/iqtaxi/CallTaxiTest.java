@@ -70,6 +70,8 @@ public class CallTaxiTest {
         // the server's cost of the trip, its least fare, with the legacy server's range of +10%
         // and -10% (not below the least fare)
         assertEquals(newApi ? "Estimated cost: 3.44 EUR" : "Estimated cost: 3.44 ~ 3.80 EUR", text(dialog, R.id.confirm_taxi_cost_text));
+        // asked with the distance of the stand-in's route: 1.4 km of street grid at its 30 km/h
+        assertEquals("Trip time: 2 min", text(dialog, R.id.confirm_taxi_esttime_text));
 
         dialog.findViewById(R.id.call_taxi_confirm).performClick();
         trip.until(() -> trip.rowText(0).startsWith("Taxi 101"));

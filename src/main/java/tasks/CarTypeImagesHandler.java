@@ -62,7 +62,9 @@ public class CarTypeImagesHandler {
             @Override
             public void run() {
                 File target = file(carId);
-                File part = new File(folder, target.getName() + ".part");
+                // a part file of this download's own: another download of the same picture may run
+                // at once, and the picture only counts as there once renamed whole
+                File part = new File(folder, target.getName() + "." + Thread.currentThread().getId() + ".part");
                 try (InputStream in = new URL(imageUrl).openStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);

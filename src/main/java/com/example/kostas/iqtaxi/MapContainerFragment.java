@@ -3813,7 +3813,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             last_lat = (float) mapContainerPickupAddressLocationSearchView.getAddress().getLatitude();
             last_lng = (float) mapContainerPickupAddressLocationSearchView.getAddress().getLongitude();
         }
-          get_near_by_handler.removeCallbacksAndMessages(null);}
+          get_near_by_handler.removeCallbacksAndMessages(null);
+          // onResume's onMapReady starts the markers' mover again
+          handler_taxis_animator.removeCallbacksAndMessages(null);}
 
     /**
      * Clears the nearby handler again in case work was posted after onPause.
@@ -6684,7 +6686,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
     /**
      * Sets the initial camera position, starts taxi polling, registers the favorite receiver and
-     * attaches every map listener; runs once per map instance handed to the fragment.
+     * attaches every map listener; runs on each onResume, again for the same map.
      */
     @Override
     public void onMapReady(final MapWrapper map) {
@@ -6734,6 +6736,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         get_near_by_interval();
         manager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
+        // onMapReady runs again on each onResume: the receiver of the previous run goes
+        if (respondLastPositionReceiver != null)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(respondLastPositionReceiver);
         // Handles favorite create and edit broadcasts by switching the screen into favorite
         // editing, prefilling the name field and attaching fresh button handlers each time.
         respondLastPositionReceiver = new BroadcastReceiver() {

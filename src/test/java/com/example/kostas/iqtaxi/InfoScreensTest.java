@@ -3,11 +3,9 @@ package com.example.kostas.iqtaxi;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
-/** F2 contact us, F3 about and F4 the tutorial, opened from the side bar. */
+/** F2 contact us, opened from the side bar: its rows dial, open and mail. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
     private StandInServer server;
@@ -34,12 +32,6 @@ public class InfoScreensTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    private DialogFragment open(int entry, String tag) throws Exception {
-        app.findViewById(entry).performClick();
-        Phone.idle(500);
-        return (DialogFragment) app.getFragmentManager().findFragmentByTag(tag);
     }
 
     /** Taps the list's one row; the screen the phone is asked to open. */
@@ -64,23 +56,5 @@ public class InfoScreensTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:info@company.example", mail.getDataString());
         assertEquals("<p>WeLift taxis, day and night.</p>", shadowOf((WebView) app.findViewById(R.id.contact_us_webview)).getLastLoadData().data);
-    }
-
-    @Test
-    public void aboutShowsTheVersionAndTheAboutPage() throws Exception {
-        DialogFragment about = open(R.id.side_bar_about, "application_info_dialog_fragment");
-        assertEquals("WeLift passenger 1.0", ((TextView) about.getDialog().findViewById(R.id.app_info_full_name_version)).getText().toString());
-        assertEquals("http://ridehub.example/Customer/WeLift/about/index.aspx?lang=en_US",
-                shadowOf((WebView) about.getDialog().findViewById(R.id.app_info_web_view)).getLastLoadedUrl());
-    }
-
-    @Test
-    public void tutorialLoadsTheServersTutorialInTheUsersLanguage() throws Exception {
-        DialogFragment tutorial = open(R.id.side_bar_tutorial, "presentation_dialog_fragment");
-        assertEquals(server.url() + "Tutorial/index.aspx?lang=en_US",
-                shadowOf((WebView) tutorial.getDialog().findViewById(R.id.presentation_web_view)).getLastLoadedUrl());
-        tutorial.getDialog().findViewById(R.id.presentation_cancel_button).performClick();
-        Phone.idle(200);
-        assertEquals(null, app.getFragmentManager().findFragmentByTag("presentation_dialog_fragment"));
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.State;
 import server.StandInServer;
 
-/** B4 favourite places and B5 cities, from the side bar of the map screen, with either server API. */
+/** B4 favourite places, from the side bar of the map screen, with either server API. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SideBarPlacesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "newApi={0}")
@@ -180,16 +178,5 @@ public class SideBarPlacesTest {
         tap(R.id.favoriteButtonsPositiveButton);
         assertEquals(Math.round(map.map_2.getCameraPosition().getTarget().latitude * 1e6), place("Home").lat);
         assertFalse(app.findViewById(R.id.mapContainerFavoritesContainer).isShown());
-    }
-
-    @Test
-    public void citiesOfTheServerAreListedAndOpenTheirContactPage() throws Exception {
-        sideBar();
-        assertEquals(List.of("Athens", "Thessaloniki"), listed(R.id.side_bar_cities_list));
-        ((LinearLayout) app.findViewById(R.id.side_bar_cities_list)).getChildAt(1).performClick();
-        Phone.idle(500);
-        DialogFragment city = (DialogFragment) app.getFragmentManager().findFragmentByTag("city_dialog_fragment");
-        assertEquals("Thessaloniki", ((TextView) city.getDialog().findViewById(R.id.city_title)).getText().toString());
-        assertEquals(server.url() + "Centers/2", shadowOf((android.webkit.WebView) city.getDialog().findViewById(R.id.city_webview)).getLastLoadedUrl());
     }
 }

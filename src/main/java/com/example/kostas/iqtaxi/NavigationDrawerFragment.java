@@ -178,7 +178,11 @@ public class NavigationDrawerFragment extends Fragment {
         side_bar.findViewById(R.id.side_bar_tutorial).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PresentationDialogFragment().show(getFragmentManager(), "presentation_dialog_fragment");
+                // full screen, as the page's web view takes the height left over: in a dialog
+                // that wraps it, it gets none and its pre-draw listener cancels every drawing
+                PresentationDialogFragment presentationDialogFragment = new PresentationDialogFragment();
+                presentationDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
+                presentationDialogFragment.show(getFragmentManager(), "presentation_dialog_fragment");
             }
         });
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import server.AppSession;
 import server.State;
@@ -34,6 +35,7 @@ import server.StandInServer;
  * returns to the map, whose taxis go on refreshing; with either server API.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the screens draw as on a phone: a drawing that never ends hangs the walk
 public class SideBarWalkTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "newApi={0}")
     public static List<Object[]> apis() {

@@ -2149,9 +2149,14 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
     }
 
     /**
-     * Stays empty, so choosing a call on the new-API path starts no payment.
+     * The new API's pay: the array holds the one call get_details asked for.
      */
     public void payNew (CallStatusInfo[] callStatusInfo) {
+        try {
+            pay(callStatusInfo[0].legacy());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -166,6 +166,9 @@ public class GcmIntentService extends IntentService {
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         mBuilder.setSound(notificationSound);
+        // A random id from 1 to 1000 keeps notifications from replacing each other (two can still
+        // draw the same id); it is also the request code of the notification's PendingIntent.
+        int id = RandomNumber.RandomInt(1, 1000);
 
         // Type 4 opens the campaigns list. Type 5 posts with no content intent, so tapping it
         // opens nothing.
@@ -182,13 +185,9 @@ public class GcmIntentService extends IntentService {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.putExtra("push_extras", extras);
                 intent.setType("campaigns_list");
-                // Request code 0 together with FLAG_UPDATE_CURRENT means every notification shares
-                // one PendingIntent, so tapping an older one delivers the latest extras.
-                mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                mBuilder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                // A random ID from 1 to 1000 keeps notifications from replacing each other,
-                // although two can still collide on the same ID.
-                notificationManager.notify(RandomNumber.RandomInt(1, 1000), mBuilder.build());
+                notificationManager.notify(id, mBuilder.build());
 
             } else {
                 Intent intent = new Intent(context, MapActivity.class);
@@ -197,15 +196,15 @@ public class GcmIntentService extends IntentService {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.putExtra("push_extras", extras);
                 intent.setType("campaigns_list");
-                mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                mBuilder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                notificationManager.notify(RandomNumber.RandomInt(1, 1000), mBuilder.build());
+                notificationManager.notify(id, mBuilder.build());
             }
         } else if(msgtype.equals("5")) {
 
 
 
-            notificationManager.notify(RandomNumber.RandomInt(1, 1000), mBuilder.build());
+            notificationManager.notify(id, mBuilder.build());
 
         } else {
 
@@ -222,9 +221,9 @@ public class GcmIntentService extends IntentService {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.putExtra("push_extras", extras);
                 intent.setType("push_notification");
-                mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                mBuilder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                notificationManager.notify(RandomNumber.RandomInt(1, 1000), mBuilder.build());
+                notificationManager.notify(id, mBuilder.build());
 
             } else {
 
@@ -234,9 +233,9 @@ public class GcmIntentService extends IntentService {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.putExtra("push_extras", extras);
                 intent.setType("push_notification");
-                mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                mBuilder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                notificationManager.notify(RandomNumber.RandomInt(1, 1000), mBuilder.build());
+                notificationManager.notify(id, mBuilder.build());
             }
         }
     }

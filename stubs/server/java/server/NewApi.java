@@ -122,7 +122,7 @@ class NewApi {
                     Taxi t = ride.getKey();
                     if (i < driverIds.length && driverIds[i] != 0 && driverIds[i] != t.driverId) continue;
                     locations.add(location(t, c.lat, c.lng));
-                    calls.add(map("callStatus", c.status, "driverStatus", ride.getValue()));
+                    calls.add(map("callStatus", c.status, "driverStatus", LegacyApi.settled(c, ride.getValue())));
                 }
                 if (c.status == State.CANCELLED) calls.add(map("callStatus", c.status, "driverStatus", 0));
             }

@@ -4,6 +4,7 @@ import PelteVex.Models.PaymentMethod;
 
 import com.google.gson.annotations.SerializedName;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -260,6 +261,17 @@ public class CallStatusInfo extends JSONObject {
     }
 
     /**
+     * Puts this call's fields into this object under the legacy ci_json names, for the handlers
+     * both APIs share (the trip mail, paying a call). Latitude and Longitude are microdegrees.
+     */
+    public CallStatusInfo legacy() throws JSONException {
+        put("CallID", callID).put("RoadName", pickupAddress).put("Destination", destination)
+                .put("payment_status", paymentStatus).put("taxiStatus", driverStatus.getId())
+                .put("Latitude", (int) (pickupLat * 1e6)).put("Longitude", (int) (pickupLng * 1e6));
+        return this;
+    }
+
+    /**
      * The SerializedName values are the numeric codes as strings, so Gson maps a number such as 10
      * to completedOk. A new server code needs both a constant here and a matching annotation, or
      * it deserializes to null.
@@ -297,7 +309,7 @@ public class CallStatusInfo extends JSONObject {
     }
 
     /**
-     * The codes jump from 4 to 9. An unmapped code in between gives a null driverStatus instead of
+     * The codes jump from 4 to 8. An unmapped code in between gives a null driverStatus instead of
      * the none default.
      */
     public enum DriverState {
@@ -311,6 +323,8 @@ public class CallStatusInfo extends JSONObject {
         pickedUp(3),
         @SerializedName("4")
         droppedOff(4),
+        @SerializedName("8")
+        paymentSettled(8),
         @SerializedName("9")
         paymentRegistered(9);
         int id = 0;

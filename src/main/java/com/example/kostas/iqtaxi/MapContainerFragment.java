@@ -295,6 +295,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      */
     private final HashSet<Long> notifiedMessages = new HashSet<>();
     /**
+     * Call id and taxi number of each taxi whose arrival was notified.
+     */
+    private final HashSet<String> arrivedTaxis = new HashSet<>();
+    /**
      * Static fields from here on belong to the class, not to one fragment, so their values survive
      * when a new instance is created.
      * Shared Volley queue, created anew in each onCreateView and reachable statically by other
@@ -5949,8 +5953,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 float distance = locationA.distanceTo(locationB);
                 Integer rounded_distance = Math.round(distance);
                 Log.i("switch_to_app_cust_dist", "switch_to_app_cust_dist: " + ServerSettingHandler.switch_to_app_cust_dist(getActivity()).toString());
-                // While a taxi stays within the server-set distance, the arrival notification is
-                // raised again on every list rebuild.
+                // Within the server-set distance the taxi's arrival is notified (once per taxi and
+                // call).
                 if (distance <= ServerSettingHandler.switch_to_app_cust_dist(getActivity()).intValue()) {
                     taxi_arrived_notification(call_results_array.get(i).getTaxi_no());
                 }
@@ -10666,10 +10670,35 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         return String.format("%02d:%02d", hour_fixed, minute_fixed);
     }
 
+    /**
+     * The new API's calls under the legacy names, so both APIs mail and pay alike.
+     */
     @Override
     public void GetCallDetailsTaskCompletedNewApi(CallStatusInfoResult.CallStatusInfo_Response response) {
-
+        try {
+            JSONArray callInfo = new JSONArray();
+            for (CallStatusInfo info : response.getCallsInfo())
+                callInfo.put(info.legacy());
+            GetCallDetailsTaskCompleted(new JSONObject().put("callInfo", callInfo));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
-    public void taxi_arrived_notification(String sound) {
+
+    /**
+     * Tells the passenger that the taxi has arrived, once per taxi and call.
+     */
+    public void taxi_arrived_notification(String taxi_no) {
+        if (!arrivedTaxis.add(store_call_id + " " + taxi_no))
+            return;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getActivity())
+                .setSmallIcon(R.drawable.iq_white)
+                .setContentTitle(String.format(Locale.US, getString(R.string.coming_taxi_number), taxi_no))
+                .setContentText(getString(R.string.coming_taxi_arrived))
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .setContentIntent(PendingIntent.getActivity(getActivity(), 0, new Intent(getActivity(), MapActivity.class).setAction(Intent.ACTION_MAIN)
+                        .addCategory(Intent.CATEGORY_LAUNCHER).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT));
+        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE))
+                .notify(RandomNumber.RandomInt(1, 1000), notificationBuilder.build());
     }
 }

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +83,11 @@ public class CallTaxiTest {
 
         trip.until(() -> trip.rowText(0).endsWith("on board"));
         trip.rideToTheEnd();
+        // the taxi at the pickup was notified once, though the list is rebuilt on every poll
+        NotificationManager notices = (NotificationManager) trip.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(List.of("Taxi 101: waiting for you"), shadowOf(notices).getAllNotifications().stream()
+                .map(n -> n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getString(Notification.EXTRA_TEXT))
+                .filter(notice -> notice.startsWith("Taxi ")).collect(Collectors.toList()));
         assertEquals("Trip completed", text(trip.app, R.id.passenger_board));
         assertEquals("Payment 3.44EUR", text(trip.app, R.id.total_amount_txt));
         assertTrue(trip.app.findViewById(R.id.complete_call_pay_driver).isShown());

@@ -50,12 +50,7 @@ public class PaymentTest {
     @Test
     public void payingTheDriverEndsTheTripAndMailsIt() throws Exception {
         trip = new Trip(false);
-        trip.app.findViewById(R.id.bottom_bar_show).performClick();
-        trip.app.findViewById(R.id.side_bar_settings).performClick();
-        Phone.idle(500);
-        trip.app.findViewById(R.id.settings_email_checked).performClick();
-        trip.app.findViewById(R.id.settings_save).performClick();
-        Phone.idle(500);
+        trip.mailTrips();
 
         callAndConfirm();
         trip.rideToTheEnd();
@@ -67,10 +62,7 @@ public class PaymentTest {
         trip.until(() -> !trip.app.findViewById(R.id.passenger_board).isShown());
         assertTrue(call().payDirect);
         assertEquals(0, call().paymentStatus);
-        trip.until(() -> !trip.server.state.mails.isEmpty());
-        String[] mail = trip.server.state.mails.get(0);
-        assertEquals("Trip Verification", mail[1]);
-        assertTrue(mail[2].contains("<b>Ermou 2, Athens</b>") && mail[2].contains("Dionysiou Areopagitou 15, Athens"));
+        trip.mailed();
     }
 
     /**

@@ -109,13 +109,16 @@ public class PushTest {
 
         app.pause();
         State.Message second = push("Strike tomorrow");
+        State.Message third = push("No buses on Sunday");
         Phone.idle(200);
         assertNull(dialog());
         assertFalse(second.read);
+        // the older of the two shows its own message and marks that one read
         Intent tapped = shadowOf(notification(second.message).contentIntent).getSavedIntent();
         app.newIntent(tapped).resume();
         Phone.idle(200);
         readAndClose(second);
+        assertFalse(third.read);
     }
 
     @Test

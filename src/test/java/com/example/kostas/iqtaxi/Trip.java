@@ -118,6 +118,24 @@ class Trip {
         if (!shown.getAsBoolean()) throw new AssertionError("not shown in time");
     }
 
+    /** Turns on the trip mail in the side bar's settings. */
+    void mailTrips() throws Exception {
+        app.findViewById(R.id.bottom_bar_show).performClick();
+        app.findViewById(R.id.side_bar_settings).performClick();
+        Phone.idle(500);
+        app.findViewById(R.id.settings_email_checked).performClick();
+        app.findViewById(R.id.settings_save).performClick();
+        Phone.idle(500);
+    }
+
+    /** Waits for the trip mail: the trip's pickup in bold and its destination. */
+    void mailed() throws Exception {
+        until(() -> !server.state.mails.isEmpty());
+        String[] mail = server.state.mails.get(0);
+        if (!mail[1].equals("Trip Verification") || !mail[2].contains("<b>Ermou 2, Athens</b>") || !mail[2].contains("Dionysiou Areopagitou 15, Athens"))
+            throw new AssertionError(mail[2]);
+    }
+
     /** Taps the completion panel once the trip has ended. */
     void rideToTheEnd() throws Exception {
         until(() -> app.findViewById(R.id.passenger_board).isShown() && (app.findViewById(R.id.complete_call_pay_app).isShown() || app.findViewById(R.id.complete_call_finish).isShown()));

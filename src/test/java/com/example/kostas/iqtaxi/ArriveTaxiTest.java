@@ -32,6 +32,7 @@ public class ArriveTaxiTest {
         try {
             trip.callDialog(true).getDialog().findViewById(R.id.call_taxi_confirm).performClick();
             trip.until(() -> trip.rowText(0).startsWith("Taxi 101"));
+            trip.server.state.taxiByDriver(11).lat += 0.006; // the next polls don't bring it to the pickup yet
             // the distance asked as the taxi's first position came, answered before its next poll
             Await.until(() -> trip.last(ArriveTaxiDialog.class) != null);
             Dialog arrive = trip.last(ArriveTaxiDialog.class).getDialog();

@@ -127,7 +127,7 @@ public class HistoryTest {
         assertEquals("yes", repeat.getStringExtra("change_to_wait"));
         map.newIntent(repeat);
         Phone.gpsFix(Phone.LAT, Phone.LNG);
-        Phone.idle(5000);
+        for (int i = 0; i < 240 && app.findViewById(R.id.coming_car_number) == null; i++) Phone.idle(250);
         State.Call again = server.state.calls.get(2);
         assertEquals(PICK_LAT, again.lat, 1e-5);
         assertEquals("Dionysiou Areopagitou", again.address);

@@ -31,9 +31,11 @@ public class ArriveTaxiTest {
         Trip trip = new Trip(false);
         try {
             trip.callDialog(true).getDialog().findViewById(R.id.call_taxi_confirm).performClick();
+            // once taken, the taxi is put farther off, so that its polls don't bring it to the pickup yet
+            trip.until(() -> !trip.server.state.calls.isEmpty() && !trip.server.state.calls.get(0).rides.isEmpty());
+            trip.server.state.taxiByDriver(11).lat += 0.006;
             trip.until(() -> trip.rowText(0).startsWith("Taxi 101"));
-            trip.server.state.taxiByDriver(11).lat += 0.006; // the next polls don't bring it to the pickup yet
-            // the distance asked as the taxi's first position came, answered before its next poll
+            // the distance asked as the taxi's first position came
             Await.until(() -> trip.last(ArriveTaxiDialog.class) != null);
             Dialog arrive = trip.last(ArriveTaxiDialog.class).getDialog();
             String time = text(arrive, R.id.taxi_coming_time);

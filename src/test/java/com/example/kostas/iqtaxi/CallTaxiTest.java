@@ -78,12 +78,14 @@ public class CallTaxiTest {
         assertEquals("Trip time: 2 min", text(dialog, R.id.confirm_taxi_esttime_text));
 
         dialog.findViewById(R.id.call_taxi_confirm).performClick();
+        double destLat = trip.longRide();
+        assertEquals(Trip.DEST_LAT, destLat, 1e-6);
         trip.until(() -> trip.rowText(0).startsWith("Taxi 101"));
         assertEquals(101, taxiOf(call()));
-        assertEquals(Trip.DEST_LAT, call().destLat, 1e-6);
         assertNotNull(trip.map.coming_taxi_array_list.get(0).getMarker());
 
         trip.until(() -> trip.rowText(0).endsWith("on board"));
+        call().destLat = destLat; // the trip's own destination again, for its fare
         trip.rideToTheEnd();
         // the taxi at the pickup was notified once, though the list is rebuilt on every poll
         NotificationManager notices = (NotificationManager) trip.app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -74,6 +74,7 @@ public class PaymentTest {
     public void theFareTypedOnBoardWithATipIsPaidThroughTheDropIn() throws Exception {
         trip = new Trip(false);
         callAndConfirm();
+        trip.longRide();
         trip.until(() -> trip.rowText(0).endsWith("on board"));
         trip.map.send_mail("");
         Await.until(() -> trip.dialog("pay_dialog") != null);

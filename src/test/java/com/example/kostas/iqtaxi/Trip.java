@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.AppSession;
 import server.StandInServer;
+import server.State;
 
 /**
  * The passenger's part in the call and payment tests: the map from the launcher (a geocoder that
@@ -116,6 +117,19 @@ class Trip {
     void until(BooleanSupplier shown) throws Exception {
         for (int i = 0; i < 240 && !shown.getAsBoolean(); i++) Phone.idle(250);
         if (!shown.getAsBoolean()) throw new AssertionError("not shown in time");
+    }
+
+    /**
+     * Right after the call is confirmed: the stand-in's call gets a far destination, so that the
+     * ride lasts many polls and the on-board row can't pass between two looks. Returns the
+     * destination's latitude that the app sent.
+     */
+    double longRide() throws Exception {
+        until(() -> !server.state.calls.isEmpty() && server.state.calls.get(0).destLat != 0);
+        State.Call call = server.state.calls.get(0);
+        double sent = call.destLat;
+        call.destLat += 0.2;
+        return sent;
     }
 
     /** Turns on the trip mail in the side bar's settings. */

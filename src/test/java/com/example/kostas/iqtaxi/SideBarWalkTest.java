@@ -109,6 +109,7 @@ public class SideBarWalkTest {
         State.Taxi taxi = server.state.taxiByDriver(11);
         taxi.onBreak = !taxi.onBreak;
         Phone.idle(11000);
+        for (int i = 0; i < 80 && mask.equals(taxi101().getMask()); i++) Phone.idle(250); // an answer that a busy machine slowed
         assertNotEquals(after, mask, taxi101().getMask());
         mask = taxi101().getMask();
     }

@@ -3786,8 +3786,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     }
 
     /**
-     * Clears the three handlers so that no queued polling or animation work runs after the view is
-     * gone, and resets the finished flags.
+     * Clears the three handlers and the pending pickup lookup so that no queued polling, animation
+     * or geocoding work runs after the view is gone, and resets the finished flags.
      */
     @Override
     public void onDestroyView() {
@@ -3799,6 +3799,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         get_near_by_handler.removeCallbacksAndMessages(null);
         taxi_positions_handler.removeCallbacksAndMessages(null);
         handler_taxis_animator.removeCallbacksAndMessages(null);
+        // a pickup lookup still pending has no view left to fill
+        if (geocodeTimer != null) geocodeTimer.cancel();
+        if (geocodeMarkerTask != null) geocodeMarkerTask.cancel(true);
         // the next view's map registers its own favourite receiver
         if (respondLastPositionReceiver != null)
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(respondLastPositionReceiver);

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import misc.GeocodingUtils;
 
@@ -116,7 +117,8 @@ class Trip {
     /** Lets the phone's time pass until the screen shows what is awaited (at most a simulated minute). */
     void until(BooleanSupplier shown) throws Exception {
         for (int i = 0; i < 240 && !shown.getAsBoolean(); i++) Phone.idle(250);
-        if (!shown.getAsBoolean()) throw new AssertionError("not shown in time");
+        if (!shown.getAsBoolean()) throw new AssertionError("not shown in time; row 0: " + rowText(0) + "; calls (status, taxis' states): "
+                + server.state.calls.stream().map(c -> c.status + " " + c.rides.values()).collect(Collectors.toList()));
     }
 
     /**

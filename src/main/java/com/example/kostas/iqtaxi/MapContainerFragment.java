@@ -22,6 +22,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -10592,7 +10593,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         }
         if (google_key != null) {
             String lang_temp = LangTools.getLangToSend(getActivity());
-            Retrofit retrofit = new Retrofit.Builder().baseUrl(getResources().getString(R.string.distance_url)).addConverterFactory(GsonConverterFactory.create()).build();
+            Retrofit retrofit = new Retrofit.Builder().baseUrl(getResources().getString(R.string.distance_url)).addConverterFactory(GsonConverterFactory.create()).callbackExecutor(new Handler(Looper.getMainLooper())::post).build();
             GoogleMapApi api = retrofit.create(GoogleMapApi.class);
             // Coordinates are formatted with six decimals and Locale.US, so the decimal separator
             // is always a dot whatever the device locale.

@@ -3,6 +3,7 @@ package data;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -42,7 +43,8 @@ public class ForgotPasswordTest {
         ZalnoRiaHandler.forgotPassword(activity, phone, AppSession.PREFIX, "1", "en", "true", "true", "1").enqueue(new Callback<ForgotPassword>() {
             @Override
             public void onResponse(Call<ForgotPassword> call, Response<ForgotPassword> response) {
-                answer.set(response.body());
+                // taken only on the main thread, where a phone's Retrofit hands its answers
+                if (Looper.myLooper() == Looper.getMainLooper()) answer.set(response.body());
             }
 
             @Override

@@ -135,7 +135,8 @@ public class LanguageHandler {
     private static String setLocale(String lang, Bundle savedInstanceState, Context context) {
 
         Log.d("", "set location function: " + lang);
-        Locale locale = new Locale(lang);
+        String[] tag = lang.split("_", 2);
+        Locale locale = new Locale(tag[0], tag.length > 1 ? tag[1] : "");
         Resources resources = context.getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();

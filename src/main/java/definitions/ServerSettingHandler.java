@@ -69,6 +69,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer server_id = null;
         try {
+            if(json != null)
             server_id = json.getInt("server_id");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -80,6 +81,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer app_id = null;
         try {
+            if(json != null)
             app_id = json.getInt("app_id");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -92,6 +94,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String server_name = null;
         try {
+            if(json != null)
             server_name = json.getString("server_name");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -103,6 +106,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String server_ip = null;
         try {
+            if(json != null)
             server_ip = json.getString("server_ip");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -114,6 +118,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer server_port = null;
         try {
+            if(json != null)
             server_port = json.getInt("server_port");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -125,6 +130,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String user_prefix = null;
         try {
+            if(json != null)
             user_prefix = json.getString("user_prefix");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -136,6 +142,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer tv_id = null;
         try {
+            if(json != null)
             tv_id = json.getInt("tv_id");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -147,6 +154,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer tv_pass = null;
         try {
+            if(json != null)
             tv_pass = json.getInt("tv_pass");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -158,6 +166,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer device_offset = null;
         try {
+            if(json != null)
             device_offset = json.getInt("device_offset");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -169,6 +178,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer max_taxi_activate = null;
         try {
+            if(json != null)
             max_taxi_activate = json.getInt("max_taxi_activate");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -180,6 +190,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String expire_date = null;
         try {
+            if(json != null)
             expire_date = json.getString("expire_date");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -191,6 +202,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer interval_time = null;
         try {
+            if(json != null)
             interval_time = json.getInt("interval_time");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -203,6 +215,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer log_angle = null;
         try {
+            if(json != null)
             log_angle = json.getInt("log_angle");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -215,6 +228,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer log_distance = null;
         try {
+            if(json != null)
             log_distance = json.getInt("log_distance");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -226,6 +240,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer latest_ver = null;
         try {
+            if(json != null)
             latest_ver = json.getInt("latest_ver");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -238,6 +253,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String latest_changelog = null;
         try {
+            if(json != null)
             latest_changelog = json.getString("latest_changelog");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -249,6 +265,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String latest_url = null;
         try {
+            if(json != null)
             latest_url = json.getString("latest_url");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -260,6 +277,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String web_server_url = null;
         try {
+            if(json != null)
             web_server_url = json.getString("web_server_url");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -271,6 +289,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String api_url = null;
         try {
+            if(json != null)
             api_url = json.getString("api_url");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -283,6 +302,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String ServerURI = null;
         try {
+            if(json != null)
             ServerURI = json.getString("ServerURI");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -294,6 +314,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String promo_text = null;
         try {
+            if(json != null)
             promo_text = json.getString("promo_text");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -305,6 +326,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String customer_adv = null;
         try {
+            if(json != null)
             customer_adv = json.getString("customer_adv");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -316,6 +338,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer customer_adv_size = null;
         try {
+            if(json != null)
             customer_adv_size = json.getInt("customer_adv_size");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -327,6 +350,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer switch_to_app_cust_dist = null;
         try {
+            if(json != null)
             switch_to_app_cust_dist = json.getInt("switch_to_app_cust_dist");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -338,6 +362,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String customer_img = null;
         try {
+            if(json != null)
             customer_img = json.getString("customer_img");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -349,6 +374,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer customer_img_size = null;
         try {
+            if(json != null)
             customer_img_size = json.getInt("customer_img_size");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -360,6 +386,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer customer_color = null;
         try {
+            if(json != null)
             customer_color = json.getInt("customer_color");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -371,6 +398,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String SIP_Server = null;
         try {
+            if(json != null)
             SIP_Server = json.getString("SIP_Server");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -382,6 +410,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer SIP_Port = null;
         try {
+            if(json != null)
             SIP_Port = json.getInt("SIP_Port");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -393,6 +422,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer SIP_CenterExt = null;
         try {
+            if(json != null)
             SIP_CenterExt = json.getInt("SIP_CenterExt");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -404,6 +434,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer Maximum_TaxiNo = null;
         try {
+            if(json != null)
             Maximum_TaxiNo = json.getInt("Maximum_TaxiNo");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -414,6 +445,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Boolean SupportsTracking = null;
         try {
+            if(json != null)
             SupportsTracking = json.getBoolean("SupportsTracking");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -425,6 +457,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String ActivationEmailTitle = null;
         try {
+            if(json != null)
             ActivationEmailTitle = json.getString("ActivationEmailTitle");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -436,6 +469,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String CustomHTMLFolder = null;
         try {
+            if(json != null)
             CustomHTMLFolder = json.getString("CustomHTMLFolder");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -447,6 +481,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer DefaultGeoX = null;
         try {
+            if(json != null)
             DefaultGeoX = json.getInt("DefaultGeoX");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -458,6 +493,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer DefaultGeoY = null;
         try {
+            if(json != null)
             DefaultGeoY = json.getInt("DefaultGeoY");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -469,6 +505,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String dateFormat = null;
         try {
+            if(json != null)
             dateFormat = json.getString("dateFormat");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -480,6 +517,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String distanceUnits = null;
         try {
+            if(json != null)
             distanceUnits = json.getString("distanceUnits");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -491,6 +529,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String currency = null;
         try {
+            if(json != null)
             currency = json.getString("currency");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -503,6 +542,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Boolean paymentEnabled = null;
         try {
+            if(json != null)
             paymentEnabled = json.getBoolean("paymentEnabled");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -515,6 +555,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String paypalVendorID = null;
         try {
+            if(json != null)
             paypalVendorID = json.getString("paypalVendorID");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -526,6 +567,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String defaultCountry = null;
         try {
+            if(json != null)
             defaultCountry = json.getString("defaultCountry");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -565,6 +607,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String authenticationType = null;
         try {
+            if(json != null)
             authenticationType = json.getString("authenticationType");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -581,6 +624,7 @@ public class ServerSettingHandler {
         // the result without a null check.
         String lastUpdate = "";
         try {
+            if(json != null)
             lastUpdate = json.getString("lastUpdate");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -592,6 +636,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         JSONArray tipsArray = null;
         try {
+            if(json != null)
             tipsArray = json.getJSONArray("tipsArray");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -603,6 +648,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Boolean CallCenterGetCost = null;
         try {
+            if(json != null)
             CallCenterGetCost = json.getBoolean("CallCenterGetCost");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -614,6 +660,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer cancelCallTimeout = null;
         try {
+            if(json != null)
             cancelCallTimeout = json.getInt("cancelCallTimeout");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -638,6 +685,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Boolean ratingEnabled = null;
         try {
+            if(json != null)
             ratingEnabled = json.getBoolean("ratingEnabled");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -649,6 +697,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String claimDurations = null;
         try {
+            if(json != null)
             claimDurations = json.getString("claimDurations");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -661,6 +710,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String paypalVendorIDLive = null;
         try {
+            if(json != null)
             paypalVendorIDLive = json.getString("paypalVendorIDLive");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -672,6 +722,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Boolean paypalLive = null;
         try {
+            if(json != null)
             paypalLive = json.getBoolean("paypalLive");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -683,6 +734,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer withCustomerTimeout = null;
         try {
+            if(json != null)
             withCustomerTimeout = json.getInt("withCustomerTimeout");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -694,6 +746,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         JSONArray publicInfoArray = null;
         try {
+            if(json != null)
             publicInfoArray = json.getJSONArray("publicInfoArray");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -709,6 +762,7 @@ public class ServerSettingHandler {
         if(ind == null){ ind = 0;}
         JSONArray websites = null;
         try {
+            if(publicInfoArray(context) != null)
             websites = publicInfoArray(context).getJSONObject(ind).getJSONArray("website");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -763,6 +817,7 @@ public class ServerSettingHandler {
         if (ind == null){ind = 0;}
         String ourCompanyName = null;
         try {
+            if(publicInfo_localized_data(context, ind, prefered_locale) != null)
             ourCompanyName =publicInfo_localized_data(context, ind, prefered_locale)
                     .getString("name");
         } catch (JSONException e) {
@@ -781,6 +836,7 @@ public class ServerSettingHandler {
         if (ind == null){ind = 0;}
         String infoHTML = null;
         try {
+            if(publicInfo_localized_data(context, ind, prefered_locale) != null)
             infoHTML = publicInfo_localized_data(context, ind, prefered_locale)
                     .getString("infoHTML");
         } catch (JSONException e) {
@@ -798,6 +854,7 @@ public class ServerSettingHandler {
         if (ind == null){ind = 0;}
         JSONObject jsshare = null;
         try {
+            if(publicInfo_localized_data(context, ind, prefered_locale) != null)
             jsshare = publicInfo_localized_data(context, ind, prefered_locale)
                     .getJSONObject("share");
         } catch (JSONException e) {
@@ -815,6 +872,7 @@ public class ServerSettingHandler {
         if (ind == null){ind = 0;}
         String retVal = null;
         try {
+            if(localized_share(context, ind, prefered_locale) != null)
             retVal = localized_share(context, ind, prefered_locale).getString("link");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -830,6 +888,7 @@ public class ServerSettingHandler {
         if (ind == null){ind = 0;}
         String retVal = null;
         try {
+            if(localized_share(context, ind, prefered_locale) != null)
             retVal = localized_share(context, ind, prefered_locale).getString("image");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -845,6 +904,7 @@ public class ServerSettingHandler {
         if (ind == null){ind = 0;}
         String retVal = null;
         try {
+            if(localized_share(context, ind, prefered_locale) != null)
             retVal = localized_share(context, ind, prefered_locale).getString("ttl");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -860,6 +920,7 @@ public class ServerSettingHandler {
         if (ind == null){ind = 0;}
         String retVal = null;
         try {
+            if(localized_share(context, ind, prefered_locale) != null)
             retVal = localized_share(context, ind, prefered_locale).getString("msg");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -876,6 +937,7 @@ public class ServerSettingHandler {
         if(ind == null){ ind = 0;}
         JSONArray emails = null;
         try {
+            if(publicInfoArray(context) != null)
             emails = publicInfoArray(context).getJSONObject(ind).getJSONArray("email");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -890,6 +952,7 @@ public class ServerSettingHandler {
         if(ind == null){ ind = 0;}
         JSONArray phones = null;
         try {
+            if(publicInfoArray(context) != null)
             phones = publicInfoArray(context).getJSONObject(ind).getJSONArray("phone");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -905,6 +968,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String apple_cert_fname = null;
         try {
+            if(json != null)
             apple_cert_fname = json.getString("apple_cert_fname");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -916,6 +980,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String apple_cert_pass = null;
         try {
+            if(json != null)
             apple_cert_pass = json.getString("apple_cert_pass");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -931,6 +996,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Boolean server_active = null;
         try {
+            if(json != null)
             server_active = json.getBoolean("server_active");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -946,6 +1012,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer predefinedMessagesLastUpdate = null;
         try {
+            if(json != null)
             predefinedMessagesLastUpdate = json.getInt("predefinedMessagesLastUpdate");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -957,6 +1024,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String predefinedMessagesURL = null;
         try {
+            if(json != null)
             predefinedMessagesURL = json.getString("predefinedMessagesURL");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -968,6 +1036,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer minMinutesForAppointment = null;
         try {
+            if(json != null)
             minMinutesForAppointment = json.getInt("minMinutesForAppointment");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -979,6 +1048,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer TMCType = null;
         try {
+            if(json != null)
             TMCType = json.getInt("TMCType");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -990,6 +1060,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Boolean CanDisableAdv = null;
         try {
+            if(json != null)
             CanDisableAdv = json.getBoolean("CanDisableAdv");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1003,6 +1074,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer firstStageCallResponse = null;
         try {
+            if(json != null)
             firstStageCallResponse = json.getInt("firstStageCallResponse");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1014,6 +1086,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer first_radius = null;
         try {
+            if(json != null)
             first_radius = json.getInt("first_radius");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1025,6 +1098,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Boolean require_password = null;
         try {
+            if(json != null)
             require_password = json.getBoolean("require_password");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1039,6 +1113,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Boolean contactDriverEnabled = null;
         try {
+            if(json != null)
             contactDriverEnabled = json.getBoolean("contactDriverEnabled");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1050,6 +1125,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer estimatedTimeMethod = null;
         try {
+            if(json != null)
             estimatedTimeMethod = json.getInt("estimatedTimeMethod");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1061,6 +1137,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer estimatedTaxiSpeed = null;
         try {
+            if(json != null)
             estimatedTaxiSpeed = json.getInt("estimatedTaxiSpeed");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1072,6 +1149,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String smartaxiURL = null;
         try {
+            if(json != null)
             smartaxiURL = json.getString("smartaxiURL");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1089,6 +1167,7 @@ public class ServerSettingHandler {
         // above that return null.
         int PassengerDestMode = 0;
         try {
+            if(json != null)
             PassengerDestMode = json.getInt("PassengerDestMode");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1105,6 +1184,7 @@ public class ServerSettingHandler {
         // Starting from false turns a missing key into "disabled".
         Boolean campaignsEnabled = false;
         try {
+            if(json != null)
             campaignsEnabled = json.getBoolean("campaignsEnabled");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1119,6 +1199,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Boolean fbInviteEnabled = false;
         try {
+            if(json != null)
             fbInviteEnabled = json.getBoolean("fbInviteEnabled");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1130,6 +1211,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String customer_tutorial_url = null;
         try {
+            if(json != null)
             customer_tutorial_url = json.getString("customer_tutorial_url");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1141,6 +1223,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String postfix_url = null;
         try {
+            if(json != null)
             postfix_url = json.getString("postfix_url");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1155,6 +1238,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Boolean citiesEnabled = false;
         try {
+            if(json != null)
             citiesEnabled = json.getBoolean("citiesEnabled");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1166,6 +1250,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer call_max_distance = null;
         try {
+            if(json != null)
             call_max_distance = json.getInt("call_max_distance");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1181,6 +1266,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer passenger_allow_call_distance = null;
         try {
+            if(json != null)
             passenger_allow_call_distance = json.getInt("passenger_allow_call_distance");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1217,6 +1303,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         Integer driverPosInterval = null;
         try {
+            if(json != null)
             driverPosInterval = json.getInt("driverPosInterval");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1232,7 +1319,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String passenger_android_mapBoxKey = null;
         try {
-            if(json.has("passenger_android_mapBoxKey"))
+            if(json != null && json.has("passenger_android_mapBoxKey"))
                 passenger_android_mapBoxKey = json.getString("passenger_android_mapBoxKey");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1248,6 +1335,7 @@ public class ServerSettingHandler {
         JSONObject json = server_info(context);
         String passenger_android_mapTypes = null;
         try {
+            if(json != null)
             passenger_android_mapTypes = json.getString("passenger_android_mapTypes");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -54,8 +54,8 @@ public class ArriveTaxiDialog extends DialogFragment{
         DecimalFormat precision = new DecimalFormat("0.0");
         precision.setRoundingMode(RoundingMode.UP);
 
-        // These keys must match the ones written in newInstance. A null estCost makes the equals
-        // check below false, so the cost is left unset rather than throwing.
+        // These keys must match the ones written in newInstance. A null estCost, like an empty
+        // one, leaves the cost unset.
         String time = getArguments().getString("time");
         String duration = getArguments().getString("duration");
         String estCost = getArguments().getString("estCost");
@@ -65,7 +65,7 @@ public class ArriveTaxiDialog extends DialogFragment{
 
         // An empty estimate leaves the cost line blank. A comma decimal separator is turned into a
         // dot first so Double.parseDouble accepts it.
-        if(!"".equals(estCost)){
+        if(estCost != null && !"".equals(estCost)){
             estCost = estCost.replace(',','.');
 
             try {

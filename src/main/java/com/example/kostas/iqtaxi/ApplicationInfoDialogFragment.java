@@ -2,6 +2,7 @@ package com.example.kostas.iqtaxi;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -140,7 +141,11 @@ public class ApplicationInfoDialogFragment extends DialogFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // open every link outside the dialog
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 

@@ -1156,6 +1156,11 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
             CallsHandler.sharedInstance(getActivity()).cost(costRequest, new BaseServiceHandler.OnResultReadyListener<CostResult.Cost_Response>() {
                 @Override
                 public void onResultReady(CostResult.Cost_Response result, int errorCode, int errorSubCode) {
+                    // An error answer carries no cost: it is a failed request.
+                    if (result == null) {
+                        onFailure(null, null, errorCode);
+                        return;
+                    }
 
 
                     double ratings = result.getCost();
@@ -1273,6 +1278,9 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                         } catch (Exception e) {
                             loader.dismiss();
                             can_cancel = true;
+                            // An answer without a cost is a failed request.
+                            Toast.makeText(getActivity(), getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
+                            go_to_second_screen(false, "");
 
                         }
 

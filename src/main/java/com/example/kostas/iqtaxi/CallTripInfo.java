@@ -318,6 +318,7 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
                         try {
                             JSONArray jRoutes = response.getJSONArray("routes");
 
@@ -425,15 +426,14 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
                 , new com.android.volley.Response.ErrorListener() {
 
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
 
                 // On a Directions failure, only markers are drawn: pickup from the bundle
                 // coordinates, and the destination only when geocoding produced non-zero
                 // coordinates.
                 locationOne = new LatLng(pick_lat_str,pick_lon_str);
                 LatLng location2 = new LatLng(des_lat_str,des_lon_str);
-                // Resources are read only while the fragment is attached. If it is detached, the
-                // bitmaps from an earlier draw are reused, and they stay null if nothing was drawn
-                // before.
+                // Resources are read only while the fragment is attached.
                 if(isAdded()){
                     flagBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.me_flag);
                     flagBitmap2 = BitmapFactory.decodeResource(getResources(),R.drawable.iq_marker);}
@@ -463,6 +463,7 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!isAdded()) return;
                         result_p=response;
                         System.out.println("P POLYLINE"+result_p);
                         // A null or empty track body draws nothing. points keeps its previous
@@ -547,6 +548,7 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 d_polyline(mapboxMap,url_d);
 
             }
@@ -560,6 +562,7 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!isAdded()) return;
                         result_d=response;
                         System.out.println("D POLYLINE" + result_d);
                         if (result_d != null && result_d.length() != 0) {
@@ -663,6 +666,7 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 System.out.println("PA POLYLINE" + result_p);
                 // result_p is assigned only when the pickup request succeeds. So the Directions
                 // route is drawn only when both track files failed. An empty pickup body leaves

@@ -163,12 +163,12 @@ public class ContactUsFragment extends Fragment{
 
         contact_us_webview.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
-        // HTML is picked by the user's saved language; the null encoding lets loadData take the
-        // charset from the MIME type.
+        // HTML is picked by the user's saved language; loaded with a base URL, so the WebView
+        // reads it as it stands (loadData would take "%" and "#" as URL escapes).
         html_defined = ServerSettingHandler.localized_infoHTML(getActivity(), CHOOSE_PUBLIC_INFORMATION_TYPE_IN_SERVER, UserProfileHandler.user_language(getActivity()));
         Log.i("IQTaxi", "html_string: " + html_defined);
 
-        contact_us_webview.loadData(html_defined, "text/html; charset=UTF-8", null);
+        contact_us_webview.loadDataWithBaseURL(null, html_defined, "text/html; charset=UTF-8", "UTF-8", null);
 
 
         // This listener is replaced by the next one, so only the later one is used.

@@ -127,7 +127,8 @@ public class DriverChooseActivity extends Activity {
         Log.i("IQTaxi", "set location function: " + lang);
 
         // Changes the default locale of the whole process, not just this activity.
-        Locale myLocale = new Locale(lang);
+        String[] tag = lang.split("_", 2);
+        Locale myLocale = new Locale(tag[0], tag.length > 1 ? tag[1] : "");
         Locale.setDefault(myLocale);
         Configuration config = new Configuration();
         config.locale = myLocale;

@@ -198,7 +198,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                         + "</br><span style='color:#0067FF;'>" + getString(R.string.total_amount) + ": " + total_str + "</span></body></html>";
 
                 // Loading the summary as data keeps the WebView off the network.
-                detailed_payment_webview.loadData(html_code, "text/html; charset=UTF-8", null);
+                detailed_payment_webview.loadDataWithBaseURL(null, html_code, "text/html; charset=UTF-8", "UTF-8", null);
                 toggleManual_Payment(1);
             }
 
@@ -309,8 +309,9 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                 @Override
                 public void onClick(View v) {
                     Log.i("IQTaxi", "manual ok clicked");
-                    // An empty entry shows a non-cancelable alert and keeps the manual view open.
-                    if (pay_amount.getText().length() == 0)
+                    // An entry with no digit (empty, or a lone ".") shows a non-cancelable alert
+                    // and keeps the manual view open.
+                    if (!pay_amount.getText().toString().matches(".*\\d.*"))
                     {
                         final AlertDialog ad = new AlertDialog.Builder(getActivity())
                                 .setTitle(getResources().getString(R.string.alert))
@@ -325,8 +326,6 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                     }
                     else
                     {
-                        // A non-numeric entry such as "." throws NumberFormatException here, which
-                        // no catch in this listener handles.
                         float d_payment = Float.parseFloat(pay_amount.getText().toString());
                         float tip = 0;
                         if (tips.size() > 0) {
@@ -358,7 +357,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                         summary += "</br>";
                         String html_code = "<html><body style='font-size:large; font-weight: normal;'>" + summary
                                 + "</br><span style='color:#0067FF;'>" + getString(R.string.total_amount) + ": " + new_total_str + "</span></body></html>";
-                        detailed_payment_webview.loadData(html_code, "text/html; charset=UTF-8", null);
+                        detailed_payment_webview.loadDataWithBaseURL(null, html_code, "text/html; charset=UTF-8", "UTF-8", null);
                         toggleManual_Payment(1);
                     }
                 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules the call and payment jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,15 +88,21 @@ public class CallRulesTest {
         pay.show(activity.getFragmentManager(), "pay_dialog");
         shadowOf(Looper.getMainLooper()).idle();
         WebView summary = pay.getDialog().findViewById(R.id.detailed_payment_webview);
-        String shown = shadowOf(summary).getLastLoadData().data;
+        String shown = shadowOf(summary).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("Extras: 1.50") && shown.contains("Total: 14.00 EUR"));
         assertTrue(pay.getDialog().findViewById(R.id.summary_payment_scroll).isShown());
 
-        // the passenger types the fare instead: with no tips offered, the total is the amount
+        // the passenger types the fare instead: a lone point is asked again, then with no tips
+        // offered, the total is the amount
         pay.getDialog().findViewById(R.id.edit_payment_button).performClick();
-        ((android.widget.EditText) pay.getDialog().findViewById(R.id.pay_amount)).setText("12.5");
+        android.widget.EditText amount = pay.getDialog().findViewById(R.id.pay_amount);
+        amount.setText(".");
         pay.getDialog().findViewById(R.id.manual_ok_button).performClick();
-        shown = shadowOf(summary).getLastLoadData().data;
+        assertEquals(activity.getString(R.string.enter_cost_of_call), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(amount.isShown());
+        amount.setText("12.5");
+        pay.getDialog().findViewById(R.id.manual_ok_button).performClick();
+        shown = shadowOf(summary).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains("Tip: 0.00") && shown.contains("Total: 12.50 EUR"));
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.StandInServer;
 import server.State;
 
 /** C1, C2, C4, C5 and C6 from the map's estimate window, registering and polling with either server API. */
@@ -95,6 +96,21 @@ public class CallTaxiTest {
         assertEquals("Trip completed", text(trip.app, R.id.passenger_board));
         assertEquals("Payment 3.44EUR", text(trip.app, R.id.total_amount_txt));
         assertTrue(trip.app.findViewById(R.id.complete_call_pay_driver).isShown());
+    }
+
+    @Test
+    public void aCostTheServerDoesNotGiveIsToldAndTheCallDialogStillFillsIn() throws Exception {
+        if (newApi)
+            trip.server.api("Calls/Cost", req -> {
+                throw new StandInServer.ApiError(1, "no cost");
+            });
+        else
+            trip.server.legacy("call", "cost_json", req -> "ERROR");
+        Dialog dialog = trip.callDialog(true).getDialog();
+        assertEquals(trip.app.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals("Nearest taxi: 1 ~ 3 min", text(dialog, R.id.confirm_taxi_number_text));
+        assertFalse(dialog.findViewById(R.id.confirm_taxi_cost_text).isShown());
+        assertEquals(trip.app.getString(R.string.place_call), text(dialog, R.id.call_taxi_confirm));
     }
 
     @Test

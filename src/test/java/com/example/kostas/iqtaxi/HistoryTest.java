@@ -20,6 +20,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -270,6 +271,28 @@ public class HistoryTest {
         assertEquals(PICK_LAT, toPickup[toPickup.length - 1].getLatitude(), 1e-5);
         assertEquals(PICK_LAT, toDestination[0].getLatitude(), 1e-5);
         assertEquals(Phone.LAT, toDestination[toDestination.length - 1].getLatitude(), 1e-5);
+    }
+
+    @Test
+    public void tripInfoClosedBeforeItsTracksOrRouteAnswerLeavesThePastCalls() throws Exception {
+        twoTrips();
+        history();
+        select(0);
+        closeTripInfoAtOnce(); // the tracks answer a closed screen
+        server.page("Tracks/", req -> new StandInServer.Reply(404, "text/plain", "no such track"));
+        server.page("directions/v5/mapbox/driving/", req -> new StandInServer.Reply(404, "text/plain", "no route"));
+        closeTripInfoAtOnce(); // and so do the failures of both tracks and of the route
+        assertEquals(2, ((ListView) calls.findViewById(R.id.calls_list)).getCount());
+    }
+
+    /** Opens the selected call's trip info and closes it before any answer comes. */
+    private void closeTripInfoAtOnce() throws Exception {
+        ListView list = calls.findViewById(R.id.calls_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) calls.getFragmentManager().findFragmentByTag("trip_info")).dismiss();
+        calls.getFragmentManager().executePendingTransactions();
+        Phone.idle(3000);
     }
 
     /** The side bar's history entry: CallsActivity as it starts it. */

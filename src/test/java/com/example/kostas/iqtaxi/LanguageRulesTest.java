@@ -3,6 +3,7 @@ package com.example.kostas.iqtaxi;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import definitions.LanguageHandler;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The language and country rules under A4-A7. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,15 @@ public class LanguageRulesTest {
             applied.add(app.getResources().getConfiguration().locale.getLanguage());
         }
         assertEquals(List.of("en", "en", "el", "ro", "es", "bg", "de", "ar", "tr"), applied);
+        // a phone before Lollipop is given the language and its country
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            UserProfileHandler.save_user_language(app, app.getString(R.string.greek_lang_iso));
+            LanguageHandler.sharedInstance(app).changeAppLanguage(null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertEquals(new Locale("el", "GR"), app.getResources().getConfiguration().locale);
         // the screens read their texts in it
         UserProfileHandler.save_user_language(app, "ro_RO");
         LanguageHandler.sharedInstance(app).changeAppLanguage(null);

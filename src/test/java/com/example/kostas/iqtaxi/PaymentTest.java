@@ -90,7 +90,7 @@ public class PaymentTest {
         tips.check(1);
         ((EditText) pay.findViewById(R.id.pay_amount)).setText("20");
         pay.findViewById(R.id.manual_ok_button).performClick();
-        String summary = shadowOf((WebView) pay.findViewById(R.id.detailed_payment_webview)).getLastLoadData().data;
+        String summary = shadowOf((WebView) pay.findViewById(R.id.detailed_payment_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(summary, summary.contains("Fare: 20.00") && summary.contains("Tip: 2.00") && summary.contains("22.00 EUR"));
 
         pay.findViewById(R.id.pay_button).performClick();

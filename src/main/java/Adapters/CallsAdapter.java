@@ -117,7 +117,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
     RequestQueue favorites_request, blocked_request;
     EditText ed, ed_name;
     RequestQueue update_request;
-    Boolean allow_fav_drivers;
+    Boolean allow_fav_drivers = false;
     String driverIDstring;
     /**
      * Both flags start true and are never changed here, so the block and favorite dialogs are
@@ -165,10 +165,11 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         Log.i("IQTaxi", String.valueOf(position));
 
         Boolean result = true;
-        // Preferences and a fresh Volley queue are fetched on every getView, so queue_request
-        // always points to the queue from the row rendered most recently.
+        // Preferences are fetched on every getView. The Volley queues are made by the first
+        // getView and kept for the rows after it.
         this.shared_preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        this.queue_request = Volley.newRequestQueue(getContext());
+        if (this.queue_request == null)
+            this.queue_request = Volley.newRequestQueue(getContext());
 
         this.current_view = convertView;
 
@@ -255,13 +256,15 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         final ImageView blocked = (ImageView) row_view.findViewById(R.id.blocked);
         final ImageView favorite = (ImageView) row_view.findViewById(R.id.favorite);
 
-        favorites_request = Volley.newRequestQueue(getContext());
+        if (favorites_request == null)
+            favorites_request = Volley.newRequestQueue(getContext());
         favorites_taxis = new ArrayList<String>();
 
-        // A new blocked_request queue is started on every getView. get_blocked_fav uses whichever
-        // queue the most recent row created.
-        blocked_request = Volley.newRequestQueue(getContext());
-        blocked_request.start();
+        // The blocked_request queue is started by the first getView. get_blocked_fav uses it.
+        if (blocked_request == null) {
+            blocked_request = Volley.newRequestQueue(getContext());
+            blocked_request.start();
+        }
         blocked_taxis = new ArrayList<String>();
 
         blocked.setOnClickListener(new View.OnClickListener() {
@@ -1199,8 +1202,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // allow_fav_drivers is a Boolean that is set only when the key exists. If no profile
-            // has ever had the key, it stays null and unboxing throws here.
+            // allow_fav_drivers is set only when the key exists. Without the key it stays false,
+            // and the block and favorite buttons are hidden.
             if (!allow_fav_drivers) {
                 blocked.setVisibility(View.GONE);
                 favorite.setVisibility(View.GONE);
@@ -1656,9 +1659,9 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         call_row_favorite_call.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The saved place uses GeoY as latitude and GeoX as longitude. Double.valueOf does
-                // not accept a comma decimal, unlike coordinatesFromStringToDouble.
-                Favorite f = new Favorite(new LatLng(Double.valueOf(call.getGeoY()), Double.valueOf(call.getGeoX())), Favorite.FavoriteType.GENERAL);
+                // The saved place uses GeoY as latitude and GeoX as longitude. A comma decimal is
+                // read as a point, as coordinatesFromStringToDouble reads it.
+                Favorite f = new Favorite(new LatLng(Double.valueOf(call.getGeoY().replace(",", ".")), Double.valueOf(call.getGeoX().replace(",", "."))), Favorite.FavoriteType.GENERAL);
                 Intent callActivityIntent = new Intent("gr.iqtaxi.client.CREATE_FAVORITE_ACTION");
                 callActivityIntent.putExtra("moveToLoc", true);
                 callActivityIntent.putExtra("favoriteKey", f);
@@ -1711,11 +1714,11 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         @Override
                         public void onResultReady(DriverFromCall_Response response, int statusCode, int errorCode) {
                             MapContainerFragment.loader.dismiss();
-                            if (response.getDriverInfos() != null) {
+                            if (response.getDriverInfos() != null && response.getDriverInfos().length > 0) {
                                 String taxis_list = "";
                                 String[] strings = new String[1];
-                                // Only the first driver is used, so an empty driver array throws
-                                // here.
+                                // Only the first driver is used. A call with no driver gets the
+                                // "contact not available" dialog below.
                                 for (int i = 0; i < 1; i++) {
                                     taxis_list = String.format(Locale.US, "%s", response.getDriverInfos()[i].getTaxiNo());
                                 }
@@ -1754,6 +1757,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                     }
                                 });
                                 alert.show();
+                            } else {
+                                CreateGenerigDialog();
                             }
                         }
 
@@ -2564,8 +2569,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         });
 
                 get_request.setShouldCache(false);
-                // The old-API reload uses blocked_request, which getView creates and starts each
-                // time it renders a row.
+                // The old-API reload uses blocked_request, which the first getView creates and
+                // starts.
                 blocked_request.add(get_request);
             }
         }

@@ -16,6 +16,7 @@ import PelteVex.Models.Drivers.DriverInCallRequest;
 import PelteVex.Models.Drivers.DriverInCallResult;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -25,6 +26,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import data.Await;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +115,29 @@ public class HistoryTest {
         select(0);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.call_row_buttons).getVisibility());
         assertTrue(row(0).findViewById(R.id.blocked).isEnabled() && row(0).findViewById(R.id.favorite).isEnabled());
+    }
+
+    @Test
+    public void redrawingTheRowsStartsNoNewRequestQueues() throws Exception {
+        twoTrips();
+        history();
+        long running = volleyThreads();
+        select(0);
+        select(1);
+        assertEquals(running, volleyThreads());
+    }
+
+    @Test
+    public void aProfileWithoutTheFavouriteDriversSettingShowsTheRowWithoutBlockOrFavourite() throws Exception {
+        drive(call());
+        JSONObject profile = UserProfileHandler.user_profile(app);
+        profile.getJSONObject("info").remove(newApi ? "allowCallsForFavorDrivers" : "allow_calls_for_favor_drivers");
+        UserProfileHandler.save_user_profile(app, profile);
+        history();
+        select(0);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.call_row_buttons).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.blocked).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.favorite).getVisibility());
     }
 
     @Test
@@ -189,6 +216,19 @@ public class HistoryTest {
         State.Message answer = server.state.messages.get(server.state.messages.size() - 1);
         assertEquals(String.valueOf(taxi(1).taxiNo), answer.taxiid);
         assertTrue(answer.message.contains("I left my umbrella"));
+    }
+
+    @Test
+    public void aCallWhoseDriversTheServerNoLongerGivesCannotBeContacted() throws Exception {
+        drive(call());
+        history();
+        select(0);
+        server.state.calls.get(0).rides.clear();
+        row(0).findViewById(R.id.call_row_contact_driver).performClick();
+        Phone.idle(1000);
+        AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.call_not_available_for_contact), shadowOf(none).getMessage().toString());
+        assertFalse(calls.isFinishing());
     }
 
     @Test
@@ -296,6 +336,11 @@ public class HistoryTest {
     /** The taxi that drove the trip a row shows (newest first). */
     private State.Taxi taxi(int row) {
         return server.state.calls.get(1 - row).rides.keySet().iterator().next();
+    }
+
+    /** The live threads of the app's Volley request queues. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher || t instanceof CacheDispatcher).count();
     }
 
     private void select(int position) throws Exception {

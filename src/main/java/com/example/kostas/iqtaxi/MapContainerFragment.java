@@ -1650,10 +1650,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 					public void onClick(DialogInterface dialog, int which) {
                         //send message to Taxi
                         SendMessage.send_message(getActivity(),call_results_array.get(0).getTaxi_no(),getResources().getString(R.string.passenger_selected_directpayment));
-                        //check payment info on the server
+                        //check payment info on the server; without a known location both coordinates are 0
                         Service.checkPaymentInfo(getActivity(),
 								Integer.parseInt(call_results_array.get(0).getTaxi_call_id()),
-								(int)(my_location_global.getLatitude() * 1e6), (int)(my_location_global.getLongitude() * 1e6),
+								(my_location_global != null) ? (int)(my_location_global.getLatitude() * 1e6) : 0, (my_location_global != null) ? (int)(my_location_global.getLongitude() * 1e6) : 0,
                                 "1",
 								new BaseServiceHandler.OnResultReadyListener<ClientPaymentInfoResult.ClientPaymentInfo>() {
 									@Override
@@ -3121,10 +3121,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                         Integer taxi_orient = taxi.getInt("orient");
                                         Integer taxi_mask = VehtypeMask.parseState(taxi.getInt("mask"));
                                         String taxi_vehtype = taxi.getString("vehType");
-                                        // estTime arrives as a string. A non-numeric value would
-                                        // throw NumberFormatException, which this catch block does
-                                        // not handle.
-                                        Integer taxi_est_time = Integer.parseInt(taxi.getString("estTime"));
+                                        // estTime arrives as a string. A non-numeric value throws
+                                        // JSONException, which the catch block below handles.
+                                        Integer taxi_est_time = taxi.getInt("estTime");
                                         Log.i("taxi_est_time", "taxi_est_time: " + taxi_est_time);
 
                                         // valid defaults to false when the key is absent, so such
@@ -3570,8 +3569,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             // With orientation on, a type "0" taxi gets a new marker, created at
                             // its last coordinate with the new rotation, in place of the one
                             // removed here.
-                            taxi_marker.remove();
                             if (old_taxi.getType().equalsIgnoreCase("0")) {
+                                taxi_marker.remove();
                                 int deg = new_taxi.getOrient();
 
                                 taxi_marker = map_2.addMarker(new MapWrapperMarkerOptions()
@@ -3787,8 +3786,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     }
 
     /**
-     * Clears the three handlers and the pending pickup lookup so that no queued polling, animation
-     * or geocoding work runs after the view is gone, and resets the finished flags.
+     * Clears the three handlers and the pending pickup and favourite lookups so that no queued
+     * polling, animation or geocoding work runs after the view is gone, and resets the finished
+     * flags.
      */
     @Override
     public void onDestroyView() {
@@ -3800,9 +3800,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         get_near_by_handler.removeCallbacksAndMessages(null);
         taxi_positions_handler.removeCallbacksAndMessages(null);
         handler_taxis_animator.removeCallbacksAndMessages(null);
-        // a pickup lookup still pending has no view left to fill
+        // a pickup or favourite lookup still pending has no view left to fill
         if (geocodeTimer != null) geocodeTimer.cancel();
         if (geocodeMarkerTask != null) geocodeMarkerTask.cancel(true);
+        if (favoriteGeocodeTask != null) favoriteGeocodeTask.cancel();
         // the next view's map registers its own favourite receiver
         if (respondLastPositionReceiver != null)
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(respondLastPositionReceiver);
@@ -4284,7 +4285,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         }
         String address = UserProfileHandler.token(getActivity());
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = queue_request;
 
         String url = ServerSettingHandler.web_server_url(getActivity());
         String trailing = "Campains.aspx";
@@ -5072,6 +5073,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         // the resource delay.
         time_to_delay_get_taxis = 1000;
 
+        // The loops of an earlier call go first, so only one of each runs.
+        get_near_by_handler.removeCallbacksAndMessages(null);
+        handler_taxis_animator.removeCallbacksAndMessages(null);
         // Unboxes a Boolean, so it must be set beforehand or this throws NullPointerException.
         if (active_taxi_handler) {
             debug("entered2");
@@ -5100,7 +5104,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
             }, time_to_delay_get_taxis);
         }
-        // Reposts with no stop condition, so each call to this method adds another animator loop.
+        // Reposts with no stop condition; the next call of this method removes it.
         handler_taxis_animator.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -7283,8 +7287,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         favoriteGeocodeTask = new Timer();
 
-        // The Timer thread may not touch views, so the work is posted to the UI thread; this
-        // relies on getActivity() still returning the attached activity when the timer fires.
+        // The Timer thread may not touch views, so the work is posted to the UI thread;
+        // onDestroyView cancels the timer, so getActivity() still returns the attached activity
+        // when it fires.
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -7426,8 +7431,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             subtitle.setText(getResources().getString(R.string.correct_mistake_sub));
                             comments_to_send = getResources().getString(R.string.mistake_driver_msg);
                             // Prefills the second comma-separated part of the pick-up text; for
-                            // "A, B, C" that is " B", leading space included.
-                            address_by_passenger.setText(mapContainerPickupAddressLocationSearchView.getText().toString().split(",")[1]);
+                            // "A, B, C" that is " B", leading space included, and for a text
+                            // without a comma nothing.
+                            String[] pick_up_parts = mapContainerPickupAddressLocationSearchView.getText().toString().split(",");
+                            address_by_passenger.setText(pick_up_parts.length > 1 ? pick_up_parts[1] : "");
                         }else if(!Pattern.compile("[0-9]").matcher(feature_name).find()){
 
                             // With or without a thoroughfare the prompt asks for the address
@@ -8395,6 +8402,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
                             @Override
                             public void onResponse(JSONObject response) {
+                                // A screen left before the answer came has no campaign to show.
+                                if (!isAdded()) return;
                                 debug("Response of campaigns list: " + response);
                                 int status;
 
@@ -8815,6 +8824,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             public void onErrorResponse(VolleyError error) {
                                 // Network or HTTP failures show the service_unavailable alert. A
                                 // non-zero resultCode does not show this alert.
+                                if (!isAdded()) return;
                                 MiscUtils.AlertDialogBasedOnResult(getResources().getString(R.string.service_unavailable), getActivity(), null);
                                 debug("ERROR");
                             }
@@ -9036,8 +9046,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                 }
 
                                 // Reads back what CitiesHandler now holds and logs it. This runs
-                                // after both success and parse failure.
-                                debug("retrive stored jArray2 : "+CitiesHandler.cities_jArray(getActivity()));
+                                // after both success and parse failure, with the same context as
+                                // the save.
+                                debug("retrive stored jArray2 : "+CitiesHandler.cities_jArray(getActivity() == null ? MapActivity.activity : getActivity()));
 
                             }
                         }, new Response.ErrorListener() {
@@ -9136,9 +9147,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 // the mail points to a hosted image.
                 final_html = final_html.replace("img_link", "https://www.company.example/wp-content/uploads/logo.png");
 
-                // A new queue is created for this request instead of reusing the static
-                // queue_request.
-                RequestQueue queue = Volley.newRequestQueue(getActivity());
+                // The mail goes on the shared static queue_request.
+                RequestQueue queue = queue_request;
                 String url = getResources().getString(R.string.email_send_url);
                 // The mail request is fire-and-forget. Its response or error is only logged, and
                 // the payment step below does not wait for it.

@@ -12,13 +12,16 @@ import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
+import android.location.Address;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
+
+import misc.GeocodingUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.State;
+
+import views.LocationSearchView;
 
 /** C1, C2, C4, C5 and C6 from the map's estimate window, registering and polling with either server API. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -120,6 +125,26 @@ public class CallTaxiTest {
     }
 
     @Test
+    public void aPickupOnAnUnnamedRoadIsQuestionedBeforeTheCall() throws Exception {
+        // the phone's geocoder names no road and no town here
+        Address unnamed = new Address(Locale.US);
+        unnamed.setFeatureName("Unnamed Road");
+        unnamed.setAddressLine(0, "Unnamed Road");
+        unnamed.setLatitude(Phone.LAT);
+        unnamed.setLongitude(Phone.LNG);
+        shadowOf(GeocodingUtils.getInstance().getGeocoder()).setFromLocation(List.of(unnamed));
+        trip.app.findViewById(R.id.mapContainerReturnToLocationItem).performClick();
+        trip.until(() -> ((LocationSearchView) trip.app.findViewById(R.id.mapContainerPickupAddressLocationSearchView)).getText().toString().equals("Unnamed Road")
+                && trip.app.findViewById(R.id.est_min_num) != null);
+
+        // the passenger is asked for the address, with nothing typed yet
+        trip.callDialog(false);
+        Dialog correct = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(trip.app.getString(R.string.correct_mistake), text(correct, R.id.title));
+        assertEquals("", text(correct, R.id.msg));
+    }
+
+    @Test
     public void cancellingTheTaxiAsksWhyAndFreesIt() throws Exception {
         trip.callDialog(false).getDialog().findViewById(R.id.call_taxi_confirm).performClick();
         trip.until(() -> trip.rowText(0).startsWith("Taxi 101"));
@@ -142,16 +167,7 @@ public class CallTaxiTest {
     public void aCallLeftByAKilledAppIsOfferedAndResumed() throws Exception {
         trip.callDialog(true).getDialog().findViewById(R.id.call_taxi_confirm).performClick();
         trip.until(() -> trip.rowText(0).startsWith("Taxi 101"));
-        // the answers on their way land before the kill, as nothing answers a killed app
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        trip.controller.pause().stop().destroy();
-        Phone.idle(500);
-
-        trip.controller = Phone.launch();
-        trip.app = trip.controller.get();
+        trip.killAndStartAgain();
         Phone.gpsFix(Phone.LAT, Phone.LNG);
         Phone.idle(3000);
         Dialog resume = ShadowDialog.getLatestDialog();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 import server.AppSession;
 import server.StandInServer;
 
-/** B6 campaigns (legacy API only): the first screen's campaign, the campaigns list, points won after a trip. */
+/**
+ * B6 campaigns (legacy API only): the first screen's campaign (also answering a map left
+ * meanwhile), the campaigns list, points won after a trip.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignsTest {
     private StandInServer server;
@@ -106,6 +112,23 @@ public class CampaignsTest {
         Phone.idle(1000);
         assertEquals(app.getString(R.string.campaign_claimed), ShadowToast.getTextOfLatestToast());
         assertEquals("Silver: 50 points", text(campaign, R.id.campaign_points));
+    }
+
+    @Test
+    public void theCampaignsAnsweringAMapLeftMeanwhileAreLeftAside() throws Exception {
+        Application phone = RuntimeEnvironment.getApplication();
+        MapContainerFragment map;
+        // the server is slow to answer, and the passenger leaves as the campaigns are asked for:
+        // its answers (the campaigns, the cities) land on a map that is gone
+        synchronized (server.state) {
+            ActivityController<MapActivity> again = Robolectric.buildActivity(MapActivity.class,
+                    phone.getPackageManager().getLaunchIntentForPackage(phone.getPackageName())).setup();
+            map = (MapContainerFragment) again.get().getFragmentManager().findFragmentByTag("map_container_fragment");
+            for (int i = 0; i < 100 && map.campaigns_list == null; i++) Phone.idle(50);
+            again.pause().stop().destroy();
+        }
+        Phone.idle(2000);
+        assertEquals(List.of(), map.campaigns_list);
     }
 
     /** A request as the app's call sends it to the stand-in; the answer as JSON. */

@@ -26,10 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.State;
 
-/** C7 with paying the driver, D1 and D3: the trip mail, the in-app payment dialog and the cards page. */
+/**
+ * C7 with paying the driver (also on a trip resumed before the phone had a fix), D1 and D3: the
+ * trip mail, the in-app payment dialog and the cards page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     private Trip trip;
@@ -63,6 +67,24 @@ public class PaymentTest {
         assertTrue(call().payDirect);
         assertEquals(0, call().paymentStatus);
         trip.mailed();
+    }
+
+    @Test
+    public void aTripResumedBeforeTheFirstFixPaysTheDriver() throws Exception {
+        trip = new Trip(false);
+        callAndConfirm();
+        trip.until(() -> trip.rowText(0).startsWith("Taxi 101"));
+        // no fix comes after the app is started again
+        trip.killAndStartAgain();
+        Phone.idle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancelTaxiNegativeButton).performClick();
+        trip.map = trip.map();
+        trip.rideToTheEnd();
+
+        trip.app.findViewById(R.id.complete_call_pay_driver).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        trip.until(() -> !trip.app.findViewById(R.id.passenger_board).isShown());
+        assertTrue(call().payDirect);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.location.Address;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -65,6 +66,19 @@ class Trip {
 
     MapContainerFragment map() {
         return (MapContainerFragment) app.getFragmentManager().findFragmentByTag("map_container_fragment");
+    }
+
+    /** The phone kills the app, once the answers on their way have landed, and the passenger starts it again. */
+    void killAndStartAgain() throws Exception {
+        // nothing answers a killed app
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        controller.pause().stop().destroy();
+        Phone.idle(500);
+        controller = Phone.launch();
+        app = controller.get();
     }
 
     /** Picks the destination (or none) and taps the estimate window: the call dialog. */

@@ -24,7 +24,7 @@ public class ZalnoRiaHandler {
         // Builds a new Retrofit instance on every request, so no client state is shared between
         // calls.
         Retrofit retrofit = new RetrofitInit().build(url);
-        ZalnoRia_2 apiService = retrofit.create(ZalnoRia_2.class);
+        ZalnoRiaApi apiService = retrofit.create(ZalnoRiaApi.class);
 
         // The postfix is passed as @Url and resolved against the base URL. The calltype string
         // selects the server operation.
@@ -34,7 +34,7 @@ public class ZalnoRiaHandler {
     public static Call<ForgotPassword> forgotPassword(Activity activity, String phone, String prefix, String sid, String lang, String email, String sms, String gid) {
         String url = getUrl(activity);
         Retrofit retrofit = new RetrofitInit().build(url);
-        ZalnoRia_2 apiService = retrofit.create(ZalnoRia_2.class);
+        ZalnoRiaApi apiService = retrofit.create(ZalnoRiaApi.class);
 
         // Sends email and sms only when both are non-null. If either is missing, it uses the
         // overload that sends neither.

@@ -8,7 +8,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 
-public interface ZalnoRia_2 {
+public interface ZalnoRiaApi {
     @GET
     Call<PaymentInfoUrl> getPaymentInfoUrl(@Url String url, @Query(value = "calltype") String calltype, @Query(value = "sid") String sid, @Query(value = "groupid") String groupid);
 

@@ -9,7 +9,6 @@ public class LangTools {
      * The user's language as the servers take it: the language part of e.g. "el_GR", so "el".
      */
     public static String getLangToSend(Context context) {
-        String language = UserProfileHandler.user_language(context);
-        return language.split("_")[0];
+        return UserProfileHandler.user_language(context).split("_")[0];
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in server (see StandInServer): the files that register its endpoints. A part that adds
- * endpoints puts them in its own file with a static register(StandInServer) and adds it here.
+ * Stand-in server (see StandInServer): the files that register its endpoints, each with a static
+ * register(StandInServer).
  */
 package server;
 

@@ -155,10 +155,10 @@ public class UserProfileHandler {
 			device_lang = Locale.getDefault().toString();
 			Log.i("IQTaxi", "device language: " + device_lang);
 
-			Boolean bol = Arrays.asList("en", "el", "de", "ro", "es", "tr", "ar",
+			Boolean is_supported = Arrays.asList("en", "el", "de", "ro", "es", "tr", "ar",
 					"bg", "en_US", "el_GR", "de_DE", "ro_RO", "es_ES", "tr_TR",
 					"ar_SA", "bg_BG").contains(device_lang);
-			if (bol == true) {
+			if (is_supported == true) {
 				Log.i("IQTaxi", "supports that lang");
 				if (device_lang.toLowerCase().contains("en")) {
 					

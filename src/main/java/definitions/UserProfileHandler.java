@@ -1347,7 +1347,7 @@ public class UserProfileHandler {
 						.edit()
 						.putFloat("long", (float) lastLocation.longitude)
 						.apply();
-			} catch (Exception esd) {
+			} catch (Exception e) {
 			}
 
 		}

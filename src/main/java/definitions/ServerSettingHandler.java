@@ -779,7 +779,7 @@ public class ServerSettingHandler {
     public static JSONObject publicInfo_localized_data(Context context, Integer ind, String prefered_locale){
         if(prefered_locale == null){ prefered_locale = "en_US";}
         if(ind == null){ ind = 0;}
-        JSONObject max_locale_data = null;
+        JSONObject locale_data = null;
         JSONArray publicInfo = publicInfoArray(context);
         // When no public info array is stored, this skips the lookup and returns null without
         // printing an exception.
@@ -790,13 +790,13 @@ public class ServerSettingHandler {
                 // parses the preferences again.
                 if (publicInfoArray(context).getJSONObject(ind).getJSONObject("localisedData")
                         .has(prefered_locale)) {
-                    max_locale_data = publicInfoArray(context).getJSONObject(ind)
+                    locale_data = publicInfoArray(context).getJSONObject(ind)
                             .getJSONObject("localisedData")
                             .getJSONObject(prefered_locale);
                 } else {
                     // If "en_US" is also missing, getJSONObject throws and the method returns null
                     // rather than trying any other locale.
-                    max_locale_data = publicInfoArray(context)
+                    locale_data = publicInfoArray(context)
                             .getJSONObject(ind).getJSONObject("localisedData")
                             .getJSONObject("en_US");
                 }
@@ -804,7 +804,7 @@ public class ServerSettingHandler {
                 e.printStackTrace();
             }
         }
-        return max_locale_data;
+        return locale_data;
     }
 
 

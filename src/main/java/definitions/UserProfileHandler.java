@@ -447,12 +447,8 @@ public class UserProfileHandler {
 
 		JSONObject up = user_profile(context);
 		if (up != null) {
-			JSONObject info;
-
 			try {
-				info = up.getJSONObject("info");
-
-				return info;
+				return up.getJSONObject("info");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -546,23 +542,15 @@ public class UserProfileHandler {
 		JSONObject info = info(context);
 		if (info != null) {
 			if (Service.isNewAPIAvailable(context)) {
-			String firstname;
-
 			try {
-				firstname = info.getString("firstname");
-
-				return firstname;
+				return info.getString("firstname");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else{
-		String fname;
-
 		try {
-			fname = info.getString("fname");
-
-			return fname;
+			return info.getString("fname");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -585,24 +573,16 @@ public class UserProfileHandler {
 		JSONObject info = info(context);
 		if (info != null) {
 			if (Service.isNewAPIAvailable(context)) {
-			String surname;
-
 			try {
-				surname = info.getString("surname");
-
-				return surname;
+				return info.getString("surname");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else {
 
-			String sname;
-
 			try {
-				sname = info.getString("sname");
-
-				return sname;
+				return info.getString("sname");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -699,12 +679,8 @@ public class UserProfileHandler {
 
 		JSONObject info = info(context);
 		if (info != null) {
-			String mobile;
-
 			try {
-				mobile = info.getString("mobile");
-
-				return mobile;
+				return info.getString("mobile");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -726,10 +702,8 @@ public class UserProfileHandler {
 	public static LatLng lastLocation(Context context) {
 		shared_preferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		LatLng out = new LatLng(shared_preferences.getFloat("lat", 0.0f),
+		return new LatLng(shared_preferences.getFloat("lat", 0.0f),
 				shared_preferences.getFloat("long", 0.0f));
-
-		return out;
 	}
 
 	/**

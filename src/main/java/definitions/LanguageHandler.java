@@ -41,9 +41,7 @@ public class LanguageHandler {
 
 
         if (language_iso != null) {
-            int sdkVersion = android.os.Build.VERSION.SDK_INT;
-
-            if(sdkVersion < Build.VERSION_CODES.LOLLIPOP)
+            if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 Log.d("", "using before Lollipop");
 

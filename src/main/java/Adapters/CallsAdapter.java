@@ -2374,19 +2374,19 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                             // Any other type is ignored.
                             if (info.getMarkType().getId() == 10) {
                                 String taxi_plus_shift;
-                                int tatin = info.getTaxiNo();
+                                int taxi_number = info.getTaxiNo();
                                 int driverId = info.getDriverId();
                                 String shift = info.getTaxiShift();
                                 // A shift of a single space means there is no shift, so only the
                                 // taxi number is used. With number 125 and shift "A" the entry is
                                 // "125A". With shift " " it is "125".
                                 if (!shift.equalsIgnoreCase(" "))
-                                    taxi_plus_shift = tatin + shift;
+                                    taxi_plus_shift = taxi_number + shift;
                                 else
-                                    taxi_plus_shift = String.valueOf(tatin);
+                                    taxi_plus_shift = String.valueOf(taxi_number);
 
                                 blocked.add(taxi_plus_shift);
-                                blocked_taxis.add(String.valueOf(tatin));
+                                blocked_taxis.add(String.valueOf(taxi_number));
                                 driver_ids_blocked.add(driverId);
 
                                 String alias = info.getAlias();
@@ -2395,16 +2395,16 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                             }
                             if (info.getMarkType().getId() == 11) {
                                 String taxi_plus_shift;
-                                int tatin = info.getTaxiNo();
+                                int taxi_number = info.getTaxiNo();
                                 int driverId = info.getDriverId();
                                 String shift = info.getTaxiShift();
                                 if (!shift.equalsIgnoreCase(" "))
-                                    taxi_plus_shift = tatin + shift;
+                                    taxi_plus_shift = taxi_number + shift;
                                 else
-                                    taxi_plus_shift = String.valueOf(tatin);
+                                    taxi_plus_shift = String.valueOf(taxi_number);
 
                                 favorites.add(taxi_plus_shift);
-                                favorites_taxis.add(String.valueOf(tatin));
+                                favorites_taxis.add(String.valueOf(taxi_number));
                                 driver_ids.add(driverId);
 
                                 String alias = info.getAlias();
@@ -2491,16 +2491,16 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                             String taxi_plus_shift;
                                             for (int i = 0; i < drivers.length(); i++) {
                                                 if (drivers.getJSONObject(i).getInt("restrict_type") == 10) {
-                                                    int tatin = drivers.getJSONObject(i).getInt("TaxiNo");
+                                                    int taxi_number = drivers.getJSONObject(i).getInt("TaxiNo");
                                                     int driverId = drivers.getJSONObject(i).getInt("DriverID");
                                                     String shift = drivers.getJSONObject(i).getString("TaxiShift");
                                                     if (!shift.equalsIgnoreCase(" "))
-                                                        taxi_plus_shift = tatin + shift;
+                                                        taxi_plus_shift = taxi_number + shift;
                                                     else
-                                                        taxi_plus_shift = String.valueOf(tatin);
+                                                        taxi_plus_shift = String.valueOf(taxi_number);
 
                                                     blocked.add(taxi_plus_shift);
-                                                    blocked_taxis.add(String.valueOf(tatin));
+                                                    blocked_taxis.add(String.valueOf(taxi_number));
                                                     driver_ids_blocked.add(driverId);
 
                                                     String alias = drivers.getJSONObject(i).getString("alias");
@@ -2508,16 +2508,16 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
 
                                                 }
                                                 if (drivers.getJSONObject(i).getInt("restrict_type") == 11) {
-                                                    int tatin = drivers.getJSONObject(i).getInt("TaxiNo");
+                                                    int taxi_number = drivers.getJSONObject(i).getInt("TaxiNo");
                                                     int driverId = drivers.getJSONObject(i).getInt("DriverID");
                                                     String shift = drivers.getJSONObject(i).getString("TaxiShift");
                                                     if (!shift.equalsIgnoreCase(" "))
-                                                        taxi_plus_shift = tatin + shift;
+                                                        taxi_plus_shift = taxi_number + shift;
                                                     else
-                                                        taxi_plus_shift = String.valueOf(tatin);
+                                                        taxi_plus_shift = String.valueOf(taxi_number);
 
                                                     favorites.add(taxi_plus_shift);
-                                                    favorites_taxis.add(String.valueOf(tatin));
+                                                    favorites_taxis.add(String.valueOf(taxi_number));
                                                     driver_ids.add(driverId);
 
                                                     String alias = drivers.getJSONObject(i).getString("alias");

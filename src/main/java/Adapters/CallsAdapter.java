@@ -118,7 +118,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
     EditText ed, ed_name;
     RequestQueue update_request;
     Boolean allow_fav_drivers = false;
-    String driverIDstring;
+    String taxiNumString;
     /**
      * Both flags start true and are never changed here, so the block and favorite dialogs are
      * always allowed to open.
@@ -294,11 +294,11 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     // The taxi id is the second space-separated token of the result when there is
                     // one, otherwise the first. A result of "Taxi 125" gives "125". A result of
                     // "125" gives "125".
-                    driverIDstring = result_string.split(" ")[0];
+                    taxiNumString = result_string.split(" ")[0];
 
                     if (result_string.split(" ").length > 1) {
                         Log.i("res2", result_string.split(" ")[1]);
-                        driverIDstring = result_string.split(" ")[1];
+                        taxiNumString = result_string.split(" ")[1];
                     }
 
                     final ArrayList<Driver> driversForCall = new ArrayList<>();
@@ -500,7 +500,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         // With an empty alias, the field is seeded with "<taxi>_". For example,
                         // taxi "125" gives "125_".
                         if (ed_name.getText().length() == 0)
-                            ed_name.setText(driverIDstring + "_");
+                            ed_name.setText(taxiNumString + "_");
 
                         // The cursor is placed after the seeded prefix, so typing continues the
                         // alias.
@@ -522,8 +522,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                             public void afterTextChanged(Editable s) {
                                 // Any edit that removes the "<taxi>_" prefix resets the whole
                                 // field to the bare prefix, so the user cannot delete it.
-                                if (!s.toString().startsWith(driverIDstring + "_")) {
-                                    ed_name.setText(driverIDstring + "_");
+                                if (!s.toString().startsWith(taxiNumString + "_")) {
+                                    ed_name.setText(taxiNumString + "_");
                                     Selection.setSelection(ed_name.getText(), ed_name.getText().length());
 
                                 }
@@ -582,11 +582,11 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                     // text is empty before any edit.
                                                     if (alias.length() != 0) {
                                                         // The driver whose taxi number matches
-                                                        // driverIDstring is chosen, ignoring case. When none
+                                                        // taxiNumString is chosen, ignoring case. When none
                                                         // matches, index stays 0 and the first driver is
                                                         // marked.
                                                         for (int cntr = 0; cntr < driversForCall.size(); cntr++) {
-                                                            if (driverIDstring.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
+                                                            if (taxiNumString.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
                                                                 index = cntr;
                                                                 break;
                                                             }
@@ -700,7 +700,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                                         .show();
                                                             } else {
                                                                 for (int cntr = 0; cntr < driversForCall.size(); cntr++) {
-                                                                    if (driverIDstring.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
+                                                                    if (taxiNumString.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
                                                                         index = cntr;
                                                                         break;
                                                                     }
@@ -773,11 +773,11 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     ed = (EditText) view.findViewById(R.id.com3);
 
                     Log.i("res1", result_string.split(" ")[0]);
-                    driverIDstring = result_string.split(" ")[0];
+                    taxiNumString = result_string.split(" ")[0];
 
                     if (result_string.split(" ").length > 1) {
                         Log.i("res2", result_string.split(" ")[1]);
-                        driverIDstring = result_string.split(" ")[1];
+                        taxiNumString = result_string.split(" ")[1];
                     }
 
                     final ArrayList<Driver> driversForCall = new ArrayList<>();
@@ -951,7 +951,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     if (!call_taxis.getText().toString().contains("Cancelled")) {
 
                         if (ed_name.getText().length() == 0)
-                            ed_name.setText(driverIDstring + "_");
+                            ed_name.setText(taxiNumString + "_");
 
                         Selection.setSelection(ed_name.getText(), ed_name.getText().length());
 
@@ -970,8 +970,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
 
                             @Override
                             public void afterTextChanged(Editable s) {
-                                if (!s.toString().startsWith(driverIDstring + "_")) {
-                                    ed_name.setText(driverIDstring + "_");
+                                if (!s.toString().startsWith(taxiNumString + "_")) {
+                                    ed_name.setText(taxiNumString + "_");
                                     Selection.setSelection(ed_name.getText(), ed_name.getText().length());
 
                                 }
@@ -1021,7 +1021,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                 }
                                                 if (alias.length() != 0) {
                                                     for (int cntr = 0; cntr < driversForCall.size(); cntr++) {
-                                                        if (driverIDstring.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
+                                                        if (taxiNumString.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
                                                             index = cntr;
                                                             break;
                                                         }
@@ -1126,7 +1126,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                                     .show();
                                                         } else {
                                                             for (int cntr = 0; cntr < driversForCall.size(); cntr++) {
-                                                                if (driverIDstring.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
+                                                                if (taxiNumString.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
                                                                     index = cntr;
                                                                     break;
                                                                 }

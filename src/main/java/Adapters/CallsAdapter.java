@@ -1660,7 +1660,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
             @Override
             public void onClick(View v) {
                 // The saved place uses GeoY as latitude and GeoX as longitude. A comma decimal is
-                // read as a point, as coordinatesFromStringToDouble reads it.
+                // read as a point, as coordinatesFromStringToInt reads it.
                 Favorite f = new Favorite(new LatLng(Double.valueOf(call.getGeoY().replace(",", ".")), Double.valueOf(call.getGeoX().replace(",", "."))), Favorite.FavoriteType.GENERAL);
                 Intent callActivityIntent = new Intent("gr.iqtaxi.client.CREATE_FAVORITE_ACTION");
                 callActivityIntent.putExtra("moveToLoc", true);
@@ -1920,8 +1920,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         // GeoX is treated as the longitude and GeoY as the latitude, both stored as micro-degree
         // integers. This is the same X/Y order the favorite button uses when it builds its LatLng
         // from (GeoY, GeoX).
-        int callLongitudeInt = coordinatesFromStringToDouble(call.getGeoX());
-        int callLatitudeInt = coordinatesFromStringToDouble(call.getGeoY());
+        int callLongitudeInt = coordinatesFromStringToInt(call.getGeoX());
+        int callLatitudeInt = coordinatesFromStringToInt(call.getGeoY());
 
         JSONObject taxi_info = new JSONObject();
         try {
@@ -1969,8 +1969,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
      * as the decimal separator, so "23,727539" and "23.727539" both give 23727539. The cast
      * truncates toward zero rather than rounding.
      */
-    private int coordinatesFromStringToDouble(String longitudeString) {
-        String fullLongiString = longitudeString.replace(",", ".");
+    private int coordinatesFromStringToInt(String coordinateString) {
+        String fullLongiString = coordinateString.replace(",", ".");
 
         // The multiply-then-cast keeps six decimal places. For example, 37.9838 becomes 37983800.
         return  (int) (Double.valueOf(fullLongiString) * Math.pow(10, 6));

@@ -2173,7 +2173,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         String final_string;
         // Layout direction only exists from API 17, so older devices always get the left-to-right
         // form.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration configuration = context.getResources().getConfiguration();
             if (configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)
                 final_string = String.format(Locale.US, "%s <b>:%s</b>", description, label);
@@ -2193,7 +2193,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
     private String get_repeat_alert_message (Context context, String address, Integer roadno, String destination) {
         String final_string;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration configuration = context.getResources().getConfiguration();
             if (configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)
                 if (roadno == 0)

@@ -1,6 +1,7 @@
 package Adapters;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class ComingTaxisAdapter extends ArrayAdapter<CallResult> {
                 Bundle args = new Bundle();
                 args.putString(CancelTaxiDialog.CAR_NO, result.getTaxi_no());
                 cancelTaxiDialog.setArguments(args);
-                cancelTaxiDialog.setStyle(0, R.style.full_screen_dialog);
+                cancelTaxiDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                 cancelTaxiDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {

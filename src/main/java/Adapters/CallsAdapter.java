@@ -308,8 +308,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         DriversHandler.sharedInstance(getContext()).getDriversFromCall(Integer.parseInt(call.getCallID()), new OnResultReadyListener<DriverFromCall_Response>() {
                             @Override
                             public void onResultReady(DriverFromCall_Response response, int statusCode, int errorCode) {
-                                DriverInfo[] dr = response.getDriverInfos();
-                                for (DriverInfo info : dr) {
+                                for (DriverInfo info : response.getDriverInfos()) {
                                     Driver driver = new Driver(String.valueOf(info.getDriverId()), info.getLastname() + " " + info.getFirstname(), String.valueOf(info.getTaxiNo()), String.valueOf(roundAvoid(info.getAvgRateDrv(), 1)),
                                             String.valueOf(roundAvoid(info.getAvgRateTaxi(), 1)), (info.getRateForSpecificCall() > 0) ? false : true);
                                     driversForCall.add(driver);
@@ -563,8 +562,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         DriversHandler.sharedInstance(getContext()).getDriversFromCall(Integer.parseInt(call.getCallID()), new OnResultReadyListener<DriverFromCall_Response>() {
                                             @Override
                                             public void onResultReady(DriverFromCall_Response response, int statusCode, int errorCode) {
-                                                DriverInfo[] dr = response.getDriverInfos();
-                                                for (DriverInfo info : dr) {
+                                                for (DriverInfo info : response.getDriverInfos()) {
                                                     Driver driver = new Driver(String.valueOf(info.getDriverId()), info.getLastname() + " " + info.getFirstname(), String.valueOf(info.getTaxiNo()), String.valueOf(roundAvoid(info.getAvgRateDrv(), 1)),
                                                             String.valueOf(roundAvoid(info.getAvgRateTaxi(), 1)), (info.getRateForSpecificCall() > 0) ? false : true);
                                                     driversForCall.add(driver);
@@ -785,8 +783,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         DriversHandler.sharedInstance(getContext()).getDriversFromCall(Integer.parseInt(call.getCallID()), new OnResultReadyListener<DriverFromCall_Response>() {
                             @Override
                             public void onResultReady(DriverFromCall_Response response, int statusCode, int errorCode) {
-                                DriverInfo[] dr = response.getDriverInfos();
-                                for (DriverInfo info : dr) {
+                                for (DriverInfo info : response.getDriverInfos()) {
                                     Driver driver = new Driver(String.valueOf(info.getDriverId()), info.getLastname() + " " + info.getFirstname(), String.valueOf(info.getTaxiNo()), String.valueOf(roundAvoid(info.getAvgRateDrv(), 1)),
                                             String.valueOf(roundAvoid(info.getAvgRateTaxi(), 1)), (info.getRateForSpecificCall() > 0) ? false : true);
                                     driversForCall.add(driver);
@@ -1005,8 +1002,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                     DriversHandler.sharedInstance(getContext()).getDriversFromCall(Integer.parseInt(call.getCallID()), new OnResultReadyListener<DriverFromCall_Response>() {
                                         @Override
                                         public void onResultReady(DriverFromCall_Response response, int statusCode, int errorCode) {
-                                            DriverInfo[] dr = response.getDriverInfos();
-                                            for (DriverInfo info : dr) {
+                                            for (DriverInfo info : response.getDriverInfos()) {
                                                 Driver driver = new Driver(String.valueOf(info.getDriverId()), info.getLastname() + " " + info.getFirstname(), String.valueOf(info.getTaxiNo()), String.valueOf(roundAvoid(info.getAvgRateDrv(), 1)),
                                                         String.valueOf(roundAvoid(info.getAvgRateTaxi(), 1)), (info.getRateForSpecificCall() > 0) ? false : true);
                                                 driversForCall.add(driver);
@@ -1335,16 +1331,12 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         // A rating is shown only when it is non-empty and not the text "null". Values are rounded
         // to whole numbers, so "4.6" shows as "Car 5☆".
         if (!call.getRating_taxi().isEmpty() && !call.getRating_taxi().equals("null")) {
-            Float taxi_rating_num = Float.parseFloat(call.getRating_taxi());
-            String taxi_rating_string = String.format(Locale.US, "Car %.0f", taxi_rating_num);
-            rating_taxi = taxi_rating_string + "\u2606";
+            rating_taxi = String.format(Locale.US, "Car %.0f", Float.parseFloat(call.getRating_taxi())) + "\u2606";
 
         }
 
         if (!call.getRating_driver().isEmpty() && !call.getRating_driver().equals("null")) {
-            Float driver_rating_num = Float.parseFloat(call.getRating_driver());
-            String driver_rating_string = String.format(Locale.US, "Driver %.0f", driver_rating_num);
-            rating_driver = driver_rating_string + "\u2606";
+            rating_driver = String.format(Locale.US, "Driver %.0f", Float.parseFloat(call.getRating_driver())) + "\u2606";
         }
 
         // The rating line needs both the car and the driver rating. With only one of them it shows
@@ -1430,8 +1422,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     DriversHandler.sharedInstance(custom_context).getDriversFromCall(Integer.parseInt(call.getCallID()), new OnResultReadyListener<DriverFromCall_Response>() {
                         @Override
                         public void onResultReady(DriverFromCall_Response response, int statusCode, int errorCode) {
-                            DriverInfo[] dr = response.getDriverInfos();
-                            for (DriverInfo info : dr) {
+                            for (DriverInfo info : response.getDriverInfos()) {
                                 Driver driver = new Driver(String.valueOf(info.getDriverId()), info.getLastname() + " " + info.getFirstname(), String.valueOf(info.getTaxiNo()), String.valueOf(roundAvoid(info.getAvgRateDrv(), 1)),
                                         String.valueOf(roundAvoid(info.getAvgRateTaxi(), 1)), (info.getRateForSpecificCall() > 0) ? false : true);
                                 drivers.add(driver);
@@ -1970,10 +1961,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
      * truncates toward zero rather than rounding.
      */
     private int coordinatesFromStringToInt(String coordinateString) {
-        String fullLongiString = coordinateString.replace(",", ".");
-
         // The multiply-then-cast keeps six decimal places. For example, 37.9838 becomes 37983800.
-        return  (int) (Double.valueOf(fullLongiString) * Math.pow(10, 6));
+        return  (int) (Double.valueOf(coordinateString.replace(",", ".")) * Math.pow(10, 6));
     }
 
     /**

@@ -118,7 +118,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
     EditText ed, ed_name;
     RequestQueue update_request;
     Boolean allow_fav_drivers = false;
-    String driverIDstring;
+    String taxiNumString;
     /**
      * Both flags start true and are never changed here, so the block and favorite dialogs are
      * always allowed to open.
@@ -294,11 +294,11 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     // The taxi id is the second space-separated token of the result when there is
                     // one, otherwise the first. A result of "Taxi 125" gives "125". A result of
                     // "125" gives "125".
-                    driverIDstring = result_string.split(" ")[0];
+                    taxiNumString = result_string.split(" ")[0];
 
                     if (result_string.split(" ").length > 1) {
                         Log.i("res2", result_string.split(" ")[1]);
-                        driverIDstring = result_string.split(" ")[1];
+                        taxiNumString = result_string.split(" ")[1];
                     }
 
                     final ArrayList<Driver> driversForCall = new ArrayList<>();
@@ -308,8 +308,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         DriversHandler.sharedInstance(getContext()).getDriversFromCall(Integer.parseInt(call.getCallID()), new OnResultReadyListener<DriverFromCall_Response>() {
                             @Override
                             public void onResultReady(DriverFromCall_Response response, int statusCode, int errorCode) {
-                                DriverInfo[] dr = response.getDriverInfos();
-                                for (DriverInfo info : dr) {
+                                for (DriverInfo info : response.getDriverInfos()) {
                                     Driver driver = new Driver(String.valueOf(info.getDriverId()), info.getLastname() + " " + info.getFirstname(), String.valueOf(info.getTaxiNo()), String.valueOf(roundAvoid(info.getAvgRateDrv(), 1)),
                                             String.valueOf(roundAvoid(info.getAvgRateTaxi(), 1)), (info.getRateForSpecificCall() > 0) ? false : true);
                                     driversForCall.add(driver);
@@ -500,7 +499,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         // With an empty alias, the field is seeded with "<taxi>_". For example,
                         // taxi "125" gives "125_".
                         if (ed_name.getText().length() == 0)
-                            ed_name.setText(driverIDstring + "_");
+                            ed_name.setText(taxiNumString + "_");
 
                         // The cursor is placed after the seeded prefix, so typing continues the
                         // alias.
@@ -522,8 +521,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                             public void afterTextChanged(Editable s) {
                                 // Any edit that removes the "<taxi>_" prefix resets the whole
                                 // field to the bare prefix, so the user cannot delete it.
-                                if (!s.toString().startsWith(driverIDstring + "_")) {
-                                    ed_name.setText(driverIDstring + "_");
+                                if (!s.toString().startsWith(taxiNumString + "_")) {
+                                    ed_name.setText(taxiNumString + "_");
                                     Selection.setSelection(ed_name.getText(), ed_name.getText().length());
 
                                 }
@@ -563,8 +562,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                         DriversHandler.sharedInstance(getContext()).getDriversFromCall(Integer.parseInt(call.getCallID()), new OnResultReadyListener<DriverFromCall_Response>() {
                                             @Override
                                             public void onResultReady(DriverFromCall_Response response, int statusCode, int errorCode) {
-                                                DriverInfo[] dr = response.getDriverInfos();
-                                                for (DriverInfo info : dr) {
+                                                for (DriverInfo info : response.getDriverInfos()) {
                                                     Driver driver = new Driver(String.valueOf(info.getDriverId()), info.getLastname() + " " + info.getFirstname(), String.valueOf(info.getTaxiNo()), String.valueOf(roundAvoid(info.getAvgRateDrv(), 1)),
                                                             String.valueOf(roundAvoid(info.getAvgRateTaxi(), 1)), (info.getRateForSpecificCall() > 0) ? false : true);
                                                     driversForCall.add(driver);
@@ -582,11 +580,11 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                     // text is empty before any edit.
                                                     if (alias.length() != 0) {
                                                         // The driver whose taxi number matches
-                                                        // driverIDstring is chosen, ignoring case. When none
+                                                        // taxiNumString is chosen, ignoring case. When none
                                                         // matches, index stays 0 and the first driver is
                                                         // marked.
                                                         for (int cntr = 0; cntr < driversForCall.size(); cntr++) {
-                                                            if (driverIDstring.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
+                                                            if (taxiNumString.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
                                                                 index = cntr;
                                                                 break;
                                                             }
@@ -700,7 +698,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                                         .show();
                                                             } else {
                                                                 for (int cntr = 0; cntr < driversForCall.size(); cntr++) {
-                                                                    if (driverIDstring.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
+                                                                    if (taxiNumString.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
                                                                         index = cntr;
                                                                         break;
                                                                     }
@@ -773,11 +771,11 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     ed = (EditText) view.findViewById(R.id.com3);
 
                     Log.i("res1", result_string.split(" ")[0]);
-                    driverIDstring = result_string.split(" ")[0];
+                    taxiNumString = result_string.split(" ")[0];
 
                     if (result_string.split(" ").length > 1) {
                         Log.i("res2", result_string.split(" ")[1]);
-                        driverIDstring = result_string.split(" ")[1];
+                        taxiNumString = result_string.split(" ")[1];
                     }
 
                     final ArrayList<Driver> driversForCall = new ArrayList<>();
@@ -785,8 +783,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                         DriversHandler.sharedInstance(getContext()).getDriversFromCall(Integer.parseInt(call.getCallID()), new OnResultReadyListener<DriverFromCall_Response>() {
                             @Override
                             public void onResultReady(DriverFromCall_Response response, int statusCode, int errorCode) {
-                                DriverInfo[] dr = response.getDriverInfos();
-                                for (DriverInfo info : dr) {
+                                for (DriverInfo info : response.getDriverInfos()) {
                                     Driver driver = new Driver(String.valueOf(info.getDriverId()), info.getLastname() + " " + info.getFirstname(), String.valueOf(info.getTaxiNo()), String.valueOf(roundAvoid(info.getAvgRateDrv(), 1)),
                                             String.valueOf(roundAvoid(info.getAvgRateTaxi(), 1)), (info.getRateForSpecificCall() > 0) ? false : true);
                                     driversForCall.add(driver);
@@ -951,7 +948,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     if (!call_taxis.getText().toString().contains("Cancelled")) {
 
                         if (ed_name.getText().length() == 0)
-                            ed_name.setText(driverIDstring + "_");
+                            ed_name.setText(taxiNumString + "_");
 
                         Selection.setSelection(ed_name.getText(), ed_name.getText().length());
 
@@ -970,8 +967,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
 
                             @Override
                             public void afterTextChanged(Editable s) {
-                                if (!s.toString().startsWith(driverIDstring + "_")) {
-                                    ed_name.setText(driverIDstring + "_");
+                                if (!s.toString().startsWith(taxiNumString + "_")) {
+                                    ed_name.setText(taxiNumString + "_");
                                     Selection.setSelection(ed_name.getText(), ed_name.getText().length());
 
                                 }
@@ -1005,8 +1002,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                     DriversHandler.sharedInstance(getContext()).getDriversFromCall(Integer.parseInt(call.getCallID()), new OnResultReadyListener<DriverFromCall_Response>() {
                                         @Override
                                         public void onResultReady(DriverFromCall_Response response, int statusCode, int errorCode) {
-                                            DriverInfo[] dr = response.getDriverInfos();
-                                            for (DriverInfo info : dr) {
+                                            for (DriverInfo info : response.getDriverInfos()) {
                                                 Driver driver = new Driver(String.valueOf(info.getDriverId()), info.getLastname() + " " + info.getFirstname(), String.valueOf(info.getTaxiNo()), String.valueOf(roundAvoid(info.getAvgRateDrv(), 1)),
                                                         String.valueOf(roundAvoid(info.getAvgRateTaxi(), 1)), (info.getRateForSpecificCall() > 0) ? false : true);
                                                 driversForCall.add(driver);
@@ -1021,7 +1017,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                 }
                                                 if (alias.length() != 0) {
                                                     for (int cntr = 0; cntr < driversForCall.size(); cntr++) {
-                                                        if (driverIDstring.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
+                                                        if (taxiNumString.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
                                                             index = cntr;
                                                             break;
                                                         }
@@ -1126,7 +1122,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                                                     .show();
                                                         } else {
                                                             for (int cntr = 0; cntr < driversForCall.size(); cntr++) {
-                                                                if (driverIDstring.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
+                                                                if (taxiNumString.equalsIgnoreCase(driversForCall.get(cntr).getTaxi_num())) {
                                                                     index = cntr;
                                                                     break;
                                                                 }
@@ -1335,16 +1331,12 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         // A rating is shown only when it is non-empty and not the text "null". Values are rounded
         // to whole numbers, so "4.6" shows as "Car 5☆".
         if (!call.getRating_taxi().isEmpty() && !call.getRating_taxi().equals("null")) {
-            Float taxi_rating_num = Float.parseFloat(call.getRating_taxi());
-            String taxi_rating_string = String.format(Locale.US, "Car %.0f", taxi_rating_num);
-            rating_taxi = taxi_rating_string + "\u2606";
+            rating_taxi = String.format(Locale.US, "Car %.0f", Float.parseFloat(call.getRating_taxi())) + "\u2606";
 
         }
 
         if (!call.getRating_driver().isEmpty() && !call.getRating_driver().equals("null")) {
-            Float driver_rating_num = Float.parseFloat(call.getRating_driver());
-            String driver_rating_string = String.format(Locale.US, "Driver %.0f", driver_rating_num);
-            rating_driver = driver_rating_string + "\u2606";
+            rating_driver = String.format(Locale.US, "Driver %.0f", Float.parseFloat(call.getRating_driver())) + "\u2606";
         }
 
         // The rating line needs both the car and the driver rating. With only one of them it shows
@@ -1430,8 +1422,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                     DriversHandler.sharedInstance(custom_context).getDriversFromCall(Integer.parseInt(call.getCallID()), new OnResultReadyListener<DriverFromCall_Response>() {
                         @Override
                         public void onResultReady(DriverFromCall_Response response, int statusCode, int errorCode) {
-                            DriverInfo[] dr = response.getDriverInfos();
-                            for (DriverInfo info : dr) {
+                            for (DriverInfo info : response.getDriverInfos()) {
                                 Driver driver = new Driver(String.valueOf(info.getDriverId()), info.getLastname() + " " + info.getFirstname(), String.valueOf(info.getTaxiNo()), String.valueOf(roundAvoid(info.getAvgRateDrv(), 1)),
                                         String.valueOf(roundAvoid(info.getAvgRateTaxi(), 1)), (info.getRateForSpecificCall() > 0) ? false : true);
                                 drivers.add(driver);
@@ -1660,7 +1651,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
             @Override
             public void onClick(View v) {
                 // The saved place uses GeoY as latitude and GeoX as longitude. A comma decimal is
-                // read as a point, as coordinatesFromStringToDouble reads it.
+                // read as a point, as coordinatesFromStringToInt reads it.
                 Favorite f = new Favorite(new LatLng(Double.valueOf(call.getGeoY().replace(",", ".")), Double.valueOf(call.getGeoX().replace(",", "."))), Favorite.FavoriteType.GENERAL);
                 Intent callActivityIntent = new Intent("gr.iqtaxi.client.CREATE_FAVORITE_ACTION");
                 callActivityIntent.putExtra("moveToLoc", true);
@@ -1920,8 +1911,8 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         // GeoX is treated as the longitude and GeoY as the latitude, both stored as micro-degree
         // integers. This is the same X/Y order the favorite button uses when it builds its LatLng
         // from (GeoY, GeoX).
-        int callLongitudeInt = coordinatesFromStringToDouble(call.getGeoX());
-        int callLatitudeInt = coordinatesFromStringToDouble(call.getGeoY());
+        int callLongitudeInt = coordinatesFromStringToInt(call.getGeoX());
+        int callLatitudeInt = coordinatesFromStringToInt(call.getGeoY());
 
         JSONObject taxi_info = new JSONObject();
         try {
@@ -1969,11 +1960,9 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
      * as the decimal separator, so "23,727539" and "23.727539" both give 23727539. The cast
      * truncates toward zero rather than rounding.
      */
-    private int coordinatesFromStringToDouble(String longitudeString) {
-        String fullLongiString = longitudeString.replace(",", ".");
-
+    private int coordinatesFromStringToInt(String coordinateString) {
         // The multiply-then-cast keeps six decimal places. For example, 37.9838 becomes 37983800.
-        return  (int) (Double.valueOf(fullLongiString) * Math.pow(10, 6));
+        return  (int) (Double.valueOf(coordinateString.replace(",", ".")) * Math.pow(10, 6));
     }
 
     /**
@@ -2173,7 +2162,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
         String final_string;
         // Layout direction only exists from API 17, so older devices always get the left-to-right
         // form.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration configuration = context.getResources().getConfiguration();
             if (configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)
                 final_string = String.format(Locale.US, "%s <b>:%s</b>", description, label);
@@ -2193,7 +2182,7 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
     private String get_repeat_alert_message (Context context, String address, Integer roadno, String destination) {
         String final_string;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration configuration = context.getResources().getConfiguration();
             if (configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)
                 if (roadno == 0)
@@ -2374,19 +2363,19 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                             // Any other type is ignored.
                             if (info.getMarkType().getId() == 10) {
                                 String taxi_plus_shift;
-                                int tatin = info.getTaxiNo();
+                                int taxi_number = info.getTaxiNo();
                                 int driverId = info.getDriverId();
                                 String shift = info.getTaxiShift();
                                 // A shift of a single space means there is no shift, so only the
                                 // taxi number is used. With number 125 and shift "A" the entry is
                                 // "125A". With shift " " it is "125".
                                 if (!shift.equalsIgnoreCase(" "))
-                                    taxi_plus_shift = tatin + shift;
+                                    taxi_plus_shift = taxi_number + shift;
                                 else
-                                    taxi_plus_shift = String.valueOf(tatin);
+                                    taxi_plus_shift = String.valueOf(taxi_number);
 
                                 blocked.add(taxi_plus_shift);
-                                blocked_taxis.add(String.valueOf(tatin));
+                                blocked_taxis.add(String.valueOf(taxi_number));
                                 driver_ids_blocked.add(driverId);
 
                                 String alias = info.getAlias();
@@ -2395,16 +2384,16 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                             }
                             if (info.getMarkType().getId() == 11) {
                                 String taxi_plus_shift;
-                                int tatin = info.getTaxiNo();
+                                int taxi_number = info.getTaxiNo();
                                 int driverId = info.getDriverId();
                                 String shift = info.getTaxiShift();
                                 if (!shift.equalsIgnoreCase(" "))
-                                    taxi_plus_shift = tatin + shift;
+                                    taxi_plus_shift = taxi_number + shift;
                                 else
-                                    taxi_plus_shift = String.valueOf(tatin);
+                                    taxi_plus_shift = String.valueOf(taxi_number);
 
                                 favorites.add(taxi_plus_shift);
-                                favorites_taxis.add(String.valueOf(tatin));
+                                favorites_taxis.add(String.valueOf(taxi_number));
                                 driver_ids.add(driverId);
 
                                 String alias = info.getAlias();
@@ -2491,16 +2480,16 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
                                             String taxi_plus_shift;
                                             for (int i = 0; i < drivers.length(); i++) {
                                                 if (drivers.getJSONObject(i).getInt("restrict_type") == 10) {
-                                                    int tatin = drivers.getJSONObject(i).getInt("TaxiNo");
+                                                    int taxi_number = drivers.getJSONObject(i).getInt("TaxiNo");
                                                     int driverId = drivers.getJSONObject(i).getInt("DriverID");
                                                     String shift = drivers.getJSONObject(i).getString("TaxiShift");
                                                     if (!shift.equalsIgnoreCase(" "))
-                                                        taxi_plus_shift = tatin + shift;
+                                                        taxi_plus_shift = taxi_number + shift;
                                                     else
-                                                        taxi_plus_shift = String.valueOf(tatin);
+                                                        taxi_plus_shift = String.valueOf(taxi_number);
 
                                                     blocked.add(taxi_plus_shift);
-                                                    blocked_taxis.add(String.valueOf(tatin));
+                                                    blocked_taxis.add(String.valueOf(taxi_number));
                                                     driver_ids_blocked.add(driverId);
 
                                                     String alias = drivers.getJSONObject(i).getString("alias");
@@ -2508,16 +2497,16 @@ public class CallsAdapter extends ArrayAdapter implements GetCallDetailsIF {
 
                                                 }
                                                 if (drivers.getJSONObject(i).getInt("restrict_type") == 11) {
-                                                    int tatin = drivers.getJSONObject(i).getInt("TaxiNo");
+                                                    int taxi_number = drivers.getJSONObject(i).getInt("TaxiNo");
                                                     int driverId = drivers.getJSONObject(i).getInt("DriverID");
                                                     String shift = drivers.getJSONObject(i).getString("TaxiShift");
                                                     if (!shift.equalsIgnoreCase(" "))
-                                                        taxi_plus_shift = tatin + shift;
+                                                        taxi_plus_shift = taxi_number + shift;
                                                     else
-                                                        taxi_plus_shift = String.valueOf(tatin);
+                                                        taxi_plus_shift = String.valueOf(taxi_number);
 
                                                     favorites.add(taxi_plus_shift);
-                                                    favorites_taxis.add(String.valueOf(tatin));
+                                                    favorites_taxis.add(String.valueOf(taxi_number));
                                                     driver_ids.add(driverId);
 
                                                     String alias = drivers.getJSONObject(i).getString("alias");

@@ -3,7 +3,7 @@
  * getInstance, a five-value Mode that starts at NORMAL, timing and capacity constants, and fields
  * for views, nearby and coming taxis, call and driver details, timers and handlers. Static fields
  * are shared by every instance and outlive any single fragment. The accessors return the stored
- * lists themselves, and getMapPosition reads the live camera target of map_2.
+ * lists themselves, and getMapPosition reads the live camera target of map.
  */
 package com.example.kostas.iqtaxi;
 
@@ -478,7 +478,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * cannot be located.
      * Source of the camera position whose target is reverse-geocoded for favorites.
      */
-    MapWrapper map_2;
+    MapWrapper map;
     /**
      * Taxis for the coming-taxi view. Methods select this list when called with type 1.
      * Taxis that currently have a marker on the map; entries are kept across refreshes and updated
@@ -598,7 +598,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     }
 
     /**
-     * Each entry owns a polygon drawn on map_2. filter_bar_handler replaces the whole list.
+     * Each entry owns a polygon drawn on map. filter_bar_handler replaces the whole list.
      */
     ArrayList<AreaType> area_types;
     /**
@@ -702,11 +702,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
 
     /**
-     * Reads the current camera target of map_2. It needs map_2 to be assigned first, or it throws
+     * Reads the current camera target of map. It needs map to be assigned first, or it throws
      * NullPointerException.
      */
     public LatLng getMapPosition() {
-        return map_2.getCameraPosition().getTarget();
+        return map.getCameraPosition().getTarget();
     }
 
 
@@ -1152,7 +1152,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * info panel, the map-lock button, the payment and finish buttons and the floating menus. Much of
      * the state lives in fields, several of them static, so other classes can reach the request queue,
      * loader, call results and pay buttons. The map fragment and taxi handlers are created only when
-     * isGoogleMapsInstalled is true, so map actions first check map_is_loaded or map_2. A settings
+     * isGoogleMapsInstalled is true, so map actions first check map_is_loaded or map. A settings
      * broadcast adjusts map gestures, and a "change" argument of "yes" switches straight to
      * waiting-taxi mode.
      * The fragment is itself the map-ready, slider-item, checkbox and GetCallDetailsIF callback.
@@ -1408,7 +1408,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				// event on either field then forwards the pickup text through sendPickup, but only
 				// a finger lift reorders the fields.
 				if (locationSearchView.equals(mapContainerPickupAddressLocationSearchView)) {
-					map_2.setMyLocationEnabled(false);
+					map.setMyLocationEnabled(false);
 				}
 				switch (motionEvent.getAction()) {
 	            case MotionEvent.ACTION_UP:
@@ -1426,7 +1426,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				// chosen coordinates, and allow_center_map is cleared so the map stays where the
 				// search placed it.
 				if (locationSearchView.equals(mapContainerPickupAddressLocationSearchView)) {
-					map_2.setMyLocationEnabled(false);
+					map.setMyLocationEnabled(false);
 					Log.i("PICKUP1", String.valueOf(mapContainerPickupAddressLocationSearchView.getText()));
 					//if selected PICKUP Address Search
 					current_address_results = address_results;
@@ -1465,14 +1465,14 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 					}
 				} else {
 					// For the pickup field, the camera moves to the favourite's coordinates. This
-					// is skipped if map_2 is still null, but the pickup text is forwarded either
+					// is skipped if map is still null, but the pickup text is forwarded either
 					// way.
 					LatLng latLng = new LatLng(favorite.getLatitude(), favorite.getLongitude());
 
-					if (map_2 != null) {
-						map_2.setMyLocationEnabled(false);
+					if (map != null) {
+						map.setMyLocationEnabled(false);
 						allow_center_map = false;
-						map_2.animateCamera(latLng);
+						map.animateCamera(latLng);
 					}
 
 					locationSearchView.sendPickup(mapContainerPickupAddressLocationSearchView);
@@ -1491,7 +1491,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				// An invalid pickup address turns my-location mode back on. An invalid destination
 				// causes no change here.
 				if (locationSearchView.equals(mapContainerPickupAddressLocationSearchView)) {
-					map_2.setMyLocationEnabled(true);
+					map.setMyLocationEnabled(true);
 				}
 				
 			}
@@ -1813,7 +1813,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				// Requires a loaded map. Without a GPS provider, an alert is shown. With GPS on,
 				// the camera animates to the user's location.
 				if (map_is_loaded) {
-					map_2.setMyLocationEnabled(true);
+					map.setMyLocationEnabled(true);
 					if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 						buildAlertMessageNoGps();
 					} else {
@@ -1828,7 +1828,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 							// A location of exactly (0, 0) is treated as no fix. If fine-location
 							// permission is denied, it is requested, and the return skips both
 							// allow_center_map and the menu toggle.
-							if (map_2.getMyLocation().longitude == 0 && map_2.getMyLocation().latitude == 0) {
+							if (map.getMyLocation().longitude == 0 && map.getMyLocation().latitude == 0) {
 								String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
 								for (String permission : permissions) {
 									if (ActivityCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_DENIED) {
@@ -1840,18 +1840,18 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
 								// Whether the zoom animation finishes or is cancelled, the pickup
 								// address is refreshed from the camera's resulting position.
-								map_2.animateCamera(map_2.getMyLocation(), final_zoom_level, 0, 0, new MapWrapper.CancelableCallback() {
+								map.animateCamera(map.getMyLocation(), final_zoom_level, 0, 0, new MapWrapper.CancelableCallback() {
 									@Override
 									public void onFinish() {
 										//Updating pickup location
-										CameraPositionWrapper c = map_2.getCameraPosition();
+										CameraPositionWrapper c = map.getCameraPosition();
 										new_update_address_text_after_delay(c);
 										debug("Updated address text on finish zooming");
 									}
 									@Override
 									public void onCancel() {
 										//Updating pickup location
-										CameraPositionWrapper c = map_2.getCameraPosition();
+										CameraPositionWrapper c = map.getCameraPosition();
 										new_update_address_text_after_delay(c);
 										debug("Updated address text on cancel zooming");
 									}
@@ -1921,10 +1921,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				// Switches map mode between 0 and 1 on a loaded map, and always toggles the menu
 				// afterwards.
 				if (map_is_loaded) {
-					if (map_2.getMapMode() == 0)
-						map_2.setMapMode(1);
+					if (map.getMapMode() == 0)
+						map.setMapMode(1);
 					else
-						map_2.setMapMode(0);
+						map.setMapMode(0);
 				}
 				mapContainerFloatingMenu.toggle(true);
 			}
@@ -1961,7 +1961,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 					_activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (map_2 != null) {
+							if (map != null) {
 								final boolean _touchEnabled = UserProfileHandler.user_map_touch_enabled(_activity);
 								// gestures stay off only when touch is disabled and the map is locked
 								final boolean _gesturesEnabled = _touchEnabled || !mapManuallyLocked;
@@ -1969,7 +1969,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
 								System.out.println("GEST"+_gesturesEnabled);
 
-								map_2.getUiSettings().setAllGesturesEnabled(_gesturesEnabled);
+								map.getUiSettings().setAllGesturesEnabled(_gesturesEnabled);
 							}
 						}
 					});
@@ -2417,7 +2417,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         }
 
         // Enable physical location in any case
-        map_2.setMyLocationEnabled(true);
+        map.setMyLocationEnabled(true);
 
         if (!lock) {
             // Schedule timer to restore the lock after 5 minutes
@@ -2441,7 +2441,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
 
             // Disable physical location
-            map_2.setMyLocationEnabled(false);
+            map.setMyLocationEnabled(false);
         }
     }
 
@@ -2463,13 +2463,13 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             /**
              * Position taxi pointer exactly at location specified
              */
-            map_2.animateCamera(myLatLng, zoomLevel, 0 , 0,	new MapWrapper.CancelableCallback() {
+            map.animateCamera(myLatLng, zoomLevel, 0 , 0,	new MapWrapper.CancelableCallback() {
 
                 @Override
                 public void onFinish() {
                     // On completion, only the pickup field's first address line is logged; the
                     // camera position read here is not used.
-                    CameraPositionWrapper map_cam_pos = map_2.getCameraPosition();
+                    CameraPositionWrapper map_cam_pos = map.getCameraPosition();
 
                     Address current_location_add_allra= mapContainerPickupAddressLocationSearchView.getAddress();
                     if(current_location_add_allra!=null){
@@ -2483,7 +2483,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
                 @Override
                 public void onCancel() {
-                    CameraPositionWrapper map_cam_pos = map_2.getCameraPosition();
+                    CameraPositionWrapper map_cam_pos = map.getCameraPosition();
 
                     // On cancel, the camera position where the animation stopped is handed to
                     // new_update_address_text_after_delay.
@@ -2633,7 +2633,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * state: they refill taxi_array_list_new, recompute nearest_est_time, replace the hidden bounding
      * polygon and store the last area in preferences. Every path that ends without handing over parsed
      * taxis sets finished_showing_taxis true, sets moved_map false and hides the loader.
-     * Map fragment that asks for nearby taxis. get_nearby_taxis assumes map_2, shared_preferences,
+     * Map fragment that asks for nearby taxis. get_nearby_taxis assumes map, shared_preferences,
      * queue_request, selected_car_type and the Boolean flags were all assigned before it runs, because
      * it dereferences or unboxes each of them without a null check.
      */
@@ -2645,7 +2645,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      */
     public void get_nearby_taxis() {
 
-        if (map_2 == null)
+        if (map == null)
             return;
 
         // The flag defaults to true and is written false before allow_notifications runs. So
@@ -2673,7 +2673,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         queue_request.cancelAll("get_near_by_taxis");
         String url;
 
-        CameraPositionWrapper target = map_2.getCameraPosition();
+        CameraPositionWrapper target = map.getCameraPosition();
 
         LatLng center =  target.getTarget();
 
@@ -2756,7 +2756,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             // Five points trace the bounds clockwise from the top-left corner
                             // (max_lat, min_lng) through the top-right, bottom-right and
                             // bottom-left corners, then back to the start to close the ring.
-                            nearby_polygon = map_2.addPolygon(new PolygonOptionsWrapper()
+                            nearby_polygon = map.addPolygon(new PolygonOptionsWrapper()
                                     .addPoints(new LatLng(max_lat, min_lng), new LatLng(max_lat, max_lng), new LatLng(min_lat, max_lng), new LatLng(min_lat, min_lng), new LatLng(max_lat, min_lng))
                                     .strokeColor(Color.argb(60, 255, 0, 1))
                             );
@@ -2991,7 +2991,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                     nearby_polygon.remove();
                                 }
 
-                                nearby_polygon = map_2.addPolygon(new PolygonOptionsWrapper()
+                                nearby_polygon = map.addPolygon(new PolygonOptionsWrapper()
                                                 .addPoints(new LatLng(max_lat, min_lng), new LatLng(max_lat, max_lng), new LatLng(min_lat, max_lng), new LatLng(min_lat, min_lng), new LatLng(max_lat, min_lng))
                                                 .strokeColor(Color.argb(60, 255, 0 , 1))
                                 );
@@ -3261,7 +3261,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * number. animateMarker and checkIsAllTaxisFinished share the animation counters and finished_*
      * flags, and the lifecycle callbacks clear pending handler work.
      * The fragment is its own map-ready, slider and checkbox listener. showTaxisOnMap,
-     * filter_bar_handler and refresh_car_types all read map_2, so map_2 must be assigned before any of
+     * filter_bar_handler and refresh_car_types all read map, so map must be assigned before any of
      * them runs.
      */
 
@@ -3299,7 +3299,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     polygon.add(new LatLng((location.latitude), (location.longitude)));
                 }
 
-                PolygonWrapper polygon_to_add = map_2.addPolygon(polygon);
+                PolygonWrapper polygon_to_add = map.addPolygon(polygon);
                 // The stroke alpha is 60 out of 255. The polygon is then hidden, so it serves only
                 // as a shape to test points against in refresh_car_types.
                 polygon_to_add.setStrokeColor(Color.argb(60, 0, 255, 1));
@@ -3333,7 +3333,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         debug("refresh_car_types");
          // Uses the camera target, the centre of the visible map, rather than any device location.
-         LatLng curr_pos = map_2.getCameraPosition().getTarget();
+         LatLng curr_pos = map.getCameraPosition().getTarget();
 
 
         ArrayList<AreaType> all_areas = area_types;
@@ -3483,7 +3483,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                         debug("bitmap new width: " + new_taxi_image_width + " bitmap new height: " + new_taxi_image_height);
 
                         if (orientation_enabled == false) {
-                            MapWrapperMarker taxi_marker = map_2.addMarker(new MapWrapperMarkerOptions()
+                            MapWrapperMarker taxi_marker = map.addMarker(new MapWrapperMarkerOptions()
                                     .position(taxiLastCoordinate)
                                     .icon(Bitmap.createScaledBitmap(for_resize_taxi_image, new_taxi_image_width, new_taxi_image_height, false))
                                     .anchor(0.5f, 0.5f)
@@ -3497,14 +3497,14 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             int att = new_taxi.getOrient();
 
                             if (new_taxi.getType().equalsIgnoreCase("0")) {
-                                MapWrapperMarker mark = map_2.addMarker(new MapWrapperMarkerOptions()
+                                MapWrapperMarker mark = map.addMarker(new MapWrapperMarkerOptions()
                                         .position(taxiLastCoordinate)
                                         .icon(Bitmap.createScaledBitmap(for_resize_taxi_image, new_taxi_image_width, new_taxi_image_height, false))
                                         .anchor(0.5f, 0.5f)
                                         .snippet(new_taxi.getTaxino()).rotation(att).alpha(alpha));
                                 new_taxi.setMarker(mark);
                             } else {
-                                MapWrapperMarker mark = map_2.addMarker(new MapWrapperMarkerOptions()
+                                MapWrapperMarker mark = map.addMarker(new MapWrapperMarkerOptions()
                                         .position(taxiLastCoordinate)
                                         .icon(Bitmap.createScaledBitmap(for_resize_taxi_image, new_taxi_image_width, new_taxi_image_height, false))
                                         .anchor(0.5f, 0.5f)
@@ -3573,7 +3573,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                 taxi_marker.remove();
                                 int deg = new_taxi.getOrient();
 
-                                taxi_marker = map_2.addMarker(new MapWrapperMarkerOptions()
+                                taxi_marker = map.addMarker(new MapWrapperMarkerOptions()
                                         .position(old_taxi.getLast_coordinate())
                                         .icon(Bitmap.createScaledBitmap(for_resize_taxi_image, new_taxi_image_width, new_taxi_image_height, false))
                                         .anchor(0.5f, 0.5f)
@@ -3688,7 +3688,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     public void animateMarker(final MapWrapperMarker marker, final List<LatLng> taxi_points, final int index, final boolean hideMarker, final int type) {
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
-        ProjectionWrapper proj = map_2.getProjection();
+        ProjectionWrapper proj = map.getProjection();
         // The start point is converted to screen pixels and back through the current projection
         // before interpolation.
         final LatLng startLatLng = proj.fromScreenLocation(proj.toScreenLocation(marker.getPosition()));
@@ -4254,7 +4254,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         // no taxis are available and the screen resets.
         if (call_results_array.size() > 0)
         {
-            map_2.clear();
+            map.clear();
             // The taxi number is what the resume dialog names if the app is killed during the call.
             CallDataHandler.save_call_taxi_num(getActivity(), call_results_array.get(0).getTaxi_no());
 
@@ -4402,7 +4402,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         iq_marker.setVisibility(View.VISIBLE);
         call_results_list.setAdapter(null);
-        map_2.clear();
+        map.clear();
 
         bottom_bar_menu.setVisibility(View.VISIBLE);
 
@@ -5268,7 +5268,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                         // taxis.
                         for (ActiveCallStatus acStatus : result.getCalls()) {
                             if (acStatus.getCallStatus().getId() == 30 || acStatus.getCallStatus().getId() == 40) {
-                                map_2.clear();
+                                map.clear();
                                 // The dialog appears only when a killed call id is stored. It does
                                 // not block, so the two resets below run before the user answers;
                                 // YES later switches to waiting mode and NO only logs.
@@ -5591,7 +5591,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                             // notice is shown whose OK button does nothing
                                             // further.
                                             if (!result_bool) { // result not OK
-                                                map_2.clear();
+                                                map.clear();
                                                 new AlertDialog.Builder(getActivity())
                                                         .setTitle(getResources().getString(R.string.notice))
                                                         .setMessage(getResources().getText(R.string.can_not_locate_vehycle))
@@ -5606,7 +5606,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                                 // When result is OK but callStatus is not, the same
                                                 // YES/NO dialog as the new-API path is used, shown
                                                 // only when a killed call id is stored.
-                                                map_2.clear();
+                                                map.clear();
                                                 if (!CallUnexpectedKilled.killed_call_id(getActivity()).equals("")){
                                                     new AlertDialog.Builder(getActivity())
                                                             .setTitle(getResources().getString(R.string.call_canceled))
@@ -5781,7 +5781,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 // anchor centres it on the coordinate.
                 int height = (int) getResources().getDimension(R.dimen.coming_marker_height); // scale image to height pixels
                 Bitmap bitmap = drawTextToBitmap(getActivity(), R.drawable.coming_taxi2x, taxi.getTaxino());
-                marker = map_2.addMarker(new MapWrapperMarkerOptions()
+                marker = map.addMarker(new MapWrapperMarkerOptions()
                         .position(coming_taxi_coord)
                         .icon(Bitmap.createScaledBitmap(bitmap, height, height, false))
                         .anchor(0.5f, 0.5f));
@@ -5857,7 +5857,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 // reused on later refreshes.
                 if (taxi.getMarker_flag() == null) {
                     Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
-                    flag = map_2.addMarker(new MapWrapperMarkerOptions()
+                    flag = map.addMarker(new MapWrapperMarkerOptions()
                             .position(new LatLng(tmp_lat_dbl, tmp_long_dbl))
                             .icon(Bitmap.createScaledBitmap(bitmap2, height, height, false))
                             .anchor(0.5f, 0.5f));
@@ -5882,7 +5882,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             // 384 px.
             int height2 = size.y / 5;
 
-            map_2.animateCamera(bounds, height2);
+            map.animateCamera(bounds, height2);
         }
 
         System.out.println("TEST2");
@@ -6003,7 +6003,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     debug("Coming List: zoom on taxi currently disabled");
                     if (coming_taxi_array_list.size() > position) {
                         Taxi clicked_taxi = coming_taxi_array_list.get(position);
-                        map_2.animateCamera(clicked_taxi.getLast_coordinate());
+                        map.animateCamera(clicked_taxi.getLast_coordinate());
                     }
 
                     // For each photo, a non-empty stored path is loaded from the web server. An
@@ -6184,7 +6184,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             }
                             // The map is cleared and the default mode restored after the switch,
                             // so for case 2 this happens while the repeat dialog is still open.
-                            map_2.clear();
+                            map.clear();
                             restore_to_default_mode();
                             if (call_results_container.getVisibility() == View.VISIBLE) {
                                 call_results_container.setVisibility(View.GONE);
@@ -6252,7 +6252,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                     }
                                     // Only a confirmed cancel clears the map and restores default
                                     // mode; a non-OK reply just logs.
-                                    map_2.clear();
+                                    map.clear();
                                     restore_to_default_mode();
                                 } else {
                                     debug("Couldn't cancel call " + call_id);
@@ -6706,7 +6706,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         // falls back to 0,0.
         float lat = 0;
         float lng = 0;
-        this.map_2 = map;
+        this.map = map;
         try {
             // Server coordinates are integers scaled by a million, so a stored value of 37975000
             // becomes 37.975 degrees.
@@ -6776,7 +6776,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 // The camera moves to the favorite's stored point on edit or when asked to,
                 // because the save handler takes the camera target as the favorite's location.
                 if (isEdit || intent.getBooleanExtra("moveToLoc", false))
-                    map_2.animateCamera(new LatLng(favorite.getLatitude(), favorite.getLongitude()));
+                    map.animateCamera(new LatLng(favorite.getLatitude(), favorite.getLongitude()));
 
                 // A home or work favorite that is not being edited starts with the name set below;
                 // every other case shows the favorite's stored description.
@@ -6813,7 +6813,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 getView().findViewById(R.id.favoriteButtonsPositiveButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        final LatLng target = map_2.getCameraPosition().getTarget();
+                        final LatLng target = map.getCameraPosition().getTarget();
                         final String name = favoriteNameEditText.getText().toString();
                         // An empty name blocks saving and shows an error on the field; nothing is
                         // geocoded or sent.
@@ -7310,7 +7310,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * a long toast; an empty or null result shows nothing, and an IOException is only printed.
      */
     private void performFavoriteGeocode() {
-        CameraPositionWrapper position = map_2.getCameraPosition();
+        CameraPositionWrapper position = map.getCameraPosition();
 
         try {
             List<Address> addresses = GeocodingUtils.getInstance().getFromLocation(position.getTarget().latitude, position.getTarget().longitude, 1);
@@ -7964,21 +7964,21 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
             Bitmap bm2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
 
-            marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions().position(map_2.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(bm2,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
+            marker_for_est_time_info = map.addMarker(new MapWrapperMarkerOptions().position(map.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(bm2,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
             if(mode == Mode.NORMAL)
                 marker_for_est_time_info.showInfoWindow();
         }
         else if ( (taxi_array_list.size() == 0) && active_taxi_handler  )
         {
             Bitmap bm2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
-            marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions().position(map_2.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(bm2,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
+            marker_for_est_time_info = map.addMarker(new MapWrapperMarkerOptions().position(map.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(bm2,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
             if(mode == Mode.NORMAL)
                 marker_for_est_time_info.showInfoWindow();
         }
         else if( (occupied_taxis_counter == taxi_array_list.size()) && (occupied_taxis_counter != 0) && active_taxi_handler )
         {
             Bitmap bm2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
-            marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions().position(map_2.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(bm2,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
+            marker_for_est_time_info = map.addMarker(new MapWrapperMarkerOptions().position(map.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(bm2,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
             if(mode == Mode.NORMAL)
                 marker_for_est_time_info.showInfoWindow();
         }
@@ -9413,7 +9413,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     {
                         buildAlertMessageNoGps();
                     }else {
-                        map_2.animateCamera(map_2.getMyLocation());
+                        map.animateCamera(map.getMyLocation());
                         allow_center_map = true;
                     }
                 }

@@ -242,7 +242,7 @@ public class HistoryTest {
         assertTrue(calls.isFinishing());
 
         MapContainerFragment screen = (MapContainerFragment) app.getFragmentManager().findFragmentByTag("map_container_fragment");
-        assertEquals(PICK_LAT, screen.map_2.getCameraPosition().getTarget().latitude, 1e-5);
+        assertEquals(PICK_LAT, screen.map.getCameraPosition().getTarget().latitude, 1e-5);
         TextView name = app.findViewById(R.id.favoriteNameEditText);
         assertTrue(name.isShown());
         name.setText("Acropolis");

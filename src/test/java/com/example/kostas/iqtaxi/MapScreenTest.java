@@ -54,7 +54,7 @@ public class MapScreenTest {
 
     @Test
     public void nearbyTaxisOfTheStandInAreShownAroundTheFixWithTheNearestEta() {
-        LatLng centre = map.map_2.getCameraPosition().getTarget();
+        LatLng centre = map.map.getCameraPosition().getTarget();
         assertEquals(Phone.LAT, centre.latitude, 1e-5);
         assertEquals(Phone.LNG, centre.longitude, 1e-5);
 

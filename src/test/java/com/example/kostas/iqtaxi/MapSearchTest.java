@@ -76,7 +76,7 @@ public class MapSearchTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Phone.idle(2000);
         MapContainerFragment map = (MapContainerFragment) app.getFragmentManager().findFragmentByTag("map_container_fragment");
-        assertEquals(37.9715, map.map_2.getCameraPosition().getTarget().latitude, 1e-5);
+        assertEquals(37.9715, map.map.getCameraPosition().getTarget().latitude, 1e-5);
 
         // a place the geocoder doesn't know marks the field
         shadowOf(GeocodingUtils.getInstance().getGeocoder()).setFromLocation(List.of());

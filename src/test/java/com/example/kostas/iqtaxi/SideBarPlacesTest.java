@@ -120,7 +120,7 @@ public class SideBarPlacesTest {
     public void placeAddedAtTheMapCentreAndEditedFromTheListIsSavedAndListed() throws Exception {
         unlockMap();
         drag(-120, 80);
-        LatLng chosen = map.map_2.getCameraPosition().getTarget();
+        LatLng chosen = map.map.getCameraPosition().getTarget();
         assertNotEquals(Phone.LAT, chosen.latitude, 1e-4);
         sideBar();
         assertEquals(List.of("Home"), listed(R.id.side_bar_favorites_list));
@@ -145,7 +145,7 @@ public class SideBarPlacesTest {
         ((LinearLayout) app.findViewById(R.id.side_bar_favorites_list)).getChildAt(1).performClick();
         Phone.idle(1000);
         assertEquals("Gym", name().getText().toString());
-        assertEquals(gym.lat / 1e6, map.map_2.getCameraPosition().getTarget().latitude, 1e-5);
+        assertEquals(gym.lat / 1e6, map.map.getCameraPosition().getTarget().latitude, 1e-5);
         name().setText("Gym in Plaka");
         tap(R.id.favoriteButtonsPositiveButton);
         assertEquals("Gym in Plaka", place("Gym in Plaka").descr);
@@ -174,9 +174,9 @@ public class SideBarPlacesTest {
         ((LinearLayout) app.findViewById(R.id.side_bar_favorites_list)).getChildAt(0).performClick();
         Phone.idle(1000);
         drag(0, 150);
-        assertNotEquals(37.9755, map.map_2.getCameraPosition().getTarget().latitude, 1e-4);
+        assertNotEquals(37.9755, map.map.getCameraPosition().getTarget().latitude, 1e-4);
         tap(R.id.favoriteButtonsPositiveButton);
-        assertEquals(Math.round(map.map_2.getCameraPosition().getTarget().latitude * 1e6), place("Home").lat);
+        assertEquals(Math.round(map.map.getCameraPosition().getTarget().latitude * 1e6), place("Home").lat);
         assertFalse(app.findViewById(R.id.mapContainerFavoritesContainer).isShown());
     }
 }

@@ -4562,7 +4562,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * legacy JSON GET sent through the shared Volley queue, and fills the static call_results_array
      * with CallResult entries. When a driver is found it stops the loader tasks and the handler
      * runnable, then hands off to change_to_taxis_coming. An empty outcome leads to did_not_find_car,
-     * and a network failure to did_not_find_car2. get_call_results_again re-polls only while the
+     * and a network failure to show_server_error. get_call_results_again re-polls only while the
      * completed field is false, so that field and finished_get_call_results are the shared state that
      * ends the loop.
      */
@@ -4721,7 +4721,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 public boolean onFailure(String service_url, String response, int request_id) {
                     System.out.println("GET RES ERROR " + response);
                     show_problem_connection();
-                    did_not_find_car2(finished_get_call_results=true);
+                    show_server_error(finished_get_call_results=true);
                     // The return value is delegated to BaseServiceHandler's default failure
                     // handling.
                     return super.onFailure(service_url, response, request_id);
@@ -4939,7 +4939,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     public void onErrorResponse(VolleyError error) {
                         System.out.println("GET RES ERROR " + error);
                         show_problem_connection();
-                        did_not_find_car2(finished_get_call_results=true);
+                        show_server_error(finished_get_call_results=true);
                     }
                 });
                 // The request only runs once it is added to the shared queue.
@@ -5000,7 +5000,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
 
     // shows a server/connection error dialog; pressing OK closes the activity
-    public void did_not_find_car2(Boolean completed){
+    public void show_server_error(Boolean completed){
         System.out.println("DID NOT FIND 3");
         if (completed) {
             // The dialog is posted to the UI thread, so it is built there whichever thread the
@@ -9883,7 +9883,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             if(ObjectJsonFunction == ObjectJsonFunction.resultToSelect) {
                 loader.dismiss();
                 completed = true;
-                did_not_find_car2(true);
+                show_server_error(true);
 			}
             Log.d("InputStream", e.getLocalizedMessage());
         }

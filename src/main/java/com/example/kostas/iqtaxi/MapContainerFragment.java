@@ -2096,16 +2096,16 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     public void onItemChanged(Slider slider, final Object newItem) {
         if (slider.equals(bottomSlidersCarTypeSlider)) {
             System.out.println("refresh_car_type_list3");
-            CarType  carType1= (CarType) newItem;
+            CarType  newCarType= (CarType) newItem;
             System.out.println("CAR TYPE");
             System.out.println(newItem);
             // The cast assumes the car type slider only holds CarType items; the id is stored as a
             // string in the shared static field.
-            selected_car_type = carType1.getCar_id().toString();
+            selected_car_type = newCarType.getCar_id().toString();
 
             // Update the title and image
             bottomSlidersCarTypeSlider.setTitle(getString(R.string.car_type, newItem.toString()));
-            bottomSlidersCarTypeSlider.setThumb(CarTypeImagesHandler.getInstance().imageForCarType(carType1.getCar_id().toString()));
+            bottomSlidersCarTypeSlider.setThumb(CarTypeImagesHandler.getInstance().imageForCarType(newCarType.getCar_id().toString()));
 
             // Show the new taxi user
             moved_map = true;
@@ -2916,11 +2916,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 }
             });
         }else{
-            String url_0 = ServerSettingHandler.web_server_url(getActivity());
-            String url_1 = ServerSettingHandler.postfix_url(getActivity());
+            String url_server = ServerSettingHandler.web_server_url(getActivity());
+            String url_postfix = ServerSettingHandler.postfix_url(getActivity());
             // The server URL and its postfix are joined with a US locale before the query string
             // is appended.
-            url = String.format(Locale.US, "%s%s", url_0, url_1);
+            url = String.format(Locale.US, "%s%s", url_server, url_postfix);
             Log.i("VEH Selected car is ", selected_car_type2);
             // posX carries longitude and posY carries latitude, both in millionths of a degree.
             // get_vehtypes is appended as the text true or false, and topCount asks for at most 30
@@ -3285,7 +3285,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             }
             this.car_types = car_types;
 
-            int counter_2 = 0;
+            int area_index = 0;
             debug("newAreaTypes2: " + newAreaTypes);
             for (AreaType newAreaType : newAreaTypes) {
                 debug("Area name: " + newAreaType.getName());
@@ -3305,10 +3305,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 polygon_to_add.setStrokeColor(Color.argb(60, 0, 255, 1));
                 polygon_to_add.setVisible(false);
                 newAreaType.setPolygon(polygon_to_add);
-                // Writes the same object back at its own index. counter_2 always equals the loop
+                // Writes the same object back at its own index. area_index always equals the loop
                 // position.
-                newAreaTypes.set(counter_2, newAreaType);
-                counter_2++;
+                newAreaTypes.set(area_index, newAreaType);
+                area_index++;
 
 
             }
@@ -5521,12 +5521,12 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                                                 }
 
                                                                 // Move the last known location to the coming taxi.
-                                                                double one_2 = (double) coming_taxi.getLat();
-                                                                one_2 = one_2 / 1E6;
-                                                                lastLocation.setLatitude(one_2);
-                                                                double two_2 = (double) coming_taxi.getLng();
-                                                                two_2 = two_2 / 1E6;
-                                                                lastLocation.setLongitude(two_2);
+                                                                double moved_lat = (double) coming_taxi.getLat();
+                                                                moved_lat = moved_lat / 1E6;
+                                                                lastLocation.setLatitude(moved_lat);
+                                                                double moved_lng = (double) coming_taxi.getLng();
+                                                                moved_lng = moved_lng / 1E6;
+                                                                lastLocation.setLongitude(moved_lng);
 
                                                                 // Rebuilds the displayed distance from the new
                                                                 // value.
@@ -6856,10 +6856,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         };
         // Both favorite actions share one receiver; the registration goes through
         // NavigationDrawerFragment instead of this fragment.
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction("gr.iqtaxi.client.CREATE_FAVORITE_ACTION");
-        filter3.addAction("gr.iqtaxi.client.EDIT_FAVORITE_ACTION");
-        NavigationDrawerFragment.getInstance().registerReceiver(respondLastPositionReceiver, filter3);
+        IntentFilter favorite_filter = new IntentFilter();
+        favorite_filter.addAction("gr.iqtaxi.client.CREATE_FAVORITE_ACTION");
+        favorite_filter.addAction("gr.iqtaxi.client.EDIT_FAVORITE_ACTION");
+        NavigationDrawerFragment.getInstance().registerReceiver(respondLastPositionReceiver, favorite_filter);
         map.setMyLocationEnabled(true);
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.getUiSettings().setZoomControlsEnabled(false);
@@ -7962,23 +7962,23 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
             String time_val = String.format(Locale.US,"%.0f", result_time);
 
-            Bitmap bm2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
+            Bitmap half_marker = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
 
-            marker_for_est_time_info = map.addMarker(new MapWrapperMarkerOptions().position(map.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(bm2,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
+            marker_for_est_time_info = map.addMarker(new MapWrapperMarkerOptions().position(map.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(half_marker,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
             if(mode == Mode.NORMAL)
                 marker_for_est_time_info.showInfoWindow();
         }
         else if ( (taxi_array_list.size() == 0) && active_taxi_handler  )
         {
-            Bitmap bm2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
-            marker_for_est_time_info = map.addMarker(new MapWrapperMarkerOptions().position(map.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(bm2,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
+            Bitmap half_marker = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
+            marker_for_est_time_info = map.addMarker(new MapWrapperMarkerOptions().position(map.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(half_marker,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
             if(mode == Mode.NORMAL)
                 marker_for_est_time_info.showInfoWindow();
         }
         else if( (occupied_taxis_counter == taxi_array_list.size()) && (occupied_taxis_counter != 0) && active_taxi_handler )
         {
-            Bitmap bm2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
-            marker_for_est_time_info = map.addMarker(new MapWrapperMarkerOptions().position(map.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(bm2,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
+            Bitmap half_marker = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
+            marker_for_est_time_info = map.addMarker(new MapWrapperMarkerOptions().position(map.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(half_marker,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
             if(mode == Mode.NORMAL)
                 marker_for_est_time_info.showInfoWindow();
         }
@@ -9889,13 +9889,13 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         }
 
       // Stays null whenever data cannot be parsed as JSON.
-      JSONObject Jobject2=null;
+      JSONObject parsed_reply=null;
       try {
-         Jobject2 = new JSONObject(data);
+         parsed_reply = new JSONObject(data);
       } catch (JSONException e) {
          e.printStackTrace();
       }
-   return Jobject2;
+   return parsed_reply;
     }
 
      /**
@@ -9992,7 +9992,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         final String pick_up_lat_var = addValueFromSavedObject("pick_up_lat");
         final String taxis_num_var = addValueFromSavedObject("taxis_num");
         final String destination_var = addValueFromSavedObject("destination");
-        final String passenger_number_var_out2 = addValueFromSavedObject("pass_num", "1");
+        final String pass_num_var = addValueFromSavedObject("pass_num", "1");
         final String dest_lng_var = addValueFromSavedObject("dest_lng");
         final String dest_lat_var = addValueFromSavedObject("dest_lat");
         final String comment_var = addValueFromSavedObject("note");
@@ -10033,7 +10033,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             jsonObj.put("vt", car_type_var); // vehicle type
             jsonObj.put("pi", "-1"); // promo id
             jsonObj.put("gcm", UserProfileHandler.gcm_id(getInstance().getActivity()));
-            jsonObj.put("pass_no", Integer.parseInt(passenger_number_var_out2));   // number of passengers
+            jsonObj.put("pass_no", Integer.parseInt(pass_num_var));   // number of passengers
             jsonObj.put("bp", Boolean.parseBoolean("false")); // bypass zone
 
             // A comma decimal is turned into a point before parsing, so "7,30" is sent as 7.3.

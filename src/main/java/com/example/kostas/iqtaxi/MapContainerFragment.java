@@ -2471,9 +2471,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     // camera position read here is not used.
                     CameraPositionWrapper map_cam_pos = map.getCameraPosition();
 
-                    Address current_location_add_allra= mapContainerPickupAddressLocationSearchView.getAddress();
-                    if(current_location_add_allra!=null){
-                        Log.i("TM IS", current_location_add_allra.getAddressLine(0));
+                    Address pickup_address= mapContainerPickupAddressLocationSearchView.getAddress();
+                    if(pickup_address!=null){
+                        Log.i("TM IS", pickup_address.getAddressLine(0));
                     }
 
 
@@ -4030,10 +4030,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         // True when the completion panel was hidden before this call, which means completion is
         // being shown for the first time. Only then are the payment state and the payment options
         // reset.
-        boolean is_already_visible = completed_linear_top.getVisibility() == View.GONE;
+        boolean was_hidden = completed_linear_top.getVisibility() == View.GONE;
         completed_linear_top.setVisibility(View.VISIBLE);
 
-        if (is_already_visible) {
+        if (was_hidden) {
             lastPaymentCompleted = false;
             payOptions.setVisibility(View.GONE);
         }
@@ -4283,7 +4283,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             Log.d("No support !!!", "Campaings is not supported with new API");
             return;
         }
-        String address = UserProfileHandler.token(getActivity());
+        String token = UserProfileHandler.token(getActivity());
 
         RequestQueue queue = queue_request;
 
@@ -4293,7 +4293,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         String url_all_points = String.format(Locale.US, "%s%s", url, trailing);
         // Builds "<web server>Campains.aspx?tp=credit&token=<token>&actype=<actype>". The acID
         // parameter is added only when call_id is not "-1". The tp argument is not read.
-        url_all_points = url_all_points + "?tp=credit&token=" + address + "&" + "actype" + "=" + actype;
+        url_all_points = url_all_points + "?tp=credit&token=" + token + "&" + "actype" + "=" + actype;
         if (!call_id.equals("-1")) {
             url_all_points = url_all_points + "&" + "acID" + "=" + call_id;
         }
@@ -7537,8 +7537,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                     // space, typed text, then locality and postal code, then
                                     // country. For example, "Some Road" with typed "5" gives "Some
                                     // Road 5,Town 12345,Country".
-                                    String old_add = addr.getFeatureName() + " " + address_by_passenger.getText().toString()+","+addr.getLocality()+" "+addr.getPostalCode()+","+addr.getCountryName();
-                                    CallDataHandler.save_pick_up_address(getActivity(), old_add);
+                                    String rebuilt_add = addr.getFeatureName() + " " + address_by_passenger.getText().toString()+","+addr.getLocality()+" "+addr.getPostalCode()+","+addr.getCountryName();
+                                    CallDataHandler.save_pick_up_address(getActivity(), rebuilt_add);
                                     CallDataHandler.save_pick_up_city(getActivity(), city_pick_up);
                                 }
 
@@ -9118,7 +9118,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 // Both keys are required. If either is missing, the method stops here, before any
                 // mail is queued or any payment starts.
                 String RoadName = call0.getString("RoadName");
-                String Descriptions = call0.getString("Destination");
+                String Destination = call0.getString("Destination");
 
                 // The template holds plain placeholder words, which the replace calls below swap
                 // for real text. String.replace swaps every occurrence, so these words must not
@@ -9142,7 +9142,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 // characters such as '<' or '&' in an address cannot change the markup.
                 final_html = final_html.replace("pick_up_value", TextUtils.htmlEncode(RoadName));
                 final_html = final_html.replace("drop_off_header", getResources().getString(R.string.drop_head));
-                final_html = final_html.replace("drop_off_value", TextUtils.htmlEncode(Descriptions));
+                final_html = final_html.replace("drop_off_value", TextUtils.htmlEncode(Destination));
                 // The image placeholder is replaced with an absolute logo URL, so the img tag in
                 // the mail points to a hosted image.
                 final_html = final_html.replace("img_link", "https://www.company.example/wp-content/uploads/logo.png");
@@ -9519,7 +9519,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 	 */
 	private float calculateTranslationForBottomView() {
 		View bottofSlidersTopArrow = mapViewBottomView.findViewById(R.id.bottomSlidersTopArrow);
-		View topArrowHeightTranslation = mapViewBottomView.findViewById(R.id.bottomSlidersCarTypeSlider);
+		View carTypeSliderView = mapViewBottomView.findViewById(R.id.bottomSlidersCarTypeSlider);
 		View bottomSlidersPassengersNumberSlider = mapViewBottomView
 				.findViewById(R.id.bottomSlidersPassengersNumberSlider);
 		View bottomSlidersCarsNumberSlider = mapViewBottomView.findViewById(R.id.bottomSlidersCarsNumberSlider);
@@ -9531,7 +9531,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 		// the car type slider counts once taxis are listed or the view is expanded
         int additionalHeaderHeight = 0;
         if ((taxi_array_list != null && taxi_array_list.size() > 0) || expandedBottomView) {
-            additionalHeaderHeight = topArrowHeightTranslation.getHeight();
+            additionalHeaderHeight = carTypeSliderView.getHeight();
 		}
 
 		int explodedTranslationHeight = 0;
@@ -9552,7 +9552,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 	 */
 	private float calculateDriverInfo() {
 		View bottofSlidersTopArrow = mapViewBottomView.findViewById(R.id.bottomSlidersTopArrow);
-		View topArrowHeightTranslation = mapViewBottomView.findViewById(R.id.bottomSlidersCarTypeSlider);
+		View carTypeSliderView = mapViewBottomView.findViewById(R.id.bottomSlidersCarTypeSlider);
 		View bottomSlidersPassengersNumberSlider = mapViewBottomView
 				.findViewById(R.id.bottomSlidersPassengersNumberSlider);
 		View bottomSlidersCarsNumberSlider = mapViewBottomView.findViewById(R.id.bottomSlidersCarsNumberSlider);
@@ -10118,13 +10118,13 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     // Only the first entry is read. For example, call status 10 with driver status
                     // 2 leads to return_status(10, callids), which prompts when callids is
                     // non-empty.
-                    int bAfter180Monitoring = callStatusInfo_response.getCallsInfo()[0].getCallStatus().getId();
+                    int call_status = callStatusInfo_response.getCallsInfo()[0].getCallStatus().getId();
 
                     // driver status 4 or call status 20, 30 or 40 report -2 without a call id
-                    if(callStatusInfo_response.getCallsInfo()[0].getDriverStatus().getId() == 4 || bAfter180Monitoring == 20 || bAfter180Monitoring==30 || bAfter180Monitoring==40){
+                    if(callStatusInfo_response.getCallsInfo()[0].getDriverStatus().getId() == 4 || call_status == 20 || call_status==30 || call_status==40){
                         return_status(-2,"");
                     }else{
-                        return_status(bAfter180Monitoring, callids);
+                        return_status(call_status, callids);
                     }
                 }
             });
@@ -10148,10 +10148,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                 // which is only logged, so return_status is not called.
                                 JSONObject json = response.getJSONArray("callInfo").getJSONObject(0);
                                 int status = json.getInt("callStatus");
-                                int msagge = json.getInt("msgResponse");
+                                int msg_response = json.getInt("msgResponse");
 
 
-                                return_status(status, callids, msagge);
+                                return_status(status, callids, msg_response);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.i("IQTaxi", "Json parsing error: " + e.toString());

@@ -5244,9 +5244,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                 // Coordinates arrive in millionths of a degree; the int cast drops
                                 // any fraction first, then dividing by 10^6 gives degrees, so
                                 // 37983810 becomes 37.98381.
-                                double one = (double)lat / Math.pow(10, 6);
-                                double two = (double)lng/ Math.pow(10, 6);
-                                position = new LatLng(one, two);
+                                double lat_deg = (double)lat / Math.pow(10, 6);
+                                double lng_deg = (double)lng/ Math.pow(10, 6);
+                                position = new LatLng(lat_deg, lng_deg);
 
                                 // the driver status id is used both as call status and as taxi status
                                 Taxi coming_taxi = new Taxi(String.valueOf(taxi), lat, lng, heading, date, null, null, null, linuxTime, valid, poly, polyDecoded, position, null, callStatus, callStatus, PhoneNumber);
@@ -5439,9 +5439,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                                     // LatLng position, though its raw lat and lng are
                                                     // still stored in the Taxi.
                                                     if (valid == true) {
-                                                        double one = (double) lat / Math.pow(10, 6);
-                                                        double two = (double) lng / Math.pow(10, 6);
-                                                        position = new LatLng(one, two);
+                                                        double lat_deg = (double) lat / Math.pow(10, 6);
+                                                        double lng_deg = (double) lng / Math.pow(10, 6);
+                                                        position = new LatLng(lat_deg, lng_deg);
                                                     } else {
                                                         position = null;
                                                     }
@@ -5482,12 +5482,12 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                                                 // The taxi's current position in degrees, converted
                                                                 // from its micro-degree lat and lng.
                                                                 Location from_taxi_to_first_point_poly_loc = new Location("");
-                                                                double one = (double) coming_taxi.getLat();
-                                                                one = one / 1E6;
-                                                                from_taxi_to_first_point_poly_loc.setLatitude(one);
-                                                                double two = (double) coming_taxi.getLng();
-                                                                two = two / 1E6;
-                                                                from_taxi_to_first_point_poly_loc.setLongitude(two);
+                                                                double taxi_lat = (double) coming_taxi.getLat();
+                                                                taxi_lat = taxi_lat / 1E6;
+                                                                from_taxi_to_first_point_poly_loc.setLatitude(taxi_lat);
+                                                                double taxi_lng = (double) coming_taxi.getLng();
+                                                                taxi_lng = taxi_lng / 1E6;
+                                                                from_taxi_to_first_point_poly_loc.setLongitude(taxi_lng);
 
                                                                 int from_taxi_to_first_point_poly = 0;
                                                                 // Straight-line distance the taxi moved since the

@@ -1531,8 +1531,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				iq_marker.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 				// set margin
-				View top_full_linear = (View)getView().findViewById(R.id.top_full_linear);
-				View search_linear = (View)getView().findViewById(R.id.mapLocationSearchViewsContainer);
+				View top_full_linear = getView().findViewById(R.id.top_full_linear);
+				View search_linear = getView().findViewById(R.id.mapLocationSearchViewsContainer);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) search_linear.getLayoutParams();
 
 				System.out.println("iq_marker Height "+iq_marker.getHeight());
@@ -5695,8 +5695,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             synchronized (notifiedMessages) {
                                 for (DriverMessage message : result.getMsgs()) {
                                     // notify each message only once
-                                    if (!notifiedMessages.contains((long) message.getId())) {
-                                        notifiedMessages.add((long) message.getId());
+                                    if (!notifiedMessages.contains(message.getId())) {
+                                        notifiedMessages.add(message.getId());
                                         GcmIntentService.sendNotification(getActivity(), message.toBundle());
                                     }
                                 }

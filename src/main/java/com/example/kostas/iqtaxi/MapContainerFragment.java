@@ -4026,7 +4026,6 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
     public void complete_call_mode(final int resultCode)
     {
-        final int status = resultCode;
         // True when the completion panel was hidden before this call, which means completion is
         // being shown for the first time. Only then are the payment state and the payment options
         // reset.
@@ -4089,7 +4088,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             complete_call_finish.setVisibility(View.INVISIBLE);
             // The amount is hidden only when the result code differs from lastMode. A repeated
             // check with the same code keeps the amount already on screen.
-            if (lastMode != status) {
+            if (lastMode != resultCode) {
                 total_amount_txt.setVisibility(View.INVISIBLE);
             }
             // The callbacks switch to the UI thread before touching views, because the result may
@@ -9558,9 +9557,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 		View bottomSlidersCarsNumberSlider = mapViewBottomView.findViewById(R.id.bottomSlidersCarsNumberSlider);
 		final LinearLayout checkboxesGroup = (LinearLayout) mapViewBottomView.findViewById(R.id.checkboxes_group);
 
-		float solidTranslationOffset = driverInfoView.getHeight() - driverInfoTopArrow.getHeight();
-
-		return solidTranslationOffset;
+		return driverInfoView.getHeight() - driverInfoTopArrow.getHeight();
 	}
 
     /**
@@ -10353,8 +10350,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             // Locale.US keeps the formatted URL the same whatever the device locale is.
             String url = String.format(Locale.US,"%s%s",ServerSettingHandler.web_server_url(getActivity()),ServerSettingHandler.postfix_url(getActivity()));
             url += "?calltype=call_v2";
-            JSONObject results = postJsonObject(url, buildJson(), ObjectJsonFunction.prime);
-            return results;
+            return postJsonObject(url, buildJson(), ObjectJsonFunction.prime);
         }
 
         @Override
@@ -10414,8 +10410,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 give_est = estimated_cost;
             }
 
-            JSONObject results = postJsonObject(url, store_call(callid,give_est), ObjectJsonFunction.store);
-            return results;
+            return postJsonObject(url, store_call(callid,give_est), ObjectJsonFunction.store);
         }
 
         @Override
@@ -10507,8 +10502,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 url = String.format(Locale.US,"%s%s",ServerSettingHandler.web_server_url(getActivity()),ServerSettingHandler.postfix_url(getActivity()));
                 url += "?calltype=call_v2";
             }
-            JSONObject results = postJsonObject(url, buildJsonResultsToSelect(callid), ObjectJsonFunction.resultToSelect);
-            return results;
+            return postJsonObject(url, buildJsonResultsToSelect(callid), ObjectJsonFunction.resultToSelect);
 
         }
 

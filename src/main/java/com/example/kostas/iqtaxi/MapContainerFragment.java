@@ -2437,7 +2437,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     });
 
                 }
-            }, 300_000);
+            }, UNLOCK_MAP_DELAY);
 
 
             // Disable physical location
@@ -4325,7 +4325,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             e.printStackTrace();
                         }
 
-                        if (resultCodeInt == 0)
+                        if (resultCodeInt == SUCCESS)
                         {
                             debug("SUCCESS");
 
@@ -6577,7 +6577,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     }
                 });
             }
-        }, 750L);
+        }, GEOCODE_TIMER_TIMEOUT);
     }
 
     /**
@@ -8151,7 +8151,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         // hour.
         long duration_timeout = System.currentTimeMillis() - killed_time;
         // a call killed more than an hour ago is discarded instead of offered for resume
-        if(duration_timeout > 3600000L)
+        if(duration_timeout > MAX_INCOMPLETE_CALL_DELAY)
         {
             save_empty_killed_call();
             return;
@@ -8422,7 +8422,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
                                 // Only a resultCode of 0 is parsed. Any other value only logs
                                 // "ERROR", and the user sees nothing.
-                                if (status == 0) {  // If everything is OK
+                                if (status == SUCCESS) {  // If everything is OK
 
                                     debug("SUCCESS");
 
@@ -8986,7 +8986,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                     // parsing, but the block below still runs on whatever
                                     // cities_list already holds, so entries from an earlier fetch
                                     // are saved to CitiesHandler again.
-                                    if(resultCode ==0 ) {
+                                    if(resultCode == SUCCESS ) {
                                         //Success
                                         JSONArray centers_jArray = response.getJSONArray("Centers");
                                         for (int i = 0; i < centers_jArray.length() ; i++) {

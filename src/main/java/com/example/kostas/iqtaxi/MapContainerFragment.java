@@ -1383,7 +1383,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				Bundle args = new Bundle();
 				args.putString("carNO", call_results_array.get(0).getTaxi_no());
 				cancelTaxiDialog.setArguments(args);
-				cancelTaxiDialog.setStyle(0, R.style.full_screen_dialog);
+				cancelTaxiDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
 				// cancel_taxi runs from the dismiss listener with whatever comments the dialog
 				// returns, using the first call result's call id, taxi number and driver id.
 				cancelTaxiDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1747,7 +1747,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 			public void onClick(View view) {
 				debug("Campaigns");
 				final CampaignsListDialogFragment campaignsListDialogFragment = new CampaignsListDialogFragment();
-				campaignsListDialogFragment.setStyle(0, R.style.full_screen_dialog);
+				campaignsListDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
 				campaignsListDialogFragment.show(getFragmentManager(), "campaigns_list_dialog_fragment");
 			}
 		});
@@ -4517,7 +4517,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     loader.setMessage(getResources().getString(R.string.wait_while_loading));
                     // Button id -3 is the dialog's neutral button. Pressing it cancels the call by
                     // its stored id and turns off the show-call-dialog flag.
-                    loader.setButton(-3, Html.fromHtml(String.format("<b>%s</b>", getString(R.string.Cancel))), new DialogInterface.OnClickListener()
+                    loader.setButton(DialogInterface.BUTTON_NEUTRAL, Html.fromHtml(String.format("<b>%s</b>", getString(R.string.Cancel))), new DialogInterface.OnClickListener()
             {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -7647,7 +7647,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                 CallTaxiDialogFragment callTaxiDialogFragment = new CallTaxiDialogFragment();
                                 callTaxiDialogFragment.setDriverTypes(driverTypes);
                                 callTaxiDialogFragment.setArguments(callTaxiBundle);
-                                callTaxiDialogFragment.setStyle(0, R.style.full_screen_dialog);
+                                callTaxiDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                                 callTaxiDialogFragment.show(getFragmentManager(), "call_taxi_dialog_fragment");
 
                                 alert.dismiss();
@@ -7796,7 +7796,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                         CallTaxiDialogFragment callTaxiDialogFragment = new CallTaxiDialogFragment();
                         callTaxiDialogFragment.setDriverTypes(driverTypes);
                         callTaxiDialogFragment.setArguments(callTaxiBundle);
-                        callTaxiDialogFragment.setStyle(0, R.style.full_screen_dialog);
+                        callTaxiDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                         callTaxiDialogFragment.show(getFragmentManager(), "call_taxi_dialog_fragment");
 
 
@@ -8245,7 +8245,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     bundle.putString("carNO", CallDataHandler.call_taxi_num(getActivity()));
                     bundle.putString("resume_call", "resume_call");
                     cancelTaxiDialog.setArguments(bundle);
-                    cancelTaxiDialog.setStyle(0, R.style.full_screen_dialog);
+                    cancelTaxiDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
 
                     cancelTaxiDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -8783,7 +8783,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                             CampaignDialogFragment newFragment = CampaignDialogFragment.newInstance(campaign, user_rank, 1);
                                             // Style 0 is combined with the full_screen_dialog
                                             // theme for the dialog window.
-                                            newFragment.setStyle(0, R.style.full_screen_dialog);
+                                            newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
 
                                             // The visited lookup key is built from the campaign
                                             // id. For example, id 42 gives "campaign_42".
@@ -9408,7 +9408,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     manager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
                     // "gps" is the name of the GPS provider. If it is off, the user gets the alert
                     // instead of a camera move.
-                    if (!manager.isProviderEnabled("gps"))
+                    if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                     {
                         buildAlertMessageNoGps();
                     }else {

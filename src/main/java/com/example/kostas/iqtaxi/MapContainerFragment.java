@@ -1116,7 +1116,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     /**
      * When true, get_call_results_again stops polling and reports no car found; did_not_find_car
      * resets it to false.
-     * Set to true in the shown code only when a resultToSelect post fails.
+     * Set to true when a resultToSelect post fails.
      */
     Boolean completed = false;
     /**
@@ -6467,7 +6467,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     }
 
     private void buildAlertMessageNoGps() {
-        // Marked false before the dialog is shown; none of the code shown here sets it back to
+        // Marked false before the dialog is shown; nothing sets it back to
         // true.
         gpsEnabled = false;
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -10271,7 +10271,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         protected void onPreExecute() {
             debug("geocodeMarker onPreExecute");
 
-            // Records when the lookup started; the shown code of this task never reads it back.
+            // Records when the lookup started; this task never reads it back.
             initiated_timestamp = System.currentTimeMillis();
 
             mapContainerPickupAddressLocationSearchView.setAddress(null, 1);

@@ -1440,7 +1440,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				} else {
 					// For a destination result, the address is set directly on the field, and the
 					// fields are reordered only when the view reports ToChangeOrder.
-					locationSearchView.setAddress(address, 1);
+					locationSearchView.setAddress(address, LocationSearchView.TEXT_ADDRESS_LINE);
 					if (locationSearchView.ToChangeOrder()) {
 						changeSearchFieldsOrder(true);
 					}
@@ -1456,7 +1456,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 					try {
 						List<Address> _add = GeocodingUtils.getInstance().getFromLocation(favorite.getLatitude(), favorite.getLongitude(), 1);
 						if (_add.size() > 0) {
-							locationSearchView.setAddress(_add.get(0), 1);
+							locationSearchView.setAddress(_add.get(0), LocationSearchView.TEXT_ADDRESS_LINE);
 						}
 						if (locationSearchView.ToChangeOrder())
 							changeSearchFieldsOrder(true);
@@ -4390,7 +4390,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         this.mode = Mode.NORMAL;
         toggleBottomView(true);
-        mapContainerDestinationLocationSearchView.emptyAddressText(null, 1);
+        mapContainerDestinationLocationSearchView.emptyAddressText(null, LocationSearchView.TEXT_ADDRESS_LINE);
         driverInfoView.setVisibility(View.INVISIBLE);
         bottom_coming_view.setVisibility(View.INVISIBLE);
 
@@ -10274,7 +10274,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             // Records when the lookup started; this task never reads it back.
             initiated_timestamp = System.currentTimeMillis();
 
-            mapContainerPickupAddressLocationSearchView.setAddress(null, 1);
+            mapContainerPickupAddressLocationSearchView.setAddress(null, LocationSearchView.TEXT_ADDRESS_LINE);
         }
 
         @Override
@@ -10286,12 +10286,12 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             // only the address and mode passed to the view differ (found address with mode 0, or
             // null with mode 1).
             if (p_address != null) {
-                mapContainerPickupAddressLocationSearchView.setAddress(p_address, 0);
+                mapContainerPickupAddressLocationSearchView.setAddress(p_address, LocationSearchView.TEXT_FORMATTED);
                 moved_map = true;
                 refresh_car_types();
                 time_to_nearest_taxi();
             } else {
-                mapContainerPickupAddressLocationSearchView.setAddress(null, 1);
+                mapContainerPickupAddressLocationSearchView.setAddress(null, LocationSearchView.TEXT_ADDRESS_LINE);
                 moved_map = true;
                 refresh_car_types();
                 time_to_nearest_taxi();

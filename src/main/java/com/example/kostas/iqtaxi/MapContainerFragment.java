@@ -7990,7 +7990,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * line of current_location. OK continues to take_snapshot_and_show_call_taxi and Cancel only
      * closes the dialog.
      */
-    private void ask_about_distance(String address, Address current_location)
+    private void ask_about_distance(String distance_text, Address current_location)
     {
         final AlertDialog alert;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -8001,7 +8001,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         TextView title = (TextView) dialogView.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.alert));
         TextView msg = (TextView) dialogView.findViewById(R.id.msg);
-        msg.setText(String.format(Locale.US, getResources().getString(R.string.different_location_new), current_location.getAddressLine(0),address));
+        msg.setText(String.format(Locale.US, getResources().getString(R.string.different_location_new), current_location.getAddressLine(0),distance_text));
         // The view with id cancelTaxiNegativeButton is given the Cancel label and the one with id
         // cancelTaxiPositiveButton the OK label.
         final Button positiveButton = (Button) dialogView.findViewById(R.id.cancelTaxiNegativeButton);

@@ -8004,17 +8004,17 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         msg.setText(String.format(Locale.US, getResources().getString(R.string.different_location_new), current_location.getAddressLine(0),distance_text));
         // The view with id cancelTaxiNegativeButton is given the Cancel label and the one with id
         // cancelTaxiPositiveButton the OK label.
-        final Button positiveButton = (Button) dialogView.findViewById(R.id.cancelTaxiNegativeButton);
-        final Button negativeButton = (Button) dialogView.findViewById(R.id.cancelTaxiPositiveButton);
+        final Button cancelButton = (Button) dialogView.findViewById(R.id.cancelTaxiNegativeButton);
+        final Button okButton = (Button) dialogView.findViewById(R.id.cancelTaxiPositiveButton);
 
-        negativeButton.setText(getActivity().getString(R.string.ok));
-        positiveButton.setText(getActivity().getString(R.string.Cancel));
+        okButton.setText(getActivity().getString(R.string.ok));
+        cancelButton.setText(getActivity().getString(R.string.Cancel));
 
         // The dialog is shown before the listeners are set, so the final alert they capture
         // already exists when a button is pressed.
         alert = builder.show();
 
-        negativeButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 take_snapshot_and_show_call_taxi();
@@ -8024,7 +8024,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         });
 
-        positiveButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alert.dismiss();
@@ -8051,15 +8051,15 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         title.setText(getResources().getString(R.string.alert));
         TextView msg = (TextView) dialogView.findViewById(R.id.msg);
         msg.setText(getResources().getString(R.string.gps_location_not_found));
-        final Button positiveButton = (Button) dialogView.findViewById(R.id.cancelTaxiNegativeButton);
-        final Button negativeButton = (Button) dialogView.findViewById(R.id.cancelTaxiPositiveButton);
+        final Button cancelButton = (Button) dialogView.findViewById(R.id.cancelTaxiNegativeButton);
+        final Button okButton = (Button) dialogView.findViewById(R.id.cancelTaxiPositiveButton);
 
-        negativeButton.setText(getActivity().getString(R.string.ok));
-        positiveButton.setText(getActivity().getString(R.string.Cancel));
+        okButton.setText(getActivity().getString(R.string.ok));
+        cancelButton.setText(getActivity().getString(R.string.Cancel));
 
         alert = builder.show();
 
-        negativeButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 take_snapshot_and_show_call_taxi();
@@ -8068,7 +8068,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         });
 
-        positiveButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alert.dismiss();
@@ -8213,11 +8213,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         call_icon.setVisibility(View.VISIBLE);
         final TextView msg = (TextView) dialogViewResume.findViewById(R.id.msg);
         msg.setText(msg_text);
-        final Button positiveButton = (Button) dialogViewResume.findViewById(R.id.cancelTaxiNegativeButton);
-        final Button negativeButton = (Button) dialogViewResume.findViewById(R.id.cancelTaxiPositiveButton);
+        final Button noButton = (Button) dialogViewResume.findViewById(R.id.cancelTaxiNegativeButton);
+        final Button yesButton = (Button) dialogViewResume.findViewById(R.id.cancelTaxiPositiveButton);
 
-        negativeButton.setText(getResources().getString(R.string.yes));
-        positiveButton.setText(getResources().getString(R.string.no));
+        yesButton.setText(getResources().getString(R.string.yes));
+        noButton.setText(getResources().getString(R.string.no));
 
         alertResume = builder.create();
         // Not cancelable, so the user must choose one of the two buttons to close it.
@@ -8230,7 +8230,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         }
 
 
-        negativeButton.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -8277,7 +8277,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         // No always closes the resume dialog. Only below 3 does it resume the stored call as well,
         // so the button meanings are swapped between the two msgResponse ranges.
-        positiveButton.setOnClickListener(new View.OnClickListener() {
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MapContainerFragment.this.alertResume.dismiss();

@@ -7939,18 +7939,18 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         if ( (taxi_array_list.size() > 0) && (nearest_est_time != Integer.MAX_VALUE) && (!mapContainerPickupAddressLocationSearchView.getText().toString().equals(getResources().getText(R.string.no_address))) && active_taxi_handler)
         {
             double result_time;
-            double seconds;
+            double minutes;
             // Converts the estimate by dividing by 60. Under 2 the value rounds up, otherwise
             // down; for example 90 gives 1.5 and then 2, while 150 gives 2.5 and then 2.
-            seconds = (double)nearest_est_time/60;
+            minutes = (double)nearest_est_time/60;
             result_time = 0;
-            if (seconds < 2)
+            if (minutes < 2)
             {
-                result_time = Math.ceil(seconds);
+                result_time = Math.ceil(minutes);
             }
             else
             {
-                result_time = Math.floor(seconds);
+                result_time = Math.floor(minutes);
             }
             // A zero estimate gives 0 after the ceiling, so it is raised to 1 and never shown as
             // zero.

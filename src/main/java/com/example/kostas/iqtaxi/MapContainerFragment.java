@@ -3,7 +3,7 @@
  * getInstance, a five-value Mode that starts at NORMAL, timing and capacity constants, and fields
  * for views, nearby and coming taxis, call and driver details, timers and handlers. Static fields
  * are shared by every instance and outlive any single fragment. The accessors return the stored
- * lists themselves, and getMapPosition reads the live camera target of map_2.
+ * lists themselves, and getMapPosition reads the live camera target of map.
  */
 package com.example.kostas.iqtaxi;
 
@@ -478,7 +478,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * cannot be located.
      * Source of the camera position whose target is reverse-geocoded for favorites.
      */
-    MapWrapper map_2;
+    MapWrapper map;
     /**
      * Taxis for the coming-taxi view. Methods select this list when called with type 1.
      * Taxis that currently have a marker on the map; entries are kept across refreshes and updated
@@ -598,7 +598,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     }
 
     /**
-     * Each entry owns a polygon drawn on map_2. filter_bar_handler replaces the whole list.
+     * Each entry owns a polygon drawn on map. filter_bar_handler replaces the whole list.
      */
     ArrayList<AreaType> area_types;
     /**
@@ -702,11 +702,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
 
     /**
-     * Reads the current camera target of map_2. It needs map_2 to be assigned first, or it throws
+     * Reads the current camera target of map. It needs map to be assigned first, or it throws
      * NullPointerException.
      */
     public LatLng getMapPosition() {
-        return map_2.getCameraPosition().getTarget();
+        return map.getCameraPosition().getTarget();
     }
 
 
@@ -1116,7 +1116,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     /**
      * When true, get_call_results_again stops polling and reports no car found; did_not_find_car
      * resets it to false.
-     * Set to true in the shown code only when a resultToSelect post fails.
+     * Set to true when a resultToSelect post fails.
      */
     Boolean completed = false;
     /**
@@ -1152,7 +1152,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * info panel, the map-lock button, the payment and finish buttons and the floating menus. Much of
      * the state lives in fields, several of them static, so other classes can reach the request queue,
      * loader, call results and pay buttons. The map fragment and taxi handlers are created only when
-     * isGoogleMapsInstalled is true, so map actions first check map_is_loaded or map_2. A settings
+     * isGoogleMapsInstalled is true, so map actions first check map_is_loaded or map. A settings
      * broadcast adjusts map gestures, and a "change" argument of "yes" switches straight to
      * waiting-taxi mode.
      * The fragment is itself the map-ready, slider-item, checkbox and GetCallDetailsIF callback.
@@ -1383,7 +1383,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				Bundle args = new Bundle();
 				args.putString("carNO", call_results_array.get(0).getTaxi_no());
 				cancelTaxiDialog.setArguments(args);
-				cancelTaxiDialog.setStyle(0, R.style.full_screen_dialog);
+				cancelTaxiDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
 				// cancel_taxi runs from the dismiss listener with whatever comments the dialog
 				// returns, using the first call result's call id, taxi number and driver id.
 				cancelTaxiDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1408,7 +1408,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				// event on either field then forwards the pickup text through sendPickup, but only
 				// a finger lift reorders the fields.
 				if (locationSearchView.equals(mapContainerPickupAddressLocationSearchView)) {
-					map_2.setMyLocationEnabled(false);
+					map.setMyLocationEnabled(false);
 				}
 				switch (motionEvent.getAction()) {
 	            case MotionEvent.ACTION_UP:
@@ -1426,7 +1426,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				// chosen coordinates, and allow_center_map is cleared so the map stays where the
 				// search placed it.
 				if (locationSearchView.equals(mapContainerPickupAddressLocationSearchView)) {
-					map_2.setMyLocationEnabled(false);
+					map.setMyLocationEnabled(false);
 					Log.i("PICKUP1", String.valueOf(mapContainerPickupAddressLocationSearchView.getText()));
 					//if selected PICKUP Address Search
 					current_address_results = address_results;
@@ -1440,7 +1440,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				} else {
 					// For a destination result, the address is set directly on the field, and the
 					// fields are reordered only when the view reports ToChangeOrder.
-					locationSearchView.setAddress(address, 1);
+					locationSearchView.setAddress(address, LocationSearchView.TEXT_ADDRESS_LINE);
 					if (locationSearchView.ToChangeOrder()) {
 						changeSearchFieldsOrder(true);
 					}
@@ -1456,7 +1456,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 					try {
 						List<Address> _add = GeocodingUtils.getInstance().getFromLocation(favorite.getLatitude(), favorite.getLongitude(), 1);
 						if (_add.size() > 0) {
-							locationSearchView.setAddress(_add.get(0), 1);
+							locationSearchView.setAddress(_add.get(0), LocationSearchView.TEXT_ADDRESS_LINE);
 						}
 						if (locationSearchView.ToChangeOrder())
 							changeSearchFieldsOrder(true);
@@ -1465,14 +1465,14 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 					}
 				} else {
 					// For the pickup field, the camera moves to the favourite's coordinates. This
-					// is skipped if map_2 is still null, but the pickup text is forwarded either
+					// is skipped if map is still null, but the pickup text is forwarded either
 					// way.
 					LatLng latLng = new LatLng(favorite.getLatitude(), favorite.getLongitude());
 
-					if (map_2 != null) {
-						map_2.setMyLocationEnabled(false);
+					if (map != null) {
+						map.setMyLocationEnabled(false);
 						allow_center_map = false;
-						map_2.animateCamera(latLng);
+						map.animateCamera(latLng);
 					}
 
 					locationSearchView.sendPickup(mapContainerPickupAddressLocationSearchView);
@@ -1491,7 +1491,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				// An invalid pickup address turns my-location mode back on. An invalid destination
 				// causes no change here.
 				if (locationSearchView.equals(mapContainerPickupAddressLocationSearchView)) {
-					map_2.setMyLocationEnabled(true);
+					map.setMyLocationEnabled(true);
 				}
 				
 			}
@@ -1531,8 +1531,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				iq_marker.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 				// set margin
-				View top_full_linear = (View)getView().findViewById(R.id.top_full_linear);
-				View search_linear = (View)getView().findViewById(R.id.mapLocationSearchViewsContainer);
+				View top_full_linear = getView().findViewById(R.id.top_full_linear);
+				View search_linear = getView().findViewById(R.id.mapLocationSearchViewsContainer);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) search_linear.getLayoutParams();
 
 				System.out.println("iq_marker Height "+iq_marker.getHeight());
@@ -1747,7 +1747,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 			public void onClick(View view) {
 				debug("Campaigns");
 				final CampaignsListDialogFragment campaignsListDialogFragment = new CampaignsListDialogFragment();
-				campaignsListDialogFragment.setStyle(0, R.style.full_screen_dialog);
+				campaignsListDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
 				campaignsListDialogFragment.show(getFragmentManager(), "campaigns_list_dialog_fragment");
 			}
 		});
@@ -1813,7 +1813,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				// Requires a loaded map. Without a GPS provider, an alert is shown. With GPS on,
 				// the camera animates to the user's location.
 				if (map_is_loaded) {
-					map_2.setMyLocationEnabled(true);
+					map.setMyLocationEnabled(true);
 					if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 						buildAlertMessageNoGps();
 					} else {
@@ -1828,7 +1828,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 							// A location of exactly (0, 0) is treated as no fix. If fine-location
 							// permission is denied, it is requested, and the return skips both
 							// allow_center_map and the menu toggle.
-							if (map_2.getMyLocation().longitude == 0 && map_2.getMyLocation().latitude == 0) {
+							if (map.getMyLocation().longitude == 0 && map.getMyLocation().latitude == 0) {
 								String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
 								for (String permission : permissions) {
 									if (ActivityCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_DENIED) {
@@ -1840,18 +1840,18 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
 								// Whether the zoom animation finishes or is cancelled, the pickup
 								// address is refreshed from the camera's resulting position.
-								map_2.animateCamera(map_2.getMyLocation(), final_zoom_level, 0, 0, new MapWrapper.CancelableCallback() {
+								map.animateCamera(map.getMyLocation(), final_zoom_level, 0, 0, new MapWrapper.CancelableCallback() {
 									@Override
 									public void onFinish() {
 										//Updating pickup location
-										CameraPositionWrapper c = map_2.getCameraPosition();
+										CameraPositionWrapper c = map.getCameraPosition();
 										new_update_address_text_after_delay(c);
 										debug("Updated address text on finish zooming");
 									}
 									@Override
 									public void onCancel() {
 										//Updating pickup location
-										CameraPositionWrapper c = map_2.getCameraPosition();
+										CameraPositionWrapper c = map.getCameraPosition();
 										new_update_address_text_after_delay(c);
 										debug("Updated address text on cancel zooming");
 									}
@@ -1921,10 +1921,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 				// Switches map mode between 0 and 1 on a loaded map, and always toggles the menu
 				// afterwards.
 				if (map_is_loaded) {
-					if (map_2.getMapMode() == 0)
-						map_2.setMapMode(1);
+					if (map.getMapMode() == 0)
+						map.setMapMode(1);
 					else
-						map_2.setMapMode(0);
+						map.setMapMode(0);
 				}
 				mapContainerFloatingMenu.toggle(true);
 			}
@@ -1961,7 +1961,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 					_activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if (map_2 != null) {
+							if (map != null) {
 								final boolean _touchEnabled = UserProfileHandler.user_map_touch_enabled(_activity);
 								// gestures stay off only when touch is disabled and the map is locked
 								final boolean _gesturesEnabled = _touchEnabled || !mapManuallyLocked;
@@ -1969,7 +1969,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
 								System.out.println("GEST"+_gesturesEnabled);
 
-								map_2.getUiSettings().setAllGesturesEnabled(_gesturesEnabled);
+								map.getUiSettings().setAllGesturesEnabled(_gesturesEnabled);
 							}
 						}
 					});
@@ -2096,16 +2096,16 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     public void onItemChanged(Slider slider, final Object newItem) {
         if (slider.equals(bottomSlidersCarTypeSlider)) {
             System.out.println("refresh_car_type_list3");
-            CarType  carType1= (CarType) newItem;
+            CarType  newCarType= (CarType) newItem;
             System.out.println("CAR TYPE");
             System.out.println(newItem);
             // The cast assumes the car type slider only holds CarType items; the id is stored as a
             // string in the shared static field.
-            selected_car_type = carType1.getCar_id().toString();
+            selected_car_type = newCarType.getCar_id().toString();
 
             // Update the title and image
             bottomSlidersCarTypeSlider.setTitle(getString(R.string.car_type, newItem.toString()));
-            bottomSlidersCarTypeSlider.setThumb(CarTypeImagesHandler.getInstance().imageForCarType(carType1.getCar_id().toString()));
+            bottomSlidersCarTypeSlider.setThumb(CarTypeImagesHandler.getInstance().imageForCarType(newCarType.getCar_id().toString()));
 
             // Show the new taxi user
             moved_map = true;
@@ -2417,7 +2417,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         }
 
         // Enable physical location in any case
-        map_2.setMyLocationEnabled(true);
+        map.setMyLocationEnabled(true);
 
         if (!lock) {
             // Schedule timer to restore the lock after 5 minutes
@@ -2437,11 +2437,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     });
 
                 }
-            }, 300_000);
+            }, UNLOCK_MAP_DELAY);
 
 
             // Disable physical location
-            map_2.setMyLocationEnabled(false);
+            map.setMyLocationEnabled(false);
         }
     }
 
@@ -2463,17 +2463,17 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             /**
              * Position taxi pointer exactly at location specified
              */
-            map_2.animateCamera(myLatLng, zoomLevel, 0 , 0,	new MapWrapper.CancelableCallback() {
+            map.animateCamera(myLatLng, zoomLevel, 0 , 0,	new MapWrapper.CancelableCallback() {
 
                 @Override
                 public void onFinish() {
                     // On completion, only the pickup field's first address line is logged; the
                     // camera position read here is not used.
-                    CameraPositionWrapper map_cam_pos = map_2.getCameraPosition();
+                    CameraPositionWrapper map_cam_pos = map.getCameraPosition();
 
-                    Address current_location_add_allra= mapContainerPickupAddressLocationSearchView.getAddress();
-                    if(current_location_add_allra!=null){
-                        Log.i("TM IS", current_location_add_allra.getAddressLine(0));
+                    Address pickup_address= mapContainerPickupAddressLocationSearchView.getAddress();
+                    if(pickup_address!=null){
+                        Log.i("TM IS", pickup_address.getAddressLine(0));
                     }
 
 
@@ -2483,7 +2483,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
                 @Override
                 public void onCancel() {
-                    CameraPositionWrapper map_cam_pos = map_2.getCameraPosition();
+                    CameraPositionWrapper map_cam_pos = map.getCameraPosition();
 
                     // On cancel, the camera position where the animation stopped is handed to
                     // new_update_address_text_after_delay.
@@ -2633,7 +2633,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * state: they refill taxi_array_list_new, recompute nearest_est_time, replace the hidden bounding
      * polygon and store the last area in preferences. Every path that ends without handing over parsed
      * taxis sets finished_showing_taxis true, sets moved_map false and hides the loader.
-     * Map fragment that asks for nearby taxis. get_nearby_taxis assumes map_2, shared_preferences,
+     * Map fragment that asks for nearby taxis. get_nearby_taxis assumes map, shared_preferences,
      * queue_request, selected_car_type and the Boolean flags were all assigned before it runs, because
      * it dereferences or unboxes each of them without a null check.
      */
@@ -2645,7 +2645,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      */
     public void get_nearby_taxis() {
 
-        if (map_2 == null)
+        if (map == null)
             return;
 
         // The flag defaults to true and is written false before allow_notifications runs. So
@@ -2673,7 +2673,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         queue_request.cancelAll("get_near_by_taxis");
         String url;
 
-        CameraPositionWrapper target = map_2.getCameraPosition();
+        CameraPositionWrapper target = map.getCameraPosition();
 
         LatLng center =  target.getTarget();
 
@@ -2756,7 +2756,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             // Five points trace the bounds clockwise from the top-left corner
                             // (max_lat, min_lng) through the top-right, bottom-right and
                             // bottom-left corners, then back to the start to close the ring.
-                            nearby_polygon = map_2.addPolygon(new PolygonOptionsWrapper()
+                            nearby_polygon = map.addPolygon(new PolygonOptionsWrapper()
                                     .addPoints(new LatLng(max_lat, min_lng), new LatLng(max_lat, max_lng), new LatLng(min_lat, max_lng), new LatLng(min_lat, min_lng), new LatLng(max_lat, min_lng))
                                     .strokeColor(Color.argb(60, 255, 0, 1))
                             );
@@ -2916,11 +2916,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 }
             });
         }else{
-            String url_0 = ServerSettingHandler.web_server_url(getActivity());
-            String url_1 = ServerSettingHandler.postfix_url(getActivity());
+            String url_server = ServerSettingHandler.web_server_url(getActivity());
+            String url_postfix = ServerSettingHandler.postfix_url(getActivity());
             // The server URL and its postfix are joined with a US locale before the query string
             // is appended.
-            url = String.format(Locale.US, "%s%s", url_0, url_1);
+            url = String.format(Locale.US, "%s%s", url_server, url_postfix);
             Log.i("VEH Selected car is ", selected_car_type2);
             // posX carries longitude and posY carries latitude, both in millionths of a degree.
             // get_vehtypes is appended as the text true or false, and topCount asks for at most 30
@@ -2991,7 +2991,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                     nearby_polygon.remove();
                                 }
 
-                                nearby_polygon = map_2.addPolygon(new PolygonOptionsWrapper()
+                                nearby_polygon = map.addPolygon(new PolygonOptionsWrapper()
                                                 .addPoints(new LatLng(max_lat, min_lng), new LatLng(max_lat, max_lng), new LatLng(min_lat, max_lng), new LatLng(min_lat, min_lng), new LatLng(max_lat, min_lng))
                                                 .strokeColor(Color.argb(60, 255, 0 , 1))
                                 );
@@ -3261,7 +3261,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * number. animateMarker and checkIsAllTaxisFinished share the animation counters and finished_*
      * flags, and the lifecycle callbacks clear pending handler work.
      * The fragment is its own map-ready, slider and checkbox listener. showTaxisOnMap,
-     * filter_bar_handler and refresh_car_types all read map_2, so map_2 must be assigned before any of
+     * filter_bar_handler and refresh_car_types all read map, so map must be assigned before any of
      * them runs.
      */
 
@@ -3285,7 +3285,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             }
             this.car_types = car_types;
 
-            int counter_2 = 0;
+            int area_index = 0;
             debug("newAreaTypes2: " + newAreaTypes);
             for (AreaType newAreaType : newAreaTypes) {
                 debug("Area name: " + newAreaType.getName());
@@ -3299,16 +3299,16 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     polygon.add(new LatLng((location.latitude), (location.longitude)));
                 }
 
-                PolygonWrapper polygon_to_add = map_2.addPolygon(polygon);
+                PolygonWrapper polygon_to_add = map.addPolygon(polygon);
                 // The stroke alpha is 60 out of 255. The polygon is then hidden, so it serves only
                 // as a shape to test points against in refresh_car_types.
                 polygon_to_add.setStrokeColor(Color.argb(60, 0, 255, 1));
                 polygon_to_add.setVisible(false);
                 newAreaType.setPolygon(polygon_to_add);
-                // Writes the same object back at its own index. counter_2 always equals the loop
+                // Writes the same object back at its own index. area_index always equals the loop
                 // position.
-                newAreaTypes.set(counter_2, newAreaType);
-                counter_2++;
+                newAreaTypes.set(area_index, newAreaType);
+                area_index++;
 
 
             }
@@ -3333,7 +3333,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         debug("refresh_car_types");
          // Uses the camera target, the centre of the visible map, rather than any device location.
-         LatLng curr_pos = map_2.getCameraPosition().getTarget();
+         LatLng curr_pos = map.getCameraPosition().getTarget();
 
 
         ArrayList<AreaType> all_areas = area_types;
@@ -3483,7 +3483,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                         debug("bitmap new width: " + new_taxi_image_width + " bitmap new height: " + new_taxi_image_height);
 
                         if (orientation_enabled == false) {
-                            MapWrapperMarker taxi_marker = map_2.addMarker(new MapWrapperMarkerOptions()
+                            MapWrapperMarker taxi_marker = map.addMarker(new MapWrapperMarkerOptions()
                                     .position(taxiLastCoordinate)
                                     .icon(Bitmap.createScaledBitmap(for_resize_taxi_image, new_taxi_image_width, new_taxi_image_height, false))
                                     .anchor(0.5f, 0.5f)
@@ -3497,14 +3497,14 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             int att = new_taxi.getOrient();
 
                             if (new_taxi.getType().equalsIgnoreCase("0")) {
-                                MapWrapperMarker mark = map_2.addMarker(new MapWrapperMarkerOptions()
+                                MapWrapperMarker mark = map.addMarker(new MapWrapperMarkerOptions()
                                         .position(taxiLastCoordinate)
                                         .icon(Bitmap.createScaledBitmap(for_resize_taxi_image, new_taxi_image_width, new_taxi_image_height, false))
                                         .anchor(0.5f, 0.5f)
                                         .snippet(new_taxi.getTaxino()).rotation(att).alpha(alpha));
                                 new_taxi.setMarker(mark);
                             } else {
-                                MapWrapperMarker mark = map_2.addMarker(new MapWrapperMarkerOptions()
+                                MapWrapperMarker mark = map.addMarker(new MapWrapperMarkerOptions()
                                         .position(taxiLastCoordinate)
                                         .icon(Bitmap.createScaledBitmap(for_resize_taxi_image, new_taxi_image_width, new_taxi_image_height, false))
                                         .anchor(0.5f, 0.5f)
@@ -3573,7 +3573,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                 taxi_marker.remove();
                                 int deg = new_taxi.getOrient();
 
-                                taxi_marker = map_2.addMarker(new MapWrapperMarkerOptions()
+                                taxi_marker = map.addMarker(new MapWrapperMarkerOptions()
                                         .position(old_taxi.getLast_coordinate())
                                         .icon(Bitmap.createScaledBitmap(for_resize_taxi_image, new_taxi_image_width, new_taxi_image_height, false))
                                         .anchor(0.5f, 0.5f)
@@ -3688,7 +3688,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     public void animateMarker(final MapWrapperMarker marker, final List<LatLng> taxi_points, final int index, final boolean hideMarker, final int type) {
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
-        ProjectionWrapper proj = map_2.getProjection();
+        ProjectionWrapper proj = map.getProjection();
         // The start point is converted to screen pixels and back through the current projection
         // before interpolation.
         final LatLng startLatLng = proj.fromScreenLocation(proj.toScreenLocation(marker.getPosition()));
@@ -4026,14 +4026,13 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
     public void complete_call_mode(final int resultCode)
     {
-        final int status = resultCode;
         // True when the completion panel was hidden before this call, which means completion is
         // being shown for the first time. Only then are the payment state and the payment options
         // reset.
-        boolean is_already_visible = completed_linear_top.getVisibility() == View.GONE;
+        boolean was_hidden = completed_linear_top.getVisibility() == View.GONE;
         completed_linear_top.setVisibility(View.VISIBLE);
 
-        if (is_already_visible) {
+        if (was_hidden) {
             lastPaymentCompleted = false;
             payOptions.setVisibility(View.GONE);
         }
@@ -4089,7 +4088,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             complete_call_finish.setVisibility(View.INVISIBLE);
             // The amount is hidden only when the result code differs from lastMode. A repeated
             // check with the same code keeps the amount already on screen.
-            if (lastMode != status) {
+            if (lastMode != resultCode) {
                 total_amount_txt.setVisibility(View.INVISIBLE);
             }
             // The callbacks switch to the UI thread before touching views, because the result may
@@ -4254,7 +4253,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         // no taxis are available and the screen resets.
         if (call_results_array.size() > 0)
         {
-            map_2.clear();
+            map.clear();
             // The taxi number is what the resume dialog names if the app is killed during the call.
             CallDataHandler.save_call_taxi_num(getActivity(), call_results_array.get(0).getTaxi_no());
 
@@ -4283,7 +4282,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             Log.d("No support !!!", "Campaings is not supported with new API");
             return;
         }
-        String address = UserProfileHandler.token(getActivity());
+        String token = UserProfileHandler.token(getActivity());
 
         RequestQueue queue = queue_request;
 
@@ -4293,7 +4292,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         String url_all_points = String.format(Locale.US, "%s%s", url, trailing);
         // Builds "<web server>Campains.aspx?tp=credit&token=<token>&actype=<actype>". The acID
         // parameter is added only when call_id is not "-1". The tp argument is not read.
-        url_all_points = url_all_points + "?tp=credit&token=" + address + "&" + "actype" + "=" + actype;
+        url_all_points = url_all_points + "?tp=credit&token=" + token + "&" + "actype" + "=" + actype;
         if (!call_id.equals("-1")) {
             url_all_points = url_all_points + "&" + "acID" + "=" + call_id;
         }
@@ -4326,7 +4325,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             e.printStackTrace();
                         }
 
-                        if (resultCodeInt == 0)
+                        if (resultCodeInt == SUCCESS)
                         {
                             debug("SUCCESS");
 
@@ -4391,7 +4390,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         this.mode = Mode.NORMAL;
         toggleBottomView(true);
-        mapContainerDestinationLocationSearchView.emptyAddressText(null, 1);
+        mapContainerDestinationLocationSearchView.emptyAddressText(null, LocationSearchView.TEXT_ADDRESS_LINE);
         driverInfoView.setVisibility(View.INVISIBLE);
         bottom_coming_view.setVisibility(View.INVISIBLE);
 
@@ -4402,7 +4401,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         iq_marker.setVisibility(View.VISIBLE);
         call_results_list.setAdapter(null);
-        map_2.clear();
+        map.clear();
 
         bottom_bar_menu.setVisibility(View.VISIBLE);
 
@@ -4518,7 +4517,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     loader.setMessage(getResources().getString(R.string.wait_while_loading));
                     // Button id -3 is the dialog's neutral button. Pressing it cancels the call by
                     // its stored id and turns off the show-call-dialog flag.
-                    loader.setButton(-3, Html.fromHtml(String.format("<b>%s</b>", getString(R.string.Cancel))), new DialogInterface.OnClickListener()
+                    loader.setButton(DialogInterface.BUTTON_NEUTRAL, Html.fromHtml(String.format("<b>%s</b>", getString(R.string.Cancel))), new DialogInterface.OnClickListener()
             {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -4562,7 +4561,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * legacy JSON GET sent through the shared Volley queue, and fills the static call_results_array
      * with CallResult entries. When a driver is found it stops the loader tasks and the handler
      * runnable, then hands off to change_to_taxis_coming. An empty outcome leads to did_not_find_car,
-     * and a network failure to did_not_find_car2. get_call_results_again re-polls only while the
+     * and a network failure to show_server_error. get_call_results_again re-polls only while the
      * completed field is false, so that field and finished_get_call_results are the shared state that
      * ends the loop.
      */
@@ -4721,7 +4720,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 public boolean onFailure(String service_url, String response, int request_id) {
                     System.out.println("GET RES ERROR " + response);
                     show_problem_connection();
-                    did_not_find_car2(finished_get_call_results=true);
+                    show_server_error(finished_get_call_results=true);
                     // The return value is delegated to BaseServiceHandler's default failure
                     // handling.
                     return super.onFailure(service_url, response, request_id);
@@ -4939,7 +4938,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     public void onErrorResponse(VolleyError error) {
                         System.out.println("GET RES ERROR " + error);
                         show_problem_connection();
-                        did_not_find_car2(finished_get_call_results=true);
+                        show_server_error(finished_get_call_results=true);
                     }
                 });
                 // The request only runs once it is added to the shared queue.
@@ -5000,7 +4999,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
 
     // shows a server/connection error dialog; pressing OK closes the activity
-    public void did_not_find_car2(Boolean completed){
+    public void show_server_error(Boolean completed){
         System.out.println("DID NOT FIND 3");
         if (completed) {
             // The dialog is posted to the UI thread, so it is built there whichever thread the
@@ -5244,9 +5243,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                 // Coordinates arrive in millionths of a degree; the int cast drops
                                 // any fraction first, then dividing by 10^6 gives degrees, so
                                 // 37983810 becomes 37.98381.
-                                double one = (double)lat / Math.pow(10, 6);
-                                double two = (double)lng/ Math.pow(10, 6);
-                                position = new LatLng(one, two);
+                                double lat_deg = (double)lat / Math.pow(10, 6);
+                                double lng_deg = (double)lng/ Math.pow(10, 6);
+                                position = new LatLng(lat_deg, lng_deg);
 
                                 // the driver status id is used both as call status and as taxi status
                                 Taxi coming_taxi = new Taxi(String.valueOf(taxi), lat, lng, heading, date, null, null, null, linuxTime, valid, poly, polyDecoded, position, null, callStatus, callStatus, PhoneNumber);
@@ -5268,7 +5267,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                         // taxis.
                         for (ActiveCallStatus acStatus : result.getCalls()) {
                             if (acStatus.getCallStatus().getId() == 30 || acStatus.getCallStatus().getId() == 40) {
-                                map_2.clear();
+                                map.clear();
                                 // The dialog appears only when a killed call id is stored. It does
                                 // not block, so the two resets below run before the user answers;
                                 // YES later switches to waiting mode and NO only logs.
@@ -5439,9 +5438,9 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                                     // LatLng position, though its raw lat and lng are
                                                     // still stored in the Taxi.
                                                     if (valid == true) {
-                                                        double one = (double) lat / Math.pow(10, 6);
-                                                        double two = (double) lng / Math.pow(10, 6);
-                                                        position = new LatLng(one, two);
+                                                        double lat_deg = (double) lat / Math.pow(10, 6);
+                                                        double lng_deg = (double) lng / Math.pow(10, 6);
+                                                        position = new LatLng(lat_deg, lng_deg);
                                                     } else {
                                                         position = null;
                                                     }
@@ -5482,12 +5481,12 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                                                 // The taxi's current position in degrees, converted
                                                                 // from its micro-degree lat and lng.
                                                                 Location from_taxi_to_first_point_poly_loc = new Location("");
-                                                                double one = (double) coming_taxi.getLat();
-                                                                one = one / 1E6;
-                                                                from_taxi_to_first_point_poly_loc.setLatitude(one);
-                                                                double two = (double) coming_taxi.getLng();
-                                                                two = two / 1E6;
-                                                                from_taxi_to_first_point_poly_loc.setLongitude(two);
+                                                                double taxi_lat = (double) coming_taxi.getLat();
+                                                                taxi_lat = taxi_lat / 1E6;
+                                                                from_taxi_to_first_point_poly_loc.setLatitude(taxi_lat);
+                                                                double taxi_lng = (double) coming_taxi.getLng();
+                                                                taxi_lng = taxi_lng / 1E6;
+                                                                from_taxi_to_first_point_poly_loc.setLongitude(taxi_lng);
 
                                                                 int from_taxi_to_first_point_poly = 0;
                                                                 // Straight-line distance the taxi moved since the
@@ -5521,12 +5520,12 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                                                 }
 
                                                                 // Move the last known location to the coming taxi.
-                                                                double one_2 = (double) coming_taxi.getLat();
-                                                                one_2 = one_2 / 1E6;
-                                                                lastLocation.setLatitude(one_2);
-                                                                double two_2 = (double) coming_taxi.getLng();
-                                                                two_2 = two_2 / 1E6;
-                                                                lastLocation.setLongitude(two_2);
+                                                                double moved_lat = (double) coming_taxi.getLat();
+                                                                moved_lat = moved_lat / 1E6;
+                                                                lastLocation.setLatitude(moved_lat);
+                                                                double moved_lng = (double) coming_taxi.getLng();
+                                                                moved_lng = moved_lng / 1E6;
+                                                                lastLocation.setLongitude(moved_lng);
 
                                                                 // Rebuilds the displayed distance from the new
                                                                 // value.
@@ -5591,7 +5590,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                             // notice is shown whose OK button does nothing
                                             // further.
                                             if (!result_bool) { // result not OK
-                                                map_2.clear();
+                                                map.clear();
                                                 new AlertDialog.Builder(getActivity())
                                                         .setTitle(getResources().getString(R.string.notice))
                                                         .setMessage(getResources().getText(R.string.can_not_locate_vehycle))
@@ -5606,7 +5605,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                                 // When result is OK but callStatus is not, the same
                                                 // YES/NO dialog as the new-API path is used, shown
                                                 // only when a killed call id is stored.
-                                                map_2.clear();
+                                                map.clear();
                                                 if (!CallUnexpectedKilled.killed_call_id(getActivity()).equals("")){
                                                     new AlertDialog.Builder(getActivity())
                                                             .setTitle(getResources().getString(R.string.call_canceled))
@@ -5695,8 +5694,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             synchronized (notifiedMessages) {
                                 for (DriverMessage message : result.getMsgs()) {
                                     // notify each message only once
-                                    if (!notifiedMessages.contains((long) message.getId())) {
-                                        notifiedMessages.add((long) message.getId());
+                                    if (!notifiedMessages.contains(message.getId())) {
+                                        notifiedMessages.add(message.getId());
                                         GcmIntentService.sendNotification(getActivity(), message.toBundle());
                                     }
                                 }
@@ -5781,7 +5780,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 // anchor centres it on the coordinate.
                 int height = (int) getResources().getDimension(R.dimen.coming_marker_height); // scale image to height pixels
                 Bitmap bitmap = drawTextToBitmap(getActivity(), R.drawable.coming_taxi2x, taxi.getTaxino());
-                marker = map_2.addMarker(new MapWrapperMarkerOptions()
+                marker = map.addMarker(new MapWrapperMarkerOptions()
                         .position(coming_taxi_coord)
                         .icon(Bitmap.createScaledBitmap(bitmap, height, height, false))
                         .anchor(0.5f, 0.5f));
@@ -5857,7 +5856,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 // reused on later refreshes.
                 if (taxi.getMarker_flag() == null) {
                     Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
-                    flag = map_2.addMarker(new MapWrapperMarkerOptions()
+                    flag = map.addMarker(new MapWrapperMarkerOptions()
                             .position(new LatLng(tmp_lat_dbl, tmp_long_dbl))
                             .icon(Bitmap.createScaledBitmap(bitmap2, height, height, false))
                             .anchor(0.5f, 0.5f));
@@ -5882,7 +5881,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             // 384 px.
             int height2 = size.y / 5;
 
-            map_2.animateCamera(bounds, height2);
+            map.animateCamera(bounds, height2);
         }
 
         System.out.println("TEST2");
@@ -6003,7 +6002,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     debug("Coming List: zoom on taxi currently disabled");
                     if (coming_taxi_array_list.size() > position) {
                         Taxi clicked_taxi = coming_taxi_array_list.get(position);
-                        map_2.animateCamera(clicked_taxi.getLast_coordinate());
+                        map.animateCamera(clicked_taxi.getLast_coordinate());
                     }
 
                     // For each photo, a non-empty stored path is loaded from the web server. An
@@ -6184,7 +6183,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             }
                             // The map is cleared and the default mode restored after the switch,
                             // so for case 2 this happens while the repeat dialog is still open.
-                            map_2.clear();
+                            map.clear();
                             restore_to_default_mode();
                             if (call_results_container.getVisibility() == View.VISIBLE) {
                                 call_results_container.setVisibility(View.GONE);
@@ -6252,7 +6251,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                     }
                                     // Only a confirmed cancel clears the map and restores default
                                     // mode; a non-OK reply just logs.
-                                    map_2.clear();
+                                    map.clear();
                                     restore_to_default_mode();
                                 } else {
                                     debug("Couldn't cancel call " + call_id);
@@ -6468,7 +6467,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
     }
 
     private void buildAlertMessageNoGps() {
-        // Marked false before the dialog is shown; none of the code shown here sets it back to
+        // Marked false before the dialog is shown; nothing sets it back to
         // true.
         gpsEnabled = false;
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -6578,7 +6577,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     }
                 });
             }
-        }, 750L);
+        }, GEOCODE_TIMER_TIMEOUT);
     }
 
     /**
@@ -6706,7 +6705,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         // falls back to 0,0.
         float lat = 0;
         float lng = 0;
-        this.map_2 = map;
+        this.map = map;
         try {
             // Server coordinates are integers scaled by a million, so a stored value of 37975000
             // becomes 37.975 degrees.
@@ -6776,7 +6775,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 // The camera moves to the favorite's stored point on edit or when asked to,
                 // because the save handler takes the camera target as the favorite's location.
                 if (isEdit || intent.getBooleanExtra("moveToLoc", false))
-                    map_2.animateCamera(new LatLng(favorite.getLatitude(), favorite.getLongitude()));
+                    map.animateCamera(new LatLng(favorite.getLatitude(), favorite.getLongitude()));
 
                 // A home or work favorite that is not being edited starts with the name set below;
                 // every other case shows the favorite's stored description.
@@ -6813,7 +6812,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 getView().findViewById(R.id.favoriteButtonsPositiveButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        final LatLng target = map_2.getCameraPosition().getTarget();
+                        final LatLng target = map.getCameraPosition().getTarget();
                         final String name = favoriteNameEditText.getText().toString();
                         // An empty name blocks saving and shows an error on the field; nothing is
                         // geocoded or sent.
@@ -6856,10 +6855,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         };
         // Both favorite actions share one receiver; the registration goes through
         // NavigationDrawerFragment instead of this fragment.
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction("gr.iqtaxi.client.CREATE_FAVORITE_ACTION");
-        filter3.addAction("gr.iqtaxi.client.EDIT_FAVORITE_ACTION");
-        NavigationDrawerFragment.getInstance().registerReceiver(respondLastPositionReceiver, filter3);
+        IntentFilter favorite_filter = new IntentFilter();
+        favorite_filter.addAction("gr.iqtaxi.client.CREATE_FAVORITE_ACTION");
+        favorite_filter.addAction("gr.iqtaxi.client.EDIT_FAVORITE_ACTION");
+        NavigationDrawerFragment.getInstance().registerReceiver(respondLastPositionReceiver, favorite_filter);
         map.setMyLocationEnabled(true);
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.getUiSettings().setZoomControlsEnabled(false);
@@ -7310,7 +7309,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * a long toast; an empty or null result shows nothing, and an IOException is only printed.
      */
     private void performFavoriteGeocode() {
-        CameraPositionWrapper position = map_2.getCameraPosition();
+        CameraPositionWrapper position = map.getCameraPosition();
 
         try {
             List<Address> addresses = GeocodingUtils.getInstance().getFromLocation(position.getTarget().latitude, position.getTarget().longitude, 1);
@@ -7537,8 +7536,8 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                     // space, typed text, then locality and postal code, then
                                     // country. For example, "Some Road" with typed "5" gives "Some
                                     // Road 5,Town 12345,Country".
-                                    String old_add = addr.getFeatureName() + " " + address_by_passenger.getText().toString()+","+addr.getLocality()+" "+addr.getPostalCode()+","+addr.getCountryName();
-                                    CallDataHandler.save_pick_up_address(getActivity(), old_add);
+                                    String rebuilt_add = addr.getFeatureName() + " " + address_by_passenger.getText().toString()+","+addr.getLocality()+" "+addr.getPostalCode()+","+addr.getCountryName();
+                                    CallDataHandler.save_pick_up_address(getActivity(), rebuilt_add);
                                     CallDataHandler.save_pick_up_city(getActivity(), city_pick_up);
                                 }
 
@@ -7648,7 +7647,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                 CallTaxiDialogFragment callTaxiDialogFragment = new CallTaxiDialogFragment();
                                 callTaxiDialogFragment.setDriverTypes(driverTypes);
                                 callTaxiDialogFragment.setArguments(callTaxiBundle);
-                                callTaxiDialogFragment.setStyle(0, R.style.full_screen_dialog);
+                                callTaxiDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                                 callTaxiDialogFragment.show(getFragmentManager(), "call_taxi_dialog_fragment");
 
                                 alert.dismiss();
@@ -7797,7 +7796,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                         CallTaxiDialogFragment callTaxiDialogFragment = new CallTaxiDialogFragment();
                         callTaxiDialogFragment.setDriverTypes(driverTypes);
                         callTaxiDialogFragment.setArguments(callTaxiBundle);
-                        callTaxiDialogFragment.setStyle(0, R.style.full_screen_dialog);
+                        callTaxiDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                         callTaxiDialogFragment.show(getFragmentManager(), "call_taxi_dialog_fragment");
 
 
@@ -7940,18 +7939,18 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         if ( (taxi_array_list.size() > 0) && (nearest_est_time != Integer.MAX_VALUE) && (!mapContainerPickupAddressLocationSearchView.getText().toString().equals(getResources().getText(R.string.no_address))) && active_taxi_handler)
         {
             double result_time;
-            double seconds;
+            double minutes;
             // Converts the estimate by dividing by 60. Under 2 the value rounds up, otherwise
             // down; for example 90 gives 1.5 and then 2, while 150 gives 2.5 and then 2.
-            seconds = (double)nearest_est_time/60;
+            minutes = (double)nearest_est_time/60;
             result_time = 0;
-            if (seconds < 2)
+            if (minutes < 2)
             {
-                result_time = Math.ceil(seconds);
+                result_time = Math.ceil(minutes);
             }
             else
             {
-                result_time = Math.floor(seconds);
+                result_time = Math.floor(minutes);
             }
             // A zero estimate gives 0 after the ceiling, so it is raised to 1 and never shown as
             // zero.
@@ -7962,23 +7961,23 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
             String time_val = String.format(Locale.US,"%.0f", result_time);
 
-            Bitmap bm2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
+            Bitmap half_marker = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
 
-            marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions().position(map_2.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(bm2,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
+            marker_for_est_time_info = map.addMarker(new MapWrapperMarkerOptions().position(map.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(half_marker,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
             if(mode == Mode.NORMAL)
                 marker_for_est_time_info.showInfoWindow();
         }
         else if ( (taxi_array_list.size() == 0) && active_taxi_handler  )
         {
-            Bitmap bm2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
-            marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions().position(map_2.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(bm2,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
+            Bitmap half_marker = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
+            marker_for_est_time_info = map.addMarker(new MapWrapperMarkerOptions().position(map.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(half_marker,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
             if(mode == Mode.NORMAL)
                 marker_for_est_time_info.showInfoWindow();
         }
         else if( (occupied_taxis_counter == taxi_array_list.size()) && (occupied_taxis_counter != 0) && active_taxi_handler )
         {
-            Bitmap bm2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
-            marker_for_est_time_info = map_2.addMarker(new MapWrapperMarkerOptions().position(map_2.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(bm2,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
+            Bitmap half_marker = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker_transparent_half);
+            marker_for_est_time_info = map.addMarker(new MapWrapperMarkerOptions().position(map.getCameraPosition().getTarget()).icon(Bitmap.createScaledBitmap(half_marker,iq_marker.getWidth()/2, iq_marker.getHeight()/2, true)));
             if(mode == Mode.NORMAL)
                 marker_for_est_time_info.showInfoWindow();
         }
@@ -7991,7 +7990,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
      * line of current_location. OK continues to take_snapshot_and_show_call_taxi and Cancel only
      * closes the dialog.
      */
-    private void ask_about_distance(String address, Address current_location)
+    private void ask_about_distance(String distance_text, Address current_location)
     {
         final AlertDialog alert;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -8002,20 +8001,20 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         TextView title = (TextView) dialogView.findViewById(R.id.title);
         title.setText(getResources().getString(R.string.alert));
         TextView msg = (TextView) dialogView.findViewById(R.id.msg);
-        msg.setText(String.format(Locale.US, getResources().getString(R.string.different_location_new), current_location.getAddressLine(0),address));
+        msg.setText(String.format(Locale.US, getResources().getString(R.string.different_location_new), current_location.getAddressLine(0),distance_text));
         // The view with id cancelTaxiNegativeButton is given the Cancel label and the one with id
         // cancelTaxiPositiveButton the OK label.
-        final Button positiveButton = (Button) dialogView.findViewById(R.id.cancelTaxiNegativeButton);
-        final Button negativeButton = (Button) dialogView.findViewById(R.id.cancelTaxiPositiveButton);
+        final Button cancelButton = (Button) dialogView.findViewById(R.id.cancelTaxiNegativeButton);
+        final Button okButton = (Button) dialogView.findViewById(R.id.cancelTaxiPositiveButton);
 
-        negativeButton.setText(getActivity().getString(R.string.ok));
-        positiveButton.setText(getActivity().getString(R.string.Cancel));
+        okButton.setText(getActivity().getString(R.string.ok));
+        cancelButton.setText(getActivity().getString(R.string.Cancel));
 
         // The dialog is shown before the listeners are set, so the final alert they capture
         // already exists when a button is pressed.
         alert = builder.show();
 
-        negativeButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 take_snapshot_and_show_call_taxi();
@@ -8025,7 +8024,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         });
 
-        positiveButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alert.dismiss();
@@ -8052,15 +8051,15 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         title.setText(getResources().getString(R.string.alert));
         TextView msg = (TextView) dialogView.findViewById(R.id.msg);
         msg.setText(getResources().getString(R.string.gps_location_not_found));
-        final Button positiveButton = (Button) dialogView.findViewById(R.id.cancelTaxiNegativeButton);
-        final Button negativeButton = (Button) dialogView.findViewById(R.id.cancelTaxiPositiveButton);
+        final Button cancelButton = (Button) dialogView.findViewById(R.id.cancelTaxiNegativeButton);
+        final Button okButton = (Button) dialogView.findViewById(R.id.cancelTaxiPositiveButton);
 
-        negativeButton.setText(getActivity().getString(R.string.ok));
-        positiveButton.setText(getActivity().getString(R.string.Cancel));
+        okButton.setText(getActivity().getString(R.string.ok));
+        cancelButton.setText(getActivity().getString(R.string.Cancel));
 
         alert = builder.show();
 
-        negativeButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 take_snapshot_and_show_call_taxi();
@@ -8069,7 +8068,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         });
 
-        positiveButton.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 alert.dismiss();
@@ -8152,7 +8151,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         // hour.
         long duration_timeout = System.currentTimeMillis() - killed_time;
         // a call killed more than an hour ago is discarded instead of offered for resume
-        if(duration_timeout > 3600000L)
+        if(duration_timeout > MAX_INCOMPLETE_CALL_DELAY)
         {
             save_empty_killed_call();
             return;
@@ -8214,11 +8213,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         call_icon.setVisibility(View.VISIBLE);
         final TextView msg = (TextView) dialogViewResume.findViewById(R.id.msg);
         msg.setText(msg_text);
-        final Button positiveButton = (Button) dialogViewResume.findViewById(R.id.cancelTaxiNegativeButton);
-        final Button negativeButton = (Button) dialogViewResume.findViewById(R.id.cancelTaxiPositiveButton);
+        final Button noButton = (Button) dialogViewResume.findViewById(R.id.cancelTaxiNegativeButton);
+        final Button yesButton = (Button) dialogViewResume.findViewById(R.id.cancelTaxiPositiveButton);
 
-        negativeButton.setText(getResources().getString(R.string.yes));
-        positiveButton.setText(getResources().getString(R.string.no));
+        yesButton.setText(getResources().getString(R.string.yes));
+        noButton.setText(getResources().getString(R.string.no));
 
         alertResume = builder.create();
         // Not cancelable, so the user must choose one of the two buttons to close it.
@@ -8231,7 +8230,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         }
 
 
-        negativeButton.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -8246,7 +8245,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     bundle.putString("carNO", CallDataHandler.call_taxi_num(getActivity()));
                     bundle.putString("resume_call", "resume_call");
                     cancelTaxiDialog.setArguments(bundle);
-                    cancelTaxiDialog.setStyle(0, R.style.full_screen_dialog);
+                    cancelTaxiDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
 
                     cancelTaxiDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -8278,7 +8277,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
         // No always closes the resume dialog. Only below 3 does it resume the stored call as well,
         // so the button meanings are swapped between the two msgResponse ranges.
-        positiveButton.setOnClickListener(new View.OnClickListener() {
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MapContainerFragment.this.alertResume.dismiss();
@@ -8423,7 +8422,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
                                 // Only a resultCode of 0 is parsed. Any other value only logs
                                 // "ERROR", and the user sees nothing.
-                                if (status == 0) {  // If everything is OK
+                                if (status == SUCCESS) {  // If everything is OK
 
                                     debug("SUCCESS");
 
@@ -8784,7 +8783,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                             CampaignDialogFragment newFragment = CampaignDialogFragment.newInstance(campaign, user_rank, 1);
                                             // Style 0 is combined with the full_screen_dialog
                                             // theme for the dialog window.
-                                            newFragment.setStyle(0, R.style.full_screen_dialog);
+                                            newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
 
                                             // The visited lookup key is built from the campaign
                                             // id. For example, id 42 gives "campaign_42".
@@ -8987,7 +8986,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                     // parsing, but the block below still runs on whatever
                                     // cities_list already holds, so entries from an earlier fetch
                                     // are saved to CitiesHandler again.
-                                    if(resultCode ==0 ) {
+                                    if(resultCode == SUCCESS ) {
                                         //Success
                                         JSONArray centers_jArray = response.getJSONArray("Centers");
                                         for (int i = 0; i < centers_jArray.length() ; i++) {
@@ -9118,7 +9117,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 // Both keys are required. If either is missing, the method stops here, before any
                 // mail is queued or any payment starts.
                 String RoadName = call0.getString("RoadName");
-                String Descriptions = call0.getString("Destination");
+                String Destination = call0.getString("Destination");
 
                 // The template holds plain placeholder words, which the replace calls below swap
                 // for real text. String.replace swaps every occurrence, so these words must not
@@ -9142,7 +9141,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 // characters such as '<' or '&' in an address cannot change the markup.
                 final_html = final_html.replace("pick_up_value", TextUtils.htmlEncode(RoadName));
                 final_html = final_html.replace("drop_off_header", getResources().getString(R.string.drop_head));
-                final_html = final_html.replace("drop_off_value", TextUtils.htmlEncode(Descriptions));
+                final_html = final_html.replace("drop_off_value", TextUtils.htmlEncode(Destination));
                 // The image placeholder is replaced with an absolute logo URL, so the img tag in
                 // the mail points to a hosted image.
                 final_html = final_html.replace("img_link", "https://www.company.example/wp-content/uploads/logo.png");
@@ -9409,11 +9408,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     manager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
                     // "gps" is the name of the GPS provider. If it is off, the user gets the alert
                     // instead of a camera move.
-                    if (!manager.isProviderEnabled("gps"))
+                    if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                     {
                         buildAlertMessageNoGps();
                     }else {
-                        map_2.animateCamera(map_2.getMyLocation());
+                        map.animateCamera(map.getMyLocation());
                         allow_center_map = true;
                     }
                 }
@@ -9519,7 +9518,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 	 */
 	private float calculateTranslationForBottomView() {
 		View bottofSlidersTopArrow = mapViewBottomView.findViewById(R.id.bottomSlidersTopArrow);
-		View topArrowHeightTranslation = mapViewBottomView.findViewById(R.id.bottomSlidersCarTypeSlider);
+		View carTypeSliderView = mapViewBottomView.findViewById(R.id.bottomSlidersCarTypeSlider);
 		View bottomSlidersPassengersNumberSlider = mapViewBottomView
 				.findViewById(R.id.bottomSlidersPassengersNumberSlider);
 		View bottomSlidersCarsNumberSlider = mapViewBottomView.findViewById(R.id.bottomSlidersCarsNumberSlider);
@@ -9531,7 +9530,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 		// the car type slider counts once taxis are listed or the view is expanded
         int additionalHeaderHeight = 0;
         if ((taxi_array_list != null && taxi_array_list.size() > 0) || expandedBottomView) {
-            additionalHeaderHeight = topArrowHeightTranslation.getHeight();
+            additionalHeaderHeight = carTypeSliderView.getHeight();
 		}
 
 		int explodedTranslationHeight = 0;
@@ -9552,15 +9551,13 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 	 */
 	private float calculateDriverInfo() {
 		View bottofSlidersTopArrow = mapViewBottomView.findViewById(R.id.bottomSlidersTopArrow);
-		View topArrowHeightTranslation = mapViewBottomView.findViewById(R.id.bottomSlidersCarTypeSlider);
+		View carTypeSliderView = mapViewBottomView.findViewById(R.id.bottomSlidersCarTypeSlider);
 		View bottomSlidersPassengersNumberSlider = mapViewBottomView
 				.findViewById(R.id.bottomSlidersPassengersNumberSlider);
 		View bottomSlidersCarsNumberSlider = mapViewBottomView.findViewById(R.id.bottomSlidersCarsNumberSlider);
 		final LinearLayout checkboxesGroup = (LinearLayout) mapViewBottomView.findViewById(R.id.checkboxes_group);
 
-		float solidTranslationOffset = driverInfoView.getHeight() - driverInfoTopArrow.getHeight();
-
-		return solidTranslationOffset;
+		return driverInfoView.getHeight() - driverInfoTopArrow.getHeight();
 	}
 
     /**
@@ -9883,19 +9880,19 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             if(ObjectJsonFunction == ObjectJsonFunction.resultToSelect) {
                 loader.dismiss();
                 completed = true;
-                did_not_find_car2(true);
+                show_server_error(true);
 			}
             Log.d("InputStream", e.getLocalizedMessage());
         }
 
       // Stays null whenever data cannot be parsed as JSON.
-      JSONObject Jobject2=null;
+      JSONObject parsed_reply=null;
       try {
-         Jobject2 = new JSONObject(data);
+         parsed_reply = new JSONObject(data);
       } catch (JSONException e) {
          e.printStackTrace();
       }
-   return Jobject2;
+   return parsed_reply;
     }
 
      /**
@@ -9992,7 +9989,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         final String pick_up_lat_var = addValueFromSavedObject("pick_up_lat");
         final String taxis_num_var = addValueFromSavedObject("taxis_num");
         final String destination_var = addValueFromSavedObject("destination");
-        final String passenger_number_var_out2 = addValueFromSavedObject("pass_num", "1");
+        final String pass_num_var = addValueFromSavedObject("pass_num", "1");
         final String dest_lng_var = addValueFromSavedObject("dest_lng");
         final String dest_lat_var = addValueFromSavedObject("dest_lat");
         final String comment_var = addValueFromSavedObject("note");
@@ -10033,7 +10030,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             jsonObj.put("vt", car_type_var); // vehicle type
             jsonObj.put("pi", "-1"); // promo id
             jsonObj.put("gcm", UserProfileHandler.gcm_id(getInstance().getActivity()));
-            jsonObj.put("pass_no", Integer.parseInt(passenger_number_var_out2));   // number of passengers
+            jsonObj.put("pass_no", Integer.parseInt(pass_num_var));   // number of passengers
             jsonObj.put("bp", Boolean.parseBoolean("false")); // bypass zone
 
             // A comma decimal is turned into a point before parsing, so "7,30" is sent as 7.3.
@@ -10118,13 +10115,13 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     // Only the first entry is read. For example, call status 10 with driver status
                     // 2 leads to return_status(10, callids), which prompts when callids is
                     // non-empty.
-                    int bAfter180Monitoring = callStatusInfo_response.getCallsInfo()[0].getCallStatus().getId();
+                    int call_status = callStatusInfo_response.getCallsInfo()[0].getCallStatus().getId();
 
                     // driver status 4 or call status 20, 30 or 40 report -2 without a call id
-                    if(callStatusInfo_response.getCallsInfo()[0].getDriverStatus().getId() == 4 || bAfter180Monitoring == 20 || bAfter180Monitoring==30 || bAfter180Monitoring==40){
+                    if(callStatusInfo_response.getCallsInfo()[0].getDriverStatus().getId() == 4 || call_status == 20 || call_status==30 || call_status==40){
                         return_status(-2,"");
                     }else{
-                        return_status(bAfter180Monitoring, callids);
+                        return_status(call_status, callids);
                     }
                 }
             });
@@ -10148,10 +10145,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                 // which is only logged, so return_status is not called.
                                 JSONObject json = response.getJSONArray("callInfo").getJSONObject(0);
                                 int status = json.getInt("callStatus");
-                                int msagge = json.getInt("msgResponse");
+                                int msg_response = json.getInt("msgResponse");
 
 
-                                return_status(status, callids, msagge);
+                                return_status(status, callids, msg_response);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Log.i("IQTaxi", "Json parsing error: " + e.toString());
@@ -10274,10 +10271,10 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
         protected void onPreExecute() {
             debug("geocodeMarker onPreExecute");
 
-            // Records when the lookup started; the shown code of this task never reads it back.
+            // Records when the lookup started; this task never reads it back.
             initiated_timestamp = System.currentTimeMillis();
 
-            mapContainerPickupAddressLocationSearchView.setAddress(null, 1);
+            mapContainerPickupAddressLocationSearchView.setAddress(null, LocationSearchView.TEXT_ADDRESS_LINE);
         }
 
         @Override
@@ -10289,12 +10286,12 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             // only the address and mode passed to the view differ (found address with mode 0, or
             // null with mode 1).
             if (p_address != null) {
-                mapContainerPickupAddressLocationSearchView.setAddress(p_address, 0);
+                mapContainerPickupAddressLocationSearchView.setAddress(p_address, LocationSearchView.TEXT_FORMATTED);
                 moved_map = true;
                 refresh_car_types();
                 time_to_nearest_taxi();
             } else {
-                mapContainerPickupAddressLocationSearchView.setAddress(null, 1);
+                mapContainerPickupAddressLocationSearchView.setAddress(null, LocationSearchView.TEXT_ADDRESS_LINE);
                 moved_map = true;
                 refresh_car_types();
                 time_to_nearest_taxi();
@@ -10353,8 +10350,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
             // Locale.US keeps the formatted URL the same whatever the device locale is.
             String url = String.format(Locale.US,"%s%s",ServerSettingHandler.web_server_url(getActivity()),ServerSettingHandler.postfix_url(getActivity()));
             url += "?calltype=call_v2";
-            JSONObject results = postJsonObject(url, buildJson(), ObjectJsonFunction.prime);
-            return results;
+            return postJsonObject(url, buildJson(), ObjectJsonFunction.prime);
         }
 
         @Override
@@ -10414,8 +10410,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 give_est = estimated_cost;
             }
 
-            JSONObject results = postJsonObject(url, store_call(callid,give_est), ObjectJsonFunction.store);
-            return results;
+            return postJsonObject(url, store_call(callid,give_est), ObjectJsonFunction.store);
         }
 
         @Override
@@ -10507,8 +10502,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                 url = String.format(Locale.US,"%s%s",ServerSettingHandler.web_server_url(getActivity()),ServerSettingHandler.postfix_url(getActivity()));
                 url += "?calltype=call_v2";
             }
-            JSONObject results = postJsonObject(url, buildJsonResultsToSelect(callid), ObjectJsonFunction.resultToSelect);
-            return results;
+            return postJsonObject(url, buildJsonResultsToSelect(callid), ObjectJsonFunction.resultToSelect);
 
         }
 

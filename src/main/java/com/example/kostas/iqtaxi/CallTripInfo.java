@@ -329,17 +329,17 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
                             // Get the route's geometry
                             JSONObject jOverviewPolyline = jRoute.getJSONObject("geometry");
 
-                            JSONArray ggg = jOverviewPolyline.getJSONArray("coordinates");
+                            JSONArray jCoordinates = jOverviewPolyline.getJSONArray("coordinates");
                             System.out.println("coors");
 
-                            System.out.println(ggg);
-                            points=new LatLng[ggg.length()];
+                            System.out.println(jCoordinates);
+                            points=new LatLng[jCoordinates.length()];
 
-                            for(int i=0;i<ggg.length();i++){
+                            for(int i=0;i<jCoordinates.length();i++){
                                 // Route geometry coordinates are [longitude, latitude] pairs, so
                                 // index 1 is latitude and index 0 is longitude.
-                                double lat = ggg.getJSONArray(i).getDouble(1);
-                                double lon = ggg.getJSONArray(i).getDouble(0);
+                                double lat = jCoordinates.getJSONArray(i).getDouble(1);
+                                double lon = jCoordinates.getJSONArray(i).getDouble(0);
                                 points[i]=new LatLng(lat,lon);
                                 IconFactory iconFactory = IconFactory.getInstance(getActivity());
                                 if(i==0){

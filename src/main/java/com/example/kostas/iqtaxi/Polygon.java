@@ -50,7 +50,7 @@ public class Polygon {
     }
 
     // Ray casting point-in-polygon test
-    public boolean contains2(PointF p) {
+    public boolean containsPoint(PointF p) {
         boolean result = false;
         for (int i = 0; i < count; i++) {
             int j = i + 1;

@@ -100,7 +100,7 @@ public class PushNotificationPolygons_Service extends Service implements Locatio
     public void onLocationChanged(Location location) {
         PointF point = new PointF((float) location.getLongitude(), (float) location.getLatitude());
         for (int i = 0; i < polygons.size(); i++) {
-            if (!polygons.get(i).contains2(point)) {
+            if (!polygons.get(i).containsPoint(point)) {
                 inside.remove(i);
             } else if (inside.add(i)) {
                 notify_area(titles.get(i), messages.get(i));

@@ -82,11 +82,11 @@ public class AreaNoticesTest {
         for (LatLng p : PolygonHelper.decodePolygon(PolygonHelper.endcodePolygon(l)))
             area.add(new PointF((float) p.longitude, (float) p.latitude));
         assertEquals(6, area.size());
-        assertTrue(area.contains2(new PointF(0.5f, 0.5f)));
-        assertTrue(area.contains2(new PointF(1.5f, 0.5f)));
-        assertTrue(area.contains2(new PointF(0.5f, 1.5f)));
-        assertFalse(area.contains2(new PointF(1.5f, 1.5f)));   // the L's notch
-        assertFalse(area.contains2(new PointF(-0.5f, 1f)));    // level with a vertex, outside
-        assertFalse(area.contains2(new PointF(3f, 0.5f)));
+        assertTrue(area.containsPoint(new PointF(0.5f, 0.5f)));
+        assertTrue(area.containsPoint(new PointF(1.5f, 0.5f)));
+        assertTrue(area.containsPoint(new PointF(0.5f, 1.5f)));
+        assertFalse(area.containsPoint(new PointF(1.5f, 1.5f)));   // the L's notch
+        assertFalse(area.containsPoint(new PointF(-0.5f, 1f)));    // level with a vertex, outside
+        assertFalse(area.containsPoint(new PointF(3f, 0.5f)));
     }
 }

@@ -844,18 +844,18 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
                                 no_button.setText(getActivity().getResources().getString(R.string.Cancel));
                                 no_button.setVisibility(View.GONE);
-                                final AlertDialog builder = alertt.create();
-                                builder.setCancelable(false);
-                                builder.setCanceledOnTouchOutside(false);
+                                final AlertDialog boundsAlert = alertt.create();
+                                boundsAlert.setCancelable(false);
+                                boundsAlert.setCanceledOnTouchOutside(false);
 
                                 yes_button.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        builder.dismiss();
+                                        boundsAlert.dismiss();
                                     }
                                 });
 
-                                builder.show();
+                                boundsAlert.show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -1902,9 +1902,9 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     points = new LatLng[coors.length()];
 
                     for (int i = 0; i < coors.length(); i++) {
-                        double x = coors.getJSONArray(i).getDouble(1);
-                        double y = coors.getJSONArray(i).getDouble(0);
-                        points[i] = new LatLng(x, y);
+                        double lat = coors.getJSONArray(i).getDouble(1);
+                        double lng = coors.getJSONArray(i).getDouble(0);
+                        points[i] = new LatLng(lat, lng);
                     }
 
                     PolylineOptions polyLine = new PolylineOptions();

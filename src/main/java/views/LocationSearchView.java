@@ -227,7 +227,7 @@ public class LocationSearchView extends LinearLayout {
         if (Service.isNewAPIAvailable(getContext()))
             PoisHandler.sharedInstance(getContext()).get(new BaseServiceHandler.OnResultReadyListener<POIResults.POI_Response>() {
                 @Override
-                public void onResultReady(POIResults.POI_Response result, int resultCode, int mode) {
+                public void onResultReady(POIResults.POI_Response result, int statusCode, int errorCode) {
                     showFavorites(result.getFav());
                 }
             });

@@ -165,7 +165,7 @@ public class IncomingMessageDialogFragment extends DialogFragment {
                 mMarkMessage.setMessageIDs(messageIDs);
                 MessagesHandler.sharedInstance(getActivity()).markUserMsgs(mMarkMessage, new BaseServiceHandler.OnResultReadyListener<UpdateResult.UpdateResponse>() {
                     @Override
-                    public void onResultReady(UpdateResult.UpdateResponse result, int index, int count) {
+                    public void onResultReady(UpdateResult.UpdateResponse result, int statusCode, int errorCode) {
                         Log.d("New api", "succeed with new quest");
                     }
                 });

@@ -164,7 +164,7 @@ public class LocationSearchView extends LinearLayout {
             return;
         GeocodingUtils.Init(getContext());
         final Geocoder geocoder = GeocodingUtils.getInstance().getGeocoder();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             geocoder.getFromLocationName(text, MAX_RESULTS, new Geocoder.GeocodeListener() {
                 @Override
                 public void onGeocode(List<Address> addresses) {

@@ -60,7 +60,7 @@ public class CampaignsListDialogFragment extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CampaignDialogFragment campaign_dialog = CampaignDialogFragment.newInstance(campaigns.get(position), user_rank, 2);
-                campaign_dialog.setStyle(0, R.style.full_screen_dialog);
+                campaign_dialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                 campaign_dialog.show(getFragmentManager(), "campaign_dialog_fragment");
             }
         });

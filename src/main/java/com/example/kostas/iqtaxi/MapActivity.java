@@ -1,6 +1,7 @@
 package com.example.kostas.iqtaxi;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class MapActivity extends Activity implements GCM.GCMDelegate {
             show_incoming_message(this, intent.getBundleExtra("push_extras"));
         } else if ("campaigns_list".equals(intent.getType())) {
             CampaignsListDialogFragment campaignsListDialogFragment = new CampaignsListDialogFragment();
-            campaignsListDialogFragment.setStyle(0, R.style.full_screen_dialog);
+            campaignsListDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
             campaignsListDialogFragment.show(getFragmentManager(), "campaigns_list_dialog_fragment");
         }
     }

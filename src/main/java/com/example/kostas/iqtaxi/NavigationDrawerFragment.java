@@ -186,7 +186,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 CampaignsListDialogFragment campaignsListDialogFragment = new CampaignsListDialogFragment();
-                campaignsListDialogFragment.setStyle(0, R.style.full_screen_dialog);
+                campaignsListDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.full_screen_dialog);
                 campaignsListDialogFragment.show(getFragmentManager(), "campaigns_list_dialog_fragment");
             }
         });

@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -204,7 +205,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
 
             Log.i("IQTaxi", "PayDialogFragment call_details: " + call_details.toString());
             // A transparent window background lets the layout draw its own shape.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().setCanceledOnTouchOutside(true);
 
 

@@ -1240,8 +1240,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                         try {
 
                             cost_obj = new JSONObject(response_cost);
-                            String estimated_cost = String.valueOf(cost_obj
-                                    .getString("cost"));
+                            String estimated_cost = cost_obj
+                                    .getString("cost");
                             try {
                                 JSONObject info_obj = new JSONObject(cost_obj.getString("Info"));
                                 minCost = info_obj.getDouble("minCost");
@@ -1935,8 +1935,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                         }
                     }
 
-                    locationOne = new LatLng(Double.parseDouble(String.valueOf(pick_lat_str)), Double.parseDouble(String.valueOf(pick_lon_str)));
-                    LatLng locationTwo = new LatLng(Double.parseDouble(String.valueOf(des_lat_str)), Double.parseDouble(String.valueOf(des_lon_str)));
+                    locationOne = new LatLng(pick_lat_str, pick_lon_str);
+                    LatLng locationTwo = new LatLng(des_lat_str, des_lon_str);
 
                     if (isAdded()) {
                         flagBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
@@ -2209,7 +2209,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
                         // The distance is passed to the cost step as metres formatted "#.#", with a
                         // locale decimal comma turned into a dot for parseDouble.
-                        get_refreshed_estimated_time(my_lng_d, my_lat_d, String.valueOf(distanceFormatter.format(tKmm)).replace(',', '.'));
+                        get_refreshed_estimated_time(my_lng_d, my_lat_d, distanceFormatter.format(tKmm).replace(',', '.'));
                         estTime = time;
                     }
                 } catch (JSONException e) {
@@ -2315,7 +2315,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                                 confirm_button.setEnabled(true);
                                 // estTime arrives as a string of seconds. For example, "150"
                                 // becomes 150 / 60 = 2 minutes by integer division.
-                                int mins = Integer.valueOf((Integer.parseInt(response.getJSONArray("taxis").getJSONObject(0).getString("estTime"))) / 60);
+                                int mins = (Integer.parseInt(response.getJSONArray("taxis").getJSONObject(0).getString("estTime"))) / 60;
                                 if (mins == 0) {
                                     mins = 1;
                                 }

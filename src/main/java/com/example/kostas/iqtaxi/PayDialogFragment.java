@@ -343,7 +343,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                         }
 
                         // Example: 20 entered with a 10% tip gives 20 * 1.10 = 22.00.
-                        float total = d_payment * (float)(1+tip);
+                        float total = d_payment * (1+tip);
                         pay_ammount = total;
                         String new_total_str = null;
                         try {

@@ -375,8 +375,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
             map_2.setLayoutParams(params);
 
-            Float yy = (float) ((height / 2) - ((height / 7)));
-            addresses.setY(yy);
+            addresses.setY((float) ((height / 2) - ((height / 7))));
 
             JSONObject sfDestResponse = null;
             try {
@@ -1163,10 +1162,9 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     }
 
 
-                    double ratings = result.getCost();
                     // The cost is rounded to two decimals, so 12.345 becomes 12.35 (Math.round
                     // uses half-up on the scaled value).
-                    double rounded = Math.round(ratings * 100d);
+                    double rounded = Math.round(result.getCost() * 100d);
                     rounded = rounded / 100d;
 
                     estimated_cost_send = String.format(Locale.US, "%.2f", rounded);
@@ -1556,8 +1554,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
     @Override
     public void onMapReady(MapboxMap mapboxMap) {
-        com.mapbox.mapboxsdk.maps.UiSettings ui = mapboxMap.getUiSettings();
-        ui.setCompassEnabled(false);
+        mapboxMap.getUiSettings().setCompassEnabled(false);
 
         // Both destination coordinates must be non-zero to draw a route. Otherwise only the pickup
         // marker is shown, at zoom 15.
@@ -1579,10 +1576,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         }else{
 
-            double my_lat_d = pick_lat_str ;
-            double my_lng_d = pick_lon_str;
-
-            locationOne = new LatLng(my_lat_d, my_lng_d);
+            locationOne = new LatLng(pick_lat_str, pick_lon_str);
 
             if (isAdded()) {
                 flagBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker);
@@ -1594,10 +1588,9 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
 
 
-            MarkerOptions makerOptions = new MarkerOptions()
+            mapboxMap.addMarker(new MarkerOptions()
                     .position(locationOne)
-                    .icon(redIcon);
-            mapboxMap.addMarker(makerOptions);
+                    .icon(redIcon));
 
             mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLngBounds.Builder()
                     .include(new LatLng(pick_lat_str, pick_lon_str))
@@ -1650,8 +1643,6 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     ServerSettingHandler.postfix_url(getActivity()))
                     + "?calltype=call_v2";
 
-            JSONObject obj;
-
             if (null != estimated_cost_send) {
                 if ((estimated_cost_send.equalsIgnoreCase("-1.00")) || (estimated_cost_send.equalsIgnoreCase("0.00"))) {
                     estimated_cost_send = "";
@@ -1659,8 +1650,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
             }
             // Runs on the background thread and posts the call synchronously. A null result means
             // the request or its parse failed.
-            obj = postJsonObject(url, MapContainerFragment.store_call(1, estimated_cost_send));
-            return obj;
+            return postJsonObject(url, MapContainerFragment.store_call(1, estimated_cost_send));
         }
 
 
@@ -2254,8 +2244,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 e.printStackTrace();
             }
 
-            String temp_lang = LangTools.getLangToSend(getActivity());
-            nearByRequest.setLang(temp_lang);
+            nearByRequest.setLang(LangTools.getLangToSend(getActivity()));
             nearByRequest.setReturnVehTypes(true);
 
             VehiclesHandler.sharedInstance(getActivity()).nearBy(nearByRequest, new BaseServiceHandler.OnResultReadyListener<NearByResult.NearBy_Response>() {
@@ -2319,8 +2308,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                                 if (mins == 0) {
                                     mins = 1;
                                 }
-                                String time = String.valueOf(mins);
-                                approximate_time_of_nearest_taxi = time;
+                                approximate_time_of_nearest_taxi = String.valueOf(mins);
                                 get_cost(estimated_distance);
                             } else if (response.getString("Result").contains("ERROR")) {
                                 confirm_taxi_cost_text.setText(formatConfirmation(" "+getResources().getString(R.string.no_taxis_found),"",R.color.white));

@@ -74,9 +74,7 @@ public class ArriveTaxiDialog extends DialogFragment{
                 if(CallTaxiDialogFragment.minPercentCost < 0 || CallTaxiDialogFragment.maxPercentCost < 0) {
                     // do nothing
                 } else if (CallTaxiDialogFragment.minPercentCost == 0 && CallTaxiDialogFragment.maxPercentCost == 0) {
-                    String _estCost;
-                    _estCost = String.format(Locale.US, "%s %s", estCost, ServerSettingHandler.currency(getActivity()));
-                    coming_cost.setText(formatConfirmation(getString(R.string.arrive_taxi_cost), _estCost, R.color.black));
+                    coming_cost.setText(formatConfirmation(getString(R.string.arrive_taxi_cost), String.format(Locale.US, "%s %s", estCost, ServerSettingHandler.currency(getActivity())), R.color.black));
                 } else {
                     double min_cost = 0.0;
                     double max_cost = 0.0;
@@ -101,9 +99,7 @@ public class ArriveTaxiDialog extends DialogFragment{
                     // though the parsing above needs dots.
                     estCost = String.format(Locale.getDefault(), "%.2f - %.2f", min_cost, max_cost);
 
-                    String _estCost;
-                    _estCost = String.format(Locale.US, "%s %s", estCost, ServerSettingHandler.currency(getActivity()));
-                    coming_cost.setText(formatConfirmation(getString(R.string.arrive_taxi_cost), _estCost, R.color.black));
+                    coming_cost.setText(formatConfirmation(getString(R.string.arrive_taxi_cost), String.format(Locale.US, "%s %s", estCost, ServerSettingHandler.currency(getActivity())), R.color.black));
                 }
             } catch (Exception e) {
                 // do nothing

@@ -110,8 +110,7 @@ public class CancelTaxiDialog extends DialogFragment{
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
-        wmlp.windowAnimations = R.style.dialog_fade_in_out_animation;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.dialog_fade_in_out_animation;
 
         return dialog;
     }

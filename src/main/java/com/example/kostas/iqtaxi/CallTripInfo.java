@@ -278,10 +278,9 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        final WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
         // The fade animation is set on the window attributes before the dialog is shown, so it
         // also applies to showing and dismissing.
-        wmlp.windowAnimations = R.style.dialog_fade_in_out_animation;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.dialog_fade_in_out_animation;
 
         return dialog;
     }

@@ -271,8 +271,7 @@ public class ChooseCountryDialogFragment extends DialogFragment {
      * instead of only dismissing.
      */
     public void print_and_dismiss(){
-        String message = "Country Selected";
-        Log.i("IQTaxi", message);
+        Log.i("IQTaxi", "Country Selected");
         if (who_called == 4) {
             // Save before restarting so the recreated activity reads the new language; if no case
             // matched, an empty string is saved.

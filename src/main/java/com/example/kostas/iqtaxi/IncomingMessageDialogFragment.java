@@ -38,8 +38,7 @@ public class IncomingMessageDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         // Gravity is applied on every resume, once the dialog's window exists.
-        Window window = getDialog().getWindow();
-        window.setGravity(Gravity.CENTER);
+        getDialog().getWindow().setGravity(Gravity.CENTER);
     }
 
     @Override
@@ -184,10 +183,8 @@ public class IncomingMessageDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        final int animationStyle = R.style.dialog_up_down_animation;
-
         // The up-down animation is set on the window attributes before the dialog is first shown.
-        dialog.getWindow().getAttributes().windowAnimations = animationStyle;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.dialog_up_down_animation;
 
         return dialog;
     }

@@ -1227,7 +1227,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 loader.setTitle(getResources().getString(R.string.calculating_cost));
                 loader.setMessage(getResources().getString(R.string.wait_while_loading2));
                 loader.show();
-                StringRequest jsr2 = new StringRequest(Request.Method.GET,
+                StringRequest jsr = new StringRequest(Request.Method.GET,
                         cost_json, new Response.Listener<String>() {
 
                     @Override
@@ -1294,7 +1294,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     }
                 });
 
-                queue_request.add(jsr2);
+                queue_request.add(jsr);
 
             }
         }
@@ -1368,7 +1368,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
             }
             Log.i("IQTaxi", "Distance URL params: " + params_to_send);
-            JsonObjectRequest jsr3 = new JsonObjectRequest(Request.Method.GET,
+            JsonObjectRequest jsr = new JsonObjectRequest(Request.Method.GET,
                     params_to_send_final, null,
                     new Response.Listener<JSONObject>() {
 
@@ -1405,7 +1405,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     get_cost("0");
                 }
             });
-            queue_request.add(jsr3);
+            queue_request.add(jsr);
 
         }
     }
@@ -1877,7 +1877,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
     }
 
     public void get_route(String url, RequestQueue queue, final MapboxMap mapboxMap) {
-        JsonObjectRequest jsr2 = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsr = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -1977,7 +1977,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
             }
         });
-        queue.add(jsr2);
+        queue.add(jsr);
     }
 
 
@@ -2053,7 +2053,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                         ServerSettingHandler.web_server_url(getActivity()), "UserDriverFav.aspx")
                         + cost_json_params;
 
-                JsonObjectRequest jsr6 = new JsonObjectRequest(Request.Method.GET,
+                JsonObjectRequest jsr = new JsonObjectRequest(Request.Method.GET,
                         get_favorites_url, null,
                         new Response.Listener<JSONObject>() {
 
@@ -2115,8 +2115,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                         Log.i("IQTaxi", "Error Response: " + error);
                     }
                 });
-                jsr6.setTag("NOK");
-                favorites_request.add(jsr6);
+                jsr.setTag("NOK");
+                favorites_request.add(jsr);
             }
         }
     }
@@ -2151,7 +2151,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
 
     public void get_route_new(String url, RequestQueue queue, final Double my_lat_d, final Double my_lng_d) {
-        JsonObjectRequest jsr2 = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsr = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -2213,7 +2213,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 get_distance();
             }
         });
-        queue.add(jsr2);
+        queue.add(jsr);
     }
 
     /**
@@ -2292,7 +2292,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
             System.out.println("REFRESH taxis: posX=" + latitude1 + " posY=" + longitude1 + " vehType=" + car_type);
 
-            JsonObjectRequest jsr3 = new JsonObjectRequest(Request.Method.GET,
+            JsonObjectRequest jsr = new JsonObjectRequest(Request.Method.GET,
                     (near_by_taxis_url), null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -2330,8 +2330,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 }
 
             });
-            jsr3.setTag("get_near_by_taxis");
-            queue_request.add(jsr3);
+            jsr.setTag("get_near_by_taxis");
+            queue_request.add(jsr);
         }
     }
 

@@ -235,8 +235,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
     ArrayList<String> favorites_taxis;
     MapboxDirections client;
     MapWrapper.MapType map_type;
-    double des_lat_str, des_lon_str;
-    double pick_lat_str, pick_lon_str;
+    double des_latitude, des_longitude;
+    double pick_latitude, pick_longitude;
     FrameLayout map_2;
     MapWrapper map2;
     ArrayList<Integer> driver_ids;
@@ -299,10 +299,10 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
         confirm_button_state = 2;
         confirm_can_clicked = false;
 
-        des_lon_str = 0;
-        des_lat_str = 0;
-        pick_lon_str = 0;
-        pick_lat_str = 0;
+        des_longitude = 0;
+        des_latitude = 0;
+        pick_longitude = 0;
+        pick_latitude = 0;
 
         queue_request = Volley.newRequestQueue(getActivity());
         queue_request.start();
@@ -323,21 +323,21 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
         // Otherwise they stay 0, and 0,0 throughout means "no destination".
         float[] coords = args.containsKey(DESTINATION_COORDS) ? args.getFloatArray(DESTINATION_COORDS) : null;
         if (coords != null && coords.length == 2) {
-            des_lat_str = coords[0];
-            des_lon_str = coords[1];
+            des_latitude = coords[0];
+            des_longitude = coords[1];
             // The coordinate is floored to six decimals, matching microdegree precision. Floor
             // rounds negative values away from zero, so -1.0000005 becomes -1.000001.
-            des_lat_str = Math.floor(des_lat_str * 1E6) / 1E6;
-            des_lon_str = Math.floor(des_lon_str * 1E6) / 1E6;
-            Log.i("IQTaxi", "des_lat_str: "+des_lat_str +" des_lon_str: "+des_lon_str);
+            des_latitude = Math.floor(des_latitude * 1E6) / 1E6;
+            des_longitude = Math.floor(des_longitude * 1E6) / 1E6;
+            Log.i("IQTaxi", "des_latitude: "+des_latitude +" des_longitude: "+des_longitude);
         }
 
         coords = args.containsKey(PICKUP_COORDS) ? args.getFloatArray(PICKUP_COORDS) : null;
         if (coords != null && coords.length == 2) {
-            pick_lat_str = coords[0];
-            pick_lon_str = coords[1];
-            pick_lat_str = Math.floor(pick_lat_str * 1E6) / 1E6;
-            pick_lon_str = Math.floor(pick_lon_str * 1E6) / 1E6;
+            pick_latitude = coords[0];
+            pick_longitude = coords[1];
+            pick_latitude = Math.floor(pick_latitude * 1E6) / 1E6;
+            pick_longitude = Math.floor(pick_longitude * 1E6) / 1E6;
         }
 
         approximate_time_of_nearest_taxi = args.getString("approximate_time_of_nearest_taxi");
@@ -632,7 +632,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
                 // With no destination there is no cost request to wait for, so confirming is
                 // allowed immediately.
-                if (des_lon_str == 0 && des_lat_str == 0) {
+                if (des_longitude == 0 && des_latitude == 0) {
                     confirm_can_clicked = true;
                 }
 
@@ -702,9 +702,9 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                                         // Destination coordinates are sent only when both are
                                         // positive, so any destination with a negative latitude or
                                         // longitude is left out.
-                                        if ((des_lat_str > 0) && (des_lon_str > 0)) {
-                                            obj.put("dest_lat", des_lat_str);
-                                            obj.put("dest_lng", des_lon_str);
+                                        if ((des_latitude > 0) && (des_longitude > 0)) {
+                                            obj.put("dest_lat", des_latitude);
+                                            obj.put("dest_lng", des_longitude);
                                         }
                                         obj.put("payment_method", paymentType);
 
@@ -891,9 +891,9 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                                 else
                                     obj.put("destination", call_taxi_destination);
                                 obj.put("adjusted_address_num", "0");
-                                if ((des_lat_str > 0) && (des_lon_str > 0)) {
-                                    obj.put("dest_lat", des_lat_str);
-                                    obj.put("dest_lng", des_lon_str);
+                                if ((des_latitude > 0) && (des_longitude > 0)) {
+                                    obj.put("dest_lat", des_latitude);
+                                    obj.put("dest_lng", des_longitude);
                                 }
                                 obj.put("payment_method", paymentType);
                                 obj.put("drvType", driverType);
@@ -1006,7 +1006,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         //GET COST///////////////////////
 
-        if (des_lon_str != 0 && des_lat_str != 0) {
+        if (des_longitude != 0 && des_latitude != 0) {
             // With a destination, route and cost are fetched before the summary fills in. Without
             // one, the summary is shown straight away with no cost.
             get_distance_MAP();
@@ -1147,8 +1147,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
             // becomes 37.98381.
             costRequest.setStartLat(CallDataHandler.pick_up_lat_int(getActivity()) * Math.pow(10, -6));
             costRequest.setStartLng(CallDataHandler.pick_up_long_int(getActivity()) * Math.pow(10, -6));
-            costRequest.setEndLat(des_lat_str);
-            costRequest.setEndLng(des_lon_str);
+            costRequest.setEndLat(des_latitude);
+            costRequest.setEndLng(des_longitude);
             // The distance arrives in metres and the cost request takes kilometres.
             costRequest.setDistance(Double.parseDouble(total_distance_value) / 1000);
 
@@ -1202,8 +1202,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 send_cost_json.put("token", Uri.encode(UserProfileHandler.token(getActivity())));
                 // The old API takes the destination as integer microdegrees. The cast truncates
                 // toward zero.
-                send_cost_json.put("endX", String.format("%d", (long) (des_lon_str * 1E6)));
-                send_cost_json.put("endY", String.format("%d", (long) (des_lat_str * 1E6)));
+                send_cost_json.put("endX", String.format("%d", (long) (des_longitude * 1E6)));
+                send_cost_json.put("endY", String.format("%d", (long) (des_latitude * 1E6)));
                 send_cost_json.put("dist", total_distance_value);
 
             } catch (JSONException e) {
@@ -1303,8 +1303,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
     public void get_distance() {
 
         String temp_lang = LangTools.getLangToSend(getActivity());
-        double des_lat_d = des_lat_str;
-        double des_lng_d = des_lon_str;
+        double des_lat_d = des_latitude;
+        double des_lng_d = des_longitude;
 
         double my_lat_d = CallDataHandler.pick_up_lat_int(getActivity()) / Math.pow(10, 6);
         double my_lng_d = CallDataHandler.pick_up_long_int(getActivity()) / Math.pow(10, 6);
@@ -1558,12 +1558,12 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         // Both destination coordinates must be non-zero to draw a route. Otherwise only the pickup
         // marker is shown, at zoom 15.
-        if ((des_lon_str != 0) && (des_lat_str != 0)){
+        if ((des_longitude != 0) && (des_latitude != 0)){
 
             String build = getResources().getString(R.string.map_route)
-                    + pick_lon_str + "," + pick_lat_str
+                    + pick_longitude + "," + pick_latitude
                     + ";"
-                    + des_lon_str + "," + des_lat_str
+                    + des_longitude + "," + des_latitude
                     + ".json?access_token="
                     + ServerSettingHandler.mapBoxToken(getActivity())
                     + "&alternatives="
@@ -1576,7 +1576,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         }else{
 
-            locationOne = new LatLng(pick_lat_str, pick_lon_str);
+            locationOne = new LatLng(pick_latitude, pick_longitude);
 
             if (isAdded()) {
                 flagBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker);
@@ -1593,8 +1593,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     .icon(redIcon));
 
             mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLngBounds.Builder()
-                    .include(new LatLng(pick_lat_str, pick_lon_str))
-                    .include(new LatLng(pick_lat_str, pick_lon_str))
+                    .include(new LatLng(pick_latitude, pick_longitude))
+                    .include(new LatLng(pick_latitude, pick_longitude))
                     .build().getCenter(), 15));
 
         }
@@ -1791,8 +1791,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
         map2 = map;
         map2.getUiSettings().setCompassEnabled(false);
 
-        float f1 = (float) pick_lat_str;
-        float f2 = (float) pick_lon_str;
+        float f1 = (float) pick_latitude;
+        float f2 = (float) pick_longitude;
 
         map2.animateCamera(new com.google.android.gms.maps.model.LatLng(f1, f2));
 
@@ -1814,8 +1814,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
         int height2 = 80;
         int width2 = 80;
 
-        double des_lat_d = des_lat_str;
-        double des_lng_d = des_lon_str;
+        double des_lat_d = des_latitude;
+        double des_lng_d = des_longitude;
 
         Bitmap smallMarker2 = Bitmap.createScaledBitmap(flagBitmap2, width2, height2, false);
 
@@ -1838,8 +1838,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
         map2.animateCamera(bounds, 200);
 
 
-        final Waypoint origin = new Waypoint(pick_lon_str,pick_lat_str);
-        final Waypoint end = new Waypoint(des_lon_str,des_lat_str);
+        final Waypoint origin = new Waypoint(pick_longitude,pick_latitude);
+        final Waypoint end = new Waypoint(des_longitude,des_latitude);
 
          client = new MapboxDirections.Builder()
                 .setAccessToken(ServerSettingHandler.mapBoxToken(getActivity()))
@@ -1925,8 +1925,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                         }
                     }
 
-                    locationOne = new LatLng(pick_lat_str, pick_lon_str);
-                    LatLng locationTwo = new LatLng(des_lat_str, des_lon_str);
+                    locationOne = new LatLng(pick_latitude, pick_longitude);
+                    LatLng locationTwo = new LatLng(des_latitude, des_longitude);
 
                     if (isAdded()) {
                         flagBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
@@ -1937,7 +1937,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     final Icon icon = iconFactory.fromBitmap(Bitmap.createScaledBitmap(flagBitmap, 80, 80, false));
                     final Icon icon2 = iconFactory.fromBitmap(Bitmap.createScaledBitmap(flagBitmap2, 80, 140, false));
 
-                    if (des_lon_str != 0 && des_lat_str != 0) {
+                    if (des_longitude != 0 && des_latitude != 0) {
                         mapboxMap.addMarker(new MarkerOptions()
                                 .position(locationTwo)
                                 .icon(icon));
@@ -2122,8 +2122,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
     }
 
     public void get_distance_MAP() {
-        double des_lat_d = des_lat_str;
-        double des_lng_d = des_lon_str;
+        double des_lat_d = des_latitude;
+        double des_lng_d = des_longitude;
 
         Log.i("OK1", String.valueOf(CallDataHandler.pick_up_lat_int(getActivity())));
         Log.i("OK2", String.valueOf(CallDataHandler.pick_up_long_int(getActivity())));

@@ -75,7 +75,7 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
     MapWrapper.MapType map_type;
     Bundle driver_bundle;
     String day,month,year,callID;
-    double pick_lat_str,pick_lon_str,des_lat_str,des_lon_str;
+    double pick_latitude,pick_longitude,des_latitude,des_longitude;
     TextView start,destinationTxt, pickupTxt,dateTxt,title;
     ImageView back_img;
     GeoPoint[] geoPoints;
@@ -131,9 +131,9 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
 
         // Zero is the "unknown" value for the destination. Later code tests these values against 0
         // before placing the destination marker.
-        des_lon_str=0;
-        des_lat_str=0;
-        pick_lon_str=0;
+        des_longitude=0;
+        des_latitude=0;
+        pick_longitude=0;
         Bundle bundle = this.getArguments();
         String date=bundle.getString("date");
 
@@ -154,8 +154,8 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
         // pick_lat and pick_lon must be present, numeric strings. A missing key throws
         // NullPointerException and bad text throws NumberFormatException, either of which fails
         // the view creation.
-        pick_lat_str = Double.parseDouble(bundle.getString("pick_lat"));
-        pick_lon_str = Double.parseDouble(bundle.getString("pick_lon"));
+        pick_latitude = Double.parseDouble(bundle.getString("pick_lat"));
+        pick_longitude = Double.parseDouble(bundle.getString("pick_lon"));
         shared_preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         rootView = inflater.inflate(R.layout.activity_call_trip_info, container, false);
         back = (TextView)rootView.findViewById(R.id.back_txt);
@@ -194,8 +194,8 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
                 }
             }
             if(geoResults.size()!=0){
-                des_lat_str=geoResults.get(0).latitude;
-                des_lon_str=geoResults.get(0).longitude;}
+                des_latitude=geoResults.get(0).latitude;
+                des_longitude=geoResults.get(0).longitude;}
         }
 
 
@@ -293,7 +293,7 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
         mapboxMap.getUiSettings().setCompassEnabled(false);
         // Built but unused here. The Directions URL is rebuilt in d_polyline's error path, and is
         // needed only when both track files fail.
-        String urlDirections =getResources().getString(R.string.map_route)+pick_lon_str+","+pick_lat_str+";"+ des_lon_str+","+des_lat_str+".json?access_token="+ ServerSettingHandler.mapBoxToken(getActivity())+"&alternatives=false&steps=false";
+        String urlDirections =getResources().getString(R.string.map_route)+pick_longitude+","+pick_latitude+";"+ des_longitude+","+des_latitude+".json?access_token="+ ServerSettingHandler.mapBoxToken(getActivity())+"&alternatives=false&steps=false";
 
 
         Volley.newRequestQueue(getActivity()).start();
@@ -430,8 +430,8 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
                 // On a Directions failure, only markers are drawn: pickup from the bundle
                 // coordinates, and the destination only when geocoding produced non-zero
                 // coordinates.
-                locationOne = new LatLng(pick_lat_str,pick_lon_str);
-                LatLng location2 = new LatLng(des_lat_str,des_lon_str);
+                locationOne = new LatLng(pick_latitude,pick_longitude);
+                LatLng location2 = new LatLng(des_latitude,des_longitude);
                 // Resources are read only while the fragment is attached.
                 if(isAdded()){
                     flagBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.me_flag);
@@ -442,7 +442,7 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
 
                 // A zero coordinate is taken to mean that geocoding found nothing, so the
                 // destination marker is left off.
-                if(des_lon_str!=0 && des_lat_str!=0)
+                if(des_longitude!=0 && des_latitude!=0)
                     mapboxMap.addMarker(new MarkerOptions().position(location2).icon(icon));
 
                 mapboxMap.addMarker(new MarkerOptions().position(locationOne).icon(icon2));
@@ -672,9 +672,9 @@ public class CallTripInfo  extends DialogFragment implements OnMapReadyCallback,
                 // result_p as "" and skips this fallback.
                 if (result_p==null) {
                     // The coordinates go lon,lat, in the order the route service expects: pickup
-                    // first, then destination. des_lat_str/des_lon_str stay 0 when geocoding found
+                    // first, then destination. des_latitude/des_longitude stay 0 when geocoding found
                     // nothing, so the request then routes to 0,0.
-                    String urlDirections = getResources().getString(R.string.map_route) + pick_lon_str + "," + pick_lat_str + ";" + des_lon_str + "," + des_lat_str + ".json?access_token=" + ServerSettingHandler.mapBoxToken(getActivity()) + "&alternatives=false&steps=false";
+                    String urlDirections = getResources().getString(R.string.map_route) + pick_longitude + "," + pick_latitude + ";" + des_longitude + "," + des_latitude + ".json?access_token=" + ServerSettingHandler.mapBoxToken(getActivity()) + "&alternatives=false&steps=false";
 
 
                     RequestQueue queue = Volley.newRequestQueue(getActivity());

@@ -35,7 +35,7 @@ public class DriverChooseActivity extends Activity {
     int callid;
     private Integer Numbers_taxis, Numbers_passengers;
     private String call_taxi_destination;
-    double des_lat_str, des_lon_str;
+    double des_latitude, des_longitude;
     String call_taxi_wrong_destination;
     public boolean is_canceled = false;
 
@@ -95,10 +95,10 @@ public class DriverChooseActivity extends Activity {
             if (des_coords != null && des_coords.length == 2){
                 // get destination latitude and longitude as double numbers
                 // and floor them to get 6 decimal floats
-                des_lat_str = Math.floor(des_coords[0] * 1e6) / 1e6;
-                des_lon_str = Math.floor(des_coords[1] * 1e6) / 1e6;
-                Log.i("IQTaxi", "des_lat_str: " + des_lat_str +
-                        " des_lon_str: " + des_lon_str);
+                des_latitude = Math.floor(des_coords[0] * 1e6) / 1e6;
+                des_longitude = Math.floor(des_coords[1] * 1e6) / 1e6;
+                Log.i("IQTaxi", "des_latitude: " + des_latitude +
+                        " des_longitude: " + des_longitude);
             }
         }
 

@@ -238,7 +238,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
     double des_latitude, des_longitude;
     double pick_latitude, pick_longitude;
     FrameLayout map_2;
-    MapWrapper map2;
+    MapWrapper mapWrapper;
     ArrayList<Integer> driver_ids;
     com.mapbox.mapboxsdk.maps.MapView mapView;
     MapView mapOSM;
@@ -1766,17 +1766,17 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
             } else {
                 zoom_num = 8;
             }
-            map2.animateCamera(my_latlng, zoom_num, 0f, 0f,
+            mapWrapper.animateCamera(my_latlng, zoom_num, 0f, 0f,
                     new MapWrapper.CancelableCallback() {
                         @Override
                         public void onFinish() {
-                            map2.getCameraPosition();
+                            mapWrapper.getCameraPosition();
                             debug("Updated address text on finish zooming");
                         }
 
                         @Override
                         public void onCancel() {
-                            map2.getCameraPosition();
+                            mapWrapper.getCameraPosition();
                             debug("Updated address text on cancel zooming");
                         }
                     });
@@ -1788,13 +1788,13 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
     }
 
     public void onMapReady(MapWrapper map) {
-        map2 = map;
-        map2.getUiSettings().setCompassEnabled(false);
+        mapWrapper = map;
+        mapWrapper.getUiSettings().setCompassEnabled(false);
 
         float f1 = (float) pick_latitude;
         float f2 = (float) pick_longitude;
 
-        map2.animateCamera(new com.google.android.gms.maps.model.LatLng(f1, f2));
+        mapWrapper.animateCamera(new com.google.android.gms.maps.model.LatLng(f1, f2));
 
         if (isAdded()) {
             flagBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
@@ -1804,7 +1804,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         Bitmap smallMarker = Bitmap.createScaledBitmap(flagBitmap, width, height, false);
 
-        MapWrapperMarker myMarker = map2.addMarker(new MapWrapperMarkerOptions()
+        MapWrapperMarker myMarker = mapWrapper.addMarker(new MapWrapperMarkerOptions()
                 .position(new com.google.android.gms.maps.model.LatLng(f1, f2))
                 .icon(smallMarker).anchor(.5f, .5f));
 
@@ -1819,7 +1819,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         Bitmap smallMarker2 = Bitmap.createScaledBitmap(flagBitmap2, width2, height2, false);
 
-        MapWrapperMarker destMarker = map2.addMarker(new MapWrapperMarkerOptions()
+        MapWrapperMarker destMarker = mapWrapper.addMarker(new MapWrapperMarkerOptions()
                 .position(new com.google.android.gms.maps.model.LatLng(des_lat_d,
                         des_lng_d))
                 .icon(smallMarker2)
@@ -1835,7 +1835,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         com.google.android.gms.maps.model.LatLngBounds bounds = builder.build();
 
-        map2.animateCamera(bounds, 200);
+        mapWrapper.animateCamera(bounds, 200);
 
 
         final Waypoint origin = new Waypoint(pick_longitude,pick_latitude);
@@ -1863,8 +1863,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 }
             }, 3000);
         }
-        map2.setMyLocationEnabled(true);
-        map2.getUiSettings().setMyLocationButtonEnabled(false);
+        mapWrapper.setMyLocationEnabled(true);
+        mapWrapper.getUiSettings().setMyLocationButtonEnabled(false);
 
         menu.bringToFront();
         logo.bringToFront();

@@ -1791,10 +1791,10 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
         mapWrapper = map;
         mapWrapper.getUiSettings().setCompassEnabled(false);
 
-        float f1 = (float) pick_latitude;
-        float f2 = (float) pick_longitude;
+        float pick_lat_f = (float) pick_latitude;
+        float pick_lng_f = (float) pick_longitude;
 
-        mapWrapper.animateCamera(new com.google.android.gms.maps.model.LatLng(f1, f2));
+        mapWrapper.animateCamera(new com.google.android.gms.maps.model.LatLng(pick_lat_f, pick_lng_f));
 
         if (isAdded()) {
             flagBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
@@ -1805,7 +1805,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
         Bitmap smallMarker = Bitmap.createScaledBitmap(flagBitmap, width, height, false);
 
         MapWrapperMarker myMarker = mapWrapper.addMarker(new MapWrapperMarkerOptions()
-                .position(new com.google.android.gms.maps.model.LatLng(f1, f2))
+                .position(new com.google.android.gms.maps.model.LatLng(pick_lat_f, pick_lng_f))
                 .icon(smallMarker).anchor(.5f, .5f));
 
         if (isAdded()) {

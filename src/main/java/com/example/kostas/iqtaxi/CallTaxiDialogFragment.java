@@ -2058,14 +2058,14 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                         new Response.Listener<JSONObject>() {
 
                             @Override
-                            public void onResponse(JSONObject response2) {
+                            public void onResponse(JSONObject favorites_response) {
 
-                                Log.i("IQTaxi", "Response of Call_Results: " + response2);
+                                Log.i("IQTaxi", "Response of Call_Results: " + favorites_response);
                                 try {
-                                    if (response2.getInt("error_code") == 0) {
-                                        if (response2.getJSONArray("drivers").length() > 0) {
+                                    if (favorites_response.getInt("error_code") == 0) {
+                                        if (favorites_response.getJSONArray("drivers").length() > 0) {
                                             JSONArray get_results;
-                                            get_results = response2.getJSONArray("drivers");
+                                            get_results = favorites_response.getJSONArray("drivers");
 
                                             int driverTaxiNo;
                                             int driverID;

@@ -2223,12 +2223,12 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         // GPS data are sent in microdegrees
 
-        int latitude1 = (int) (my_lat_d * Math.pow(10, 6));
+        int latitude_e6 = (int) (my_lat_d * Math.pow(10, 6));
 
-        int longitude1 = (int) (my_lng_d * Math.pow(10, 6));
+        int longitude_e6 = (int) (my_lng_d * Math.pow(10, 6));
 
-        String tLatitude = String.valueOf(latitude1);
-        String tLongitude = String.valueOf(longitude1);
+        String tLatitude = String.valueOf(latitude_e6);
+        String tLongitude = String.valueOf(longitude_e6);
         Double newLat = Double.parseDouble(tLatitude) * Math.pow(10, -6);
         Double newLng = Double.parseDouble(tLongitude) * Math.pow(10, -6);
 
@@ -2287,10 +2287,10 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     ServerSettingHandler.postfix_url(getActivity()))
                     + "?calltype=call&tp=near_json&token="
                     + UserProfileHandler.token(getActivity()) + "&posX="
-                    + longitude1 + "&posY=" + latitude1+"&vehType="+car_type
+                    + longitude_e6 + "&posY=" + latitude_e6+"&vehType="+car_type
                     + "&get_vehtypes=true&lang=" + LangTools.getLangToSend(getActivity()) + "&topCount=" + 15;
 
-            System.out.println("REFRESH taxis: posX=" + latitude1 + " posY=" + longitude1 + " vehType=" + car_type);
+            System.out.println("REFRESH taxis: posX=" + latitude_e6 + " posY=" + longitude_e6 + " vehType=" + car_type);
 
             JsonObjectRequest jsr = new JsonObjectRequest(Request.Method.GET,
                     (near_by_taxis_url), null, new Response.Listener<JSONObject>() {

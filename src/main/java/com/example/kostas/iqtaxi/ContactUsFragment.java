@@ -69,14 +69,14 @@ public class ContactUsFragment extends Fragment{
             View listRow = inflater.inflate(R.layout.contact_us_row, container, false);
             // Reads the row's fixed height from its layout params; a wrap_content or match_parent
             // row gives a negative value, and the product below is wrong.
-            ViewGroup.LayoutParams viewPagerParams = listRow.getLayoutParams();
-            Log.i("row height", String.valueOf(viewPagerParams.height));
+            ViewGroup.LayoutParams rowParams = listRow.getLayoutParams();
+            Log.i("row height", String.valueOf(rowParams.height));
 
             //now change the listView's height according to the number and taller of rows you want
             ViewGroup.LayoutParams listViewParams = listContactUsPhones.getLayoutParams();
             // Sets the list tall enough to show every row with no scrolling of its own, e.g. rows
             // of 120 px and 3 phones make 360 px.
-            listViewParams.height = viewPagerParams.height * phones.size();
+            listViewParams.height = rowParams.height * phones.size();
             listContactUsPhones.setLayoutParams(listViewParams);
             listContactUsPhones.requestLayout();
         }
@@ -105,12 +105,12 @@ public class ContactUsFragment extends Fragment{
 
             //Get the height of the row
             View listRow = inflater.inflate(R.layout.contact_us_row, container, false);
-            ViewGroup.LayoutParams viewPagerParams = listRow.getLayoutParams();
-            Log.i("row height", String.valueOf(viewPagerParams.height));
+            ViewGroup.LayoutParams rowParams = listRow.getLayoutParams();
+            Log.i("row height", String.valueOf(rowParams.height));
 
             //now change the listView's height according to the number and taller of rows you want
             ViewGroup.LayoutParams listViewParams = listContactUsWebsites.getLayoutParams();
-            listViewParams.height = viewPagerParams.height * websites.size();
+            listViewParams.height = rowParams.height * websites.size();
             listContactUsWebsites.setLayoutParams(listViewParams);
             listContactUsWebsites.requestLayout();
         }
@@ -140,12 +140,12 @@ public class ContactUsFragment extends Fragment{
 
             //Get the height of the row
             View listRow = inflater.inflate(R.layout.contact_us_row, container, false);
-            ViewGroup.LayoutParams viewPagerParams = listRow.getLayoutParams();
-            Log.i("row height", String.valueOf(viewPagerParams.height));
+            ViewGroup.LayoutParams rowParams = listRow.getLayoutParams();
+            Log.i("row height", String.valueOf(rowParams.height));
 
             //now change the listView's height according to the number and taller of rows you want
             ViewGroup.LayoutParams listViewParams = listContactUsEmails.getLayoutParams();
-            listViewParams.height = viewPagerParams.height * emails.size();
+            listViewParams.height = rowParams.height * emails.size();
             listContactUsEmails.setLayoutParams(listViewParams);
             listContactUsEmails.requestLayout();
         }

@@ -2044,14 +2044,14 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
             }
             if (null != get_favorites.toString()) {
 
-                String cost_json_params = JsonParamsToString
+                String favorites_params = JsonParamsToString
                         .convertToString(get_favorites);
 
-                cost_json_params = cost_json_params.replaceFirst("&", "?");
+                favorites_params = favorites_params.replaceFirst("&", "?");
 
                 String get_favorites_url = String.format(Locale.US, "%s%s",
                         ServerSettingHandler.web_server_url(getActivity()), "UserDriverFav.aspx")
-                        + cost_json_params;
+                        + favorites_params;
 
                 JsonObjectRequest jsr = new JsonObjectRequest(Request.Method.GET,
                         get_favorites_url, null,

@@ -330,8 +330,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                         float d_payment = Float.parseFloat(pay_amount.getText().toString());
                         float tip = 0;
                         if (tips.size() > 0) {
-                            Integer taddr = tip_radio_group.getCheckedRadioButtonId();
-                            RadioButton checked_radio_button = tip_radio_group.findViewById(taddr);
+                            RadioButton checked_radio_button = tip_radio_group.findViewById(tip_radio_group.getCheckedRadioButtonId());
                             // The label text is parsed, so a tip label must be a number with an
                             // optional "%". Example: "10%" gives 10, then 0.10 below.
                             tip = Float.parseFloat(checked_radio_button.getText().toString().replace("%", ""));

@@ -164,7 +164,7 @@ public class LocationSearchView extends LinearLayout {
             return;
         GeocodingUtils.Init(getContext());
         final Geocoder geocoder = GeocodingUtils.getInstance().getGeocoder();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             geocoder.getFromLocationName(text, MAX_RESULTS, new Geocoder.GeocodeListener() {
                 @Override
                 public void onGeocode(List<Address> addresses) {
@@ -227,7 +227,7 @@ public class LocationSearchView extends LinearLayout {
         if (Service.isNewAPIAvailable(getContext()))
             PoisHandler.sharedInstance(getContext()).get(new BaseServiceHandler.OnResultReadyListener<POIResults.POI_Response>() {
                 @Override
-                public void onResultReady(POIResults.POI_Response result, int resultCode, int mode) {
+                public void onResultReady(POIResults.POI_Response result, int statusCode, int errorCode) {
                     showFavorites(result.getFav());
                 }
             });

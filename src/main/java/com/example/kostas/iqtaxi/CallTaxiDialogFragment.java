@@ -235,10 +235,10 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
     ArrayList<String> favorites_taxis;
     MapboxDirections client;
     MapWrapper.MapType map_type;
-    double des_lat_str, des_lon_str;
-    double pick_lat_str, pick_lon_str;
+    double des_latitude, des_longitude;
+    double pick_latitude, pick_longitude;
     FrameLayout map_2;
-    MapWrapper map2;
+    MapWrapper mapWrapper;
     ArrayList<Integer> driver_ids;
     com.mapbox.mapboxsdk.maps.MapView mapView;
     MapView mapOSM;
@@ -299,10 +299,10 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
         confirm_button_state = 2;
         confirm_can_clicked = false;
 
-        des_lon_str = 0;
-        des_lat_str = 0;
-        pick_lon_str = 0;
-        pick_lat_str = 0;
+        des_longitude = 0;
+        des_latitude = 0;
+        pick_longitude = 0;
+        pick_latitude = 0;
 
         queue_request = Volley.newRequestQueue(getActivity());
         queue_request.start();
@@ -323,21 +323,21 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
         // Otherwise they stay 0, and 0,0 throughout means "no destination".
         float[] coords = args.containsKey(DESTINATION_COORDS) ? args.getFloatArray(DESTINATION_COORDS) : null;
         if (coords != null && coords.length == 2) {
-            des_lat_str = coords[0];
-            des_lon_str = coords[1];
+            des_latitude = coords[0];
+            des_longitude = coords[1];
             // The coordinate is floored to six decimals, matching microdegree precision. Floor
             // rounds negative values away from zero, so -1.0000005 becomes -1.000001.
-            des_lat_str = Math.floor(des_lat_str * 1E6) / 1E6;
-            des_lon_str = Math.floor(des_lon_str * 1E6) / 1E6;
-            Log.i("IQTaxi", "des_lat_str: "+des_lat_str +" des_lon_str: "+des_lon_str);
+            des_latitude = Math.floor(des_latitude * 1E6) / 1E6;
+            des_longitude = Math.floor(des_longitude * 1E6) / 1E6;
+            Log.i("IQTaxi", "des_latitude: "+des_latitude +" des_longitude: "+des_longitude);
         }
 
         coords = args.containsKey(PICKUP_COORDS) ? args.getFloatArray(PICKUP_COORDS) : null;
         if (coords != null && coords.length == 2) {
-            pick_lat_str = coords[0];
-            pick_lon_str = coords[1];
-            pick_lat_str = Math.floor(pick_lat_str * 1E6) / 1E6;
-            pick_lon_str = Math.floor(pick_lon_str * 1E6) / 1E6;
+            pick_latitude = coords[0];
+            pick_longitude = coords[1];
+            pick_latitude = Math.floor(pick_latitude * 1E6) / 1E6;
+            pick_longitude = Math.floor(pick_longitude * 1E6) / 1E6;
         }
 
         approximate_time_of_nearest_taxi = args.getString("approximate_time_of_nearest_taxi");
@@ -375,8 +375,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
             map_2.setLayoutParams(params);
 
-            Float yy = (float) ((height / 2) - ((height / 7)));
-            addresses.setY(yy);
+            addresses.setY((float) ((height / 2) - ((height / 7))));
 
             JSONObject sfDestResponse = null;
             try {
@@ -633,7 +632,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
                 // With no destination there is no cost request to wait for, so confirming is
                 // allowed immediately.
-                if (des_lon_str == 0 && des_lat_str == 0) {
+                if (des_longitude == 0 && des_latitude == 0) {
                     confirm_can_clicked = true;
                 }
 
@@ -703,9 +702,9 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                                         // Destination coordinates are sent only when both are
                                         // positive, so any destination with a negative latitude or
                                         // longitude is left out.
-                                        if ((des_lat_str > 0) && (des_lon_str > 0)) {
-                                            obj.put("dest_lat", des_lat_str);
-                                            obj.put("dest_lng", des_lon_str);
+                                        if ((des_latitude > 0) && (des_longitude > 0)) {
+                                            obj.put("dest_lat", des_latitude);
+                                            obj.put("dest_lng", des_longitude);
                                         }
                                         obj.put("payment_method", paymentType);
 
@@ -844,18 +843,18 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
                                 no_button.setText(getActivity().getResources().getString(R.string.Cancel));
                                 no_button.setVisibility(View.GONE);
-                                final AlertDialog builder = alertt.create();
-                                builder.setCancelable(false);
-                                builder.setCanceledOnTouchOutside(false);
+                                final AlertDialog boundsAlert = alertt.create();
+                                boundsAlert.setCancelable(false);
+                                boundsAlert.setCanceledOnTouchOutside(false);
 
                                 yes_button.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        builder.dismiss();
+                                        boundsAlert.dismiss();
                                     }
                                 });
 
-                                builder.show();
+                                boundsAlert.show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -892,9 +891,9 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                                 else
                                     obj.put("destination", call_taxi_destination);
                                 obj.put("adjusted_address_num", "0");
-                                if ((des_lat_str > 0) && (des_lon_str > 0)) {
-                                    obj.put("dest_lat", des_lat_str);
-                                    obj.put("dest_lng", des_lon_str);
+                                if ((des_latitude > 0) && (des_longitude > 0)) {
+                                    obj.put("dest_lat", des_latitude);
+                                    obj.put("dest_lng", des_longitude);
                                 }
                                 obj.put("payment_method", paymentType);
                                 obj.put("drvType", driverType);
@@ -1007,7 +1006,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         //GET COST///////////////////////
 
-        if (des_lon_str != 0 && des_lat_str != 0) {
+        if (des_longitude != 0 && des_latitude != 0) {
             // With a destination, route and cost are fetched before the summary fills in. Without
             // one, the summary is shown straight away with no cost.
             get_distance_MAP();
@@ -1148,8 +1147,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
             // becomes 37.98381.
             costRequest.setStartLat(CallDataHandler.pick_up_lat_int(getActivity()) * Math.pow(10, -6));
             costRequest.setStartLng(CallDataHandler.pick_up_long_int(getActivity()) * Math.pow(10, -6));
-            costRequest.setEndLat(des_lat_str);
-            costRequest.setEndLng(des_lon_str);
+            costRequest.setEndLat(des_latitude);
+            costRequest.setEndLng(des_longitude);
             // The distance arrives in metres and the cost request takes kilometres.
             costRequest.setDistance(Double.parseDouble(total_distance_value) / 1000);
 
@@ -1163,10 +1162,9 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     }
 
 
-                    double ratings = result.getCost();
                     // The cost is rounded to two decimals, so 12.345 becomes 12.35 (Math.round
                     // uses half-up on the scaled value).
-                    double rounded = Math.round(ratings * 100d);
+                    double rounded = Math.round(result.getCost() * 100d);
                     rounded = rounded / 100d;
 
                     estimated_cost_send = String.format(Locale.US, "%.2f", rounded);
@@ -1204,8 +1202,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 send_cost_json.put("token", Uri.encode(UserProfileHandler.token(getActivity())));
                 // The old API takes the destination as integer microdegrees. The cast truncates
                 // toward zero.
-                send_cost_json.put("endX", String.format("%d", (long) (des_lon_str * 1E6)));
-                send_cost_json.put("endY", String.format("%d", (long) (des_lat_str * 1E6)));
+                send_cost_json.put("endX", String.format("%d", (long) (des_longitude * 1E6)));
+                send_cost_json.put("endY", String.format("%d", (long) (des_latitude * 1E6)));
                 send_cost_json.put("dist", total_distance_value);
 
             } catch (JSONException e) {
@@ -1229,7 +1227,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 loader.setTitle(getResources().getString(R.string.calculating_cost));
                 loader.setMessage(getResources().getString(R.string.wait_while_loading2));
                 loader.show();
-                StringRequest jsr2 = new StringRequest(Request.Method.GET,
+                StringRequest jsr = new StringRequest(Request.Method.GET,
                         cost_json, new Response.Listener<String>() {
 
                     @Override
@@ -1240,8 +1238,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                         try {
 
                             cost_obj = new JSONObject(response_cost);
-                            String estimated_cost = String.valueOf(cost_obj
-                                    .getString("cost"));
+                            String estimated_cost = cost_obj
+                                    .getString("cost");
                             try {
                                 JSONObject info_obj = new JSONObject(cost_obj.getString("Info"));
                                 minCost = info_obj.getDouble("minCost");
@@ -1296,7 +1294,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     }
                 });
 
-                queue_request.add(jsr2);
+                queue_request.add(jsr);
 
             }
         }
@@ -1305,8 +1303,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
     public void get_distance() {
 
         String temp_lang = LangTools.getLangToSend(getActivity());
-        double des_lat_d = des_lat_str;
-        double des_lng_d = des_lon_str;
+        double des_lat_d = des_latitude;
+        double des_lng_d = des_longitude;
 
         double my_lat_d = CallDataHandler.pick_up_lat_int(getActivity()) / Math.pow(10, 6);
         double my_lng_d = CallDataHandler.pick_up_long_int(getActivity()) / Math.pow(10, 6);
@@ -1370,7 +1368,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
             }
             Log.i("IQTaxi", "Distance URL params: " + params_to_send);
-            JsonObjectRequest jsr3 = new JsonObjectRequest(Request.Method.GET,
+            JsonObjectRequest jsr = new JsonObjectRequest(Request.Method.GET,
                     params_to_send_final, null,
                     new Response.Listener<JSONObject>() {
 
@@ -1407,7 +1405,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     get_cost("0");
                 }
             });
-            queue_request.add(jsr3);
+            queue_request.add(jsr);
 
         }
     }
@@ -1556,17 +1554,16 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
     @Override
     public void onMapReady(MapboxMap mapboxMap) {
-        com.mapbox.mapboxsdk.maps.UiSettings ui = mapboxMap.getUiSettings();
-        ui.setCompassEnabled(false);
+        mapboxMap.getUiSettings().setCompassEnabled(false);
 
         // Both destination coordinates must be non-zero to draw a route. Otherwise only the pickup
         // marker is shown, at zoom 15.
-        if ((des_lon_str != 0) && (des_lat_str != 0)){
+        if ((des_longitude != 0) && (des_latitude != 0)){
 
             String build = getResources().getString(R.string.map_route)
-                    + pick_lon_str + "," + pick_lat_str
+                    + pick_longitude + "," + pick_latitude
                     + ";"
-                    + des_lon_str + "," + des_lat_str
+                    + des_longitude + "," + des_latitude
                     + ".json?access_token="
                     + ServerSettingHandler.mapBoxToken(getActivity())
                     + "&alternatives="
@@ -1579,10 +1576,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         }else{
 
-            double my_lat_d = pick_lat_str ;
-            double my_lng_d = pick_lon_str;
-
-            locationOne = new LatLng(my_lat_d, my_lng_d);
+            locationOne = new LatLng(pick_latitude, pick_longitude);
 
             if (isAdded()) {
                 flagBitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.iq_marker);
@@ -1594,14 +1588,13 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
 
 
-            MarkerOptions makerOptions = new MarkerOptions()
+            mapboxMap.addMarker(new MarkerOptions()
                     .position(locationOne)
-                    .icon(redIcon);
-            mapboxMap.addMarker(makerOptions);
+                    .icon(redIcon));
 
             mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLngBounds.Builder()
-                    .include(new LatLng(pick_lat_str, pick_lon_str))
-                    .include(new LatLng(pick_lat_str, pick_lon_str))
+                    .include(new LatLng(pick_latitude, pick_longitude))
+                    .include(new LatLng(pick_latitude, pick_longitude))
                     .build().getCenter(), 15));
 
         }
@@ -1650,8 +1643,6 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     ServerSettingHandler.postfix_url(getActivity()))
                     + "?calltype=call_v2";
 
-            JSONObject obj;
-
             if (null != estimated_cost_send) {
                 if ((estimated_cost_send.equalsIgnoreCase("-1.00")) || (estimated_cost_send.equalsIgnoreCase("0.00"))) {
                     estimated_cost_send = "";
@@ -1659,8 +1650,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
             }
             // Runs on the background thread and posts the call synchronously. A null result means
             // the request or its parse failed.
-            obj = postJsonObject(url, MapContainerFragment.store_call(1, estimated_cost_send));
-            return obj;
+            return postJsonObject(url, MapContainerFragment.store_call(1, estimated_cost_send));
         }
 
 
@@ -1776,17 +1766,17 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
             } else {
                 zoom_num = 8;
             }
-            map2.animateCamera(my_latlng, zoom_num, 0f, 0f,
+            mapWrapper.animateCamera(my_latlng, zoom_num, 0f, 0f,
                     new MapWrapper.CancelableCallback() {
                         @Override
                         public void onFinish() {
-                            map2.getCameraPosition();
+                            mapWrapper.getCameraPosition();
                             debug("Updated address text on finish zooming");
                         }
 
                         @Override
                         public void onCancel() {
-                            map2.getCameraPosition();
+                            mapWrapper.getCameraPosition();
                             debug("Updated address text on cancel zooming");
                         }
                     });
@@ -1798,13 +1788,13 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
     }
 
     public void onMapReady(MapWrapper map) {
-        map2 = map;
-        map2.getUiSettings().setCompassEnabled(false);
+        mapWrapper = map;
+        mapWrapper.getUiSettings().setCompassEnabled(false);
 
-        float f1 = (float) pick_lat_str;
-        float f2 = (float) pick_lon_str;
+        float pick_lat_f = (float) pick_latitude;
+        float pick_lng_f = (float) pick_longitude;
 
-        map2.animateCamera(new com.google.android.gms.maps.model.LatLng(f1, f2));
+        mapWrapper.animateCamera(new com.google.android.gms.maps.model.LatLng(pick_lat_f, pick_lng_f));
 
         if (isAdded()) {
             flagBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
@@ -1814,8 +1804,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         Bitmap smallMarker = Bitmap.createScaledBitmap(flagBitmap, width, height, false);
 
-        MapWrapperMarker myMarker = map2.addMarker(new MapWrapperMarkerOptions()
-                .position(new com.google.android.gms.maps.model.LatLng(f1, f2))
+        MapWrapperMarker myMarker = mapWrapper.addMarker(new MapWrapperMarkerOptions()
+                .position(new com.google.android.gms.maps.model.LatLng(pick_lat_f, pick_lng_f))
                 .icon(smallMarker).anchor(.5f, .5f));
 
         if (isAdded()) {
@@ -1824,12 +1814,12 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
         int height2 = 80;
         int width2 = 80;
 
-        double des_lat_d = des_lat_str;
-        double des_lng_d = des_lon_str;
+        double des_lat_d = des_latitude;
+        double des_lng_d = des_longitude;
 
         Bitmap smallMarker2 = Bitmap.createScaledBitmap(flagBitmap2, width2, height2, false);
 
-        MapWrapperMarker destMarker = map2.addMarker(new MapWrapperMarkerOptions()
+        MapWrapperMarker destMarker = mapWrapper.addMarker(new MapWrapperMarkerOptions()
                 .position(new com.google.android.gms.maps.model.LatLng(des_lat_d,
                         des_lng_d))
                 .icon(smallMarker2)
@@ -1845,11 +1835,11 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         com.google.android.gms.maps.model.LatLngBounds bounds = builder.build();
 
-        map2.animateCamera(bounds, 200);
+        mapWrapper.animateCamera(bounds, 200);
 
 
-        final Waypoint origin = new Waypoint(pick_lon_str,pick_lat_str);
-        final Waypoint end = new Waypoint(des_lon_str,des_lat_str);
+        final Waypoint origin = new Waypoint(pick_longitude,pick_latitude);
+        final Waypoint end = new Waypoint(des_longitude,des_latitude);
 
          client = new MapboxDirections.Builder()
                 .setAccessToken(ServerSettingHandler.mapBoxToken(getActivity()))
@@ -1873,8 +1863,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 }
             }, 3000);
         }
-        map2.setMyLocationEnabled(true);
-        map2.getUiSettings().setMyLocationButtonEnabled(false);
+        mapWrapper.setMyLocationEnabled(true);
+        mapWrapper.getUiSettings().setMyLocationButtonEnabled(false);
 
         menu.bringToFront();
         logo.bringToFront();
@@ -1887,7 +1877,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
     }
 
     public void get_route(String url, RequestQueue queue, final MapboxMap mapboxMap) {
-        JsonObjectRequest jsr2 = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsr = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -1902,9 +1892,9 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     points = new LatLng[coors.length()];
 
                     for (int i = 0; i < coors.length(); i++) {
-                        double x = coors.getJSONArray(i).getDouble(1);
-                        double y = coors.getJSONArray(i).getDouble(0);
-                        points[i] = new LatLng(x, y);
+                        double lat = coors.getJSONArray(i).getDouble(1);
+                        double lng = coors.getJSONArray(i).getDouble(0);
+                        points[i] = new LatLng(lat, lng);
                     }
 
                     PolylineOptions polyLine = new PolylineOptions();
@@ -1935,8 +1925,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                         }
                     }
 
-                    locationOne = new LatLng(Double.parseDouble(String.valueOf(pick_lat_str)), Double.parseDouble(String.valueOf(pick_lon_str)));
-                    LatLng locationTwo = new LatLng(Double.parseDouble(String.valueOf(des_lat_str)), Double.parseDouble(String.valueOf(des_lon_str)));
+                    locationOne = new LatLng(pick_latitude, pick_longitude);
+                    LatLng locationTwo = new LatLng(des_latitude, des_longitude);
 
                     if (isAdded()) {
                         flagBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.me_flag);
@@ -1947,7 +1937,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     final Icon icon = iconFactory.fromBitmap(Bitmap.createScaledBitmap(flagBitmap, 80, 80, false));
                     final Icon icon2 = iconFactory.fromBitmap(Bitmap.createScaledBitmap(flagBitmap2, 80, 140, false));
 
-                    if (des_lon_str != 0 && des_lat_str != 0) {
+                    if (des_longitude != 0 && des_latitude != 0) {
                         mapboxMap.addMarker(new MarkerOptions()
                                 .position(locationTwo)
                                 .icon(icon));
@@ -1987,7 +1977,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
             }
         });
-        queue.add(jsr2);
+        queue.add(jsr);
     }
 
 
@@ -2054,28 +2044,28 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
             }
             if (null != get_favorites.toString()) {
 
-                String cost_json_params = JsonParamsToString
+                String favorites_params = JsonParamsToString
                         .convertToString(get_favorites);
 
-                cost_json_params = cost_json_params.replaceFirst("&", "?");
+                favorites_params = favorites_params.replaceFirst("&", "?");
 
                 String get_favorites_url = String.format(Locale.US, "%s%s",
                         ServerSettingHandler.web_server_url(getActivity()), "UserDriverFav.aspx")
-                        + cost_json_params;
+                        + favorites_params;
 
-                JsonObjectRequest jsr6 = new JsonObjectRequest(Request.Method.GET,
+                JsonObjectRequest jsr = new JsonObjectRequest(Request.Method.GET,
                         get_favorites_url, null,
                         new Response.Listener<JSONObject>() {
 
                             @Override
-                            public void onResponse(JSONObject response2) {
+                            public void onResponse(JSONObject favorites_response) {
 
-                                Log.i("IQTaxi", "Response of Call_Results: " + response2);
+                                Log.i("IQTaxi", "Response of Call_Results: " + favorites_response);
                                 try {
-                                    if (response2.getInt("error_code") == 0) {
-                                        if (response2.getJSONArray("drivers").length() > 0) {
+                                    if (favorites_response.getInt("error_code") == 0) {
+                                        if (favorites_response.getJSONArray("drivers").length() > 0) {
                                             JSONArray get_results;
-                                            get_results = response2.getJSONArray("drivers");
+                                            get_results = favorites_response.getJSONArray("drivers");
 
                                             int driverTaxiNo;
                                             int driverID;
@@ -2125,15 +2115,15 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                         Log.i("IQTaxi", "Error Response: " + error);
                     }
                 });
-                jsr6.setTag("NOK");
-                favorites_request.add(jsr6);
+                jsr.setTag("NOK");
+                favorites_request.add(jsr);
             }
         }
     }
 
     public void get_distance_MAP() {
-        double des_lat_d = des_lat_str;
-        double des_lng_d = des_lon_str;
+        double des_lat_d = des_latitude;
+        double des_lng_d = des_longitude;
 
         Log.i("OK1", String.valueOf(CallDataHandler.pick_up_lat_int(getActivity())));
         Log.i("OK2", String.valueOf(CallDataHandler.pick_up_long_int(getActivity())));
@@ -2161,7 +2151,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
 
     public void get_route_new(String url, RequestQueue queue, final Double my_lat_d, final Double my_lng_d) {
-        JsonObjectRequest jsr2 = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsr = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -2209,7 +2199,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
                         // The distance is passed to the cost step as metres formatted "#.#", with a
                         // locale decimal comma turned into a dot for parseDouble.
-                        get_refreshed_estimated_time(my_lng_d, my_lat_d, String.valueOf(distanceFormatter.format(tKmm)).replace(',', '.'));
+                        get_refreshed_estimated_time(my_lng_d, my_lat_d, distanceFormatter.format(tKmm).replace(',', '.'));
                         estTime = time;
                     }
                 } catch (JSONException e) {
@@ -2223,7 +2213,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 get_distance();
             }
         });
-        queue.add(jsr2);
+        queue.add(jsr);
     }
 
     /**
@@ -2233,12 +2223,12 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
 
         // GPS data are sent in microdegrees
 
-        int latitude1 = (int) (my_lat_d * Math.pow(10, 6));
+        int latitude_e6 = (int) (my_lat_d * Math.pow(10, 6));
 
-        int longitude1 = (int) (my_lng_d * Math.pow(10, 6));
+        int longitude_e6 = (int) (my_lng_d * Math.pow(10, 6));
 
-        String tLatitude = String.valueOf(latitude1);
-        String tLongitude = String.valueOf(longitude1);
+        String tLatitude = String.valueOf(latitude_e6);
+        String tLongitude = String.valueOf(longitude_e6);
         Double newLat = Double.parseDouble(tLatitude) * Math.pow(10, -6);
         Double newLng = Double.parseDouble(tLongitude) * Math.pow(10, -6);
 
@@ -2254,8 +2244,7 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 e.printStackTrace();
             }
 
-            String temp_lang = LangTools.getLangToSend(getActivity());
-            nearByRequest.setLang(temp_lang);
+            nearByRequest.setLang(LangTools.getLangToSend(getActivity()));
             nearByRequest.setReturnVehTypes(true);
 
             VehiclesHandler.sharedInstance(getActivity()).nearBy(nearByRequest, new BaseServiceHandler.OnResultReadyListener<NearByResult.NearBy_Response>() {
@@ -2298,12 +2287,12 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                     ServerSettingHandler.postfix_url(getActivity()))
                     + "?calltype=call&tp=near_json&token="
                     + UserProfileHandler.token(getActivity()) + "&posX="
-                    + longitude1 + "&posY=" + latitude1+"&vehType="+car_type
+                    + longitude_e6 + "&posY=" + latitude_e6+"&vehType="+car_type
                     + "&get_vehtypes=true&lang=" + LangTools.getLangToSend(getActivity()) + "&topCount=" + 15;
 
-            System.out.println("REFRESH taxis: posX=" + latitude1 + " posY=" + longitude1 + " vehType=" + car_type);
+            System.out.println("REFRESH taxis: posX=" + latitude_e6 + " posY=" + longitude_e6 + " vehType=" + car_type);
 
-            JsonObjectRequest jsr3 = new JsonObjectRequest(Request.Method.GET,
+            JsonObjectRequest jsr = new JsonObjectRequest(Request.Method.GET,
                     (near_by_taxis_url), null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -2315,12 +2304,11 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                                 confirm_button.setEnabled(true);
                                 // estTime arrives as a string of seconds. For example, "150"
                                 // becomes 150 / 60 = 2 minutes by integer division.
-                                int mins = Integer.valueOf((Integer.parseInt(response.getJSONArray("taxis").getJSONObject(0).getString("estTime"))) / 60);
+                                int mins = (Integer.parseInt(response.getJSONArray("taxis").getJSONObject(0).getString("estTime"))) / 60;
                                 if (mins == 0) {
                                     mins = 1;
                                 }
-                                String time = String.valueOf(mins);
-                                approximate_time_of_nearest_taxi = time;
+                                approximate_time_of_nearest_taxi = String.valueOf(mins);
                                 get_cost(estimated_distance);
                             } else if (response.getString("Result").contains("ERROR")) {
                                 confirm_taxi_cost_text.setText(formatConfirmation(" "+getResources().getString(R.string.no_taxis_found),"",R.color.white));
@@ -2342,8 +2330,8 @@ public class CallTaxiDialogFragment extends DialogFragment implements OnMapReady
                 }
 
             });
-            jsr3.setTag("get_near_by_taxis");
-            queue_request.add(jsr3);
+            jsr.setTag("get_near_by_taxis");
+            queue_request.add(jsr);
         }
     }
 

@@ -38,8 +38,7 @@ public class IncomingMessageDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         // Gravity is applied on every resume, once the dialog's window exists.
-        Window window = getDialog().getWindow();
-        window.setGravity(Gravity.CENTER);
+        getDialog().getWindow().setGravity(Gravity.CENTER);
     }
 
     @Override
@@ -165,7 +164,7 @@ public class IncomingMessageDialogFragment extends DialogFragment {
                 mMarkMessage.setMessageIDs(messageIDs);
                 MessagesHandler.sharedInstance(getActivity()).markUserMsgs(mMarkMessage, new BaseServiceHandler.OnResultReadyListener<UpdateResult.UpdateResponse>() {
                     @Override
-                    public void onResultReady(UpdateResult.UpdateResponse result, int index, int count) {
+                    public void onResultReady(UpdateResult.UpdateResponse result, int statusCode, int errorCode) {
                         Log.d("New api", "succeed with new quest");
                     }
                 });
@@ -184,10 +183,8 @@ public class IncomingMessageDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        final int animationStyle = R.style.dialog_up_down_animation;
-
         // The up-down animation is set on the window attributes before the dialog is first shown.
-        dialog.getWindow().getAttributes().windowAnimations = animationStyle;
+        dialog.getWindow().getAttributes().windowAnimations = R.style.dialog_up_down_animation;
 
         return dialog;
     }

@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -204,7 +205,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
 
             Log.i("IQTaxi", "PayDialogFragment call_details: " + call_details.toString());
             // A transparent window background lets the layout draw its own shape.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().setCanceledOnTouchOutside(true);
 
 
@@ -329,8 +330,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                         float d_payment = Float.parseFloat(pay_amount.getText().toString());
                         float tip = 0;
                         if (tips.size() > 0) {
-                            Integer taddr = tip_radio_group.getCheckedRadioButtonId();
-                            RadioButton checked_radio_button = tip_radio_group.findViewById(taddr);
+                            RadioButton checked_radio_button = tip_radio_group.findViewById(tip_radio_group.getCheckedRadioButtonId());
                             // The label text is parsed, so a tip label must be a number with an
                             // optional "%". Example: "10%" gives 10, then 0.10 below.
                             tip = Float.parseFloat(checked_radio_button.getText().toString().replace("%", ""));
@@ -342,7 +342,7 @@ public class PayDialogFragment extends DialogFragment implements GetBraintreeIDI
                         }
 
                         // Example: 20 entered with a 10% tip gives 20 * 1.10 = 22.00.
-                        float total = d_payment * (float)(1+tip);
+                        float total = d_payment * (1+tip);
                         pay_ammount = total;
                         String new_total_str = null;
                         try {

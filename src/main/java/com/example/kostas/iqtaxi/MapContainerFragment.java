@@ -8913,7 +8913,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                     // the contact URL. Phone, email and the contact-driver flag are stored only in
                     // the Gson copy in the preferences.
                     if(cities_list.size() > 0) {
-                        JSONArray jArray2 = new JSONArray();
+                        JSONArray cities_jArray = new JSONArray();
                         for (City city : cities_list) {
                             JSONObject one_object = new JSONObject();
                             try {
@@ -8925,13 +8925,13 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            jArray2.put(one_object);
+                            cities_jArray.put(one_object);
                         }
                         debug("Parsed Cities list: " + cities_list.toString());
                         // The callback can run after the fragment has been detached, when
                         // getActivity() returns null. The static MapActivity.activity is then used
                         // as the context instead.
-                        CitiesHandler.save_cities(getActivity() == null ? MapActivity.activity : getActivity(), jArray2);
+                        CitiesHandler.save_cities(getActivity() == null ? MapActivity.activity : getActivity(), cities_jArray);
                     }
                 }
 
@@ -9019,7 +9019,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
 
                                     }
                                     if(cities_list.size() > 0) {
-                                        JSONArray jArray2 = new JSONArray();
+                                        JSONArray cities_jArray = new JSONArray();
                                         for (City city : cities_list) {
                                             JSONObject one_object = new JSONObject();
                                             try {
@@ -9031,11 +9031,11 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
-                                            jArray2.put(one_object);
+                                            cities_jArray.put(one_object);
                                         }
                                         debug("Parsed Cities list: "+cities_list.toString());
 
-                                        CitiesHandler.save_cities(getActivity() == null ? MapActivity.activity : getActivity(), jArray2);
+                                        CitiesHandler.save_cities(getActivity() == null ? MapActivity.activity : getActivity(), cities_jArray);
 
                                     }
                                 } catch (JSONException e) {
@@ -9047,7 +9047,7 @@ public class MapContainerFragment extends Fragment implements GetCallDetailsIF, 
                                 // Reads back what CitiesHandler now holds and logs it. This runs
                                 // after both success and parse failure, with the same context as
                                 // the save.
-                                debug("retrive stored jArray2 : "+CitiesHandler.cities_jArray(getActivity() == null ? MapActivity.activity : getActivity()));
+                                debug("retrive stored cities_jArray : "+CitiesHandler.cities_jArray(getActivity() == null ? MapActivity.activity : getActivity()));
 
                             }
                         }, new Response.ErrorListener() {
